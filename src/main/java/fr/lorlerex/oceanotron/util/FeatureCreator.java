@@ -321,8 +321,8 @@ public class FeatureCreator {
 		DataSetFeatureCollectionMetadataVO dataSetMetadata = new  DataSetFeatureCollectionMetadataVO();
 		fillMetadata(dataSetMetadata, isPresProfile);
 		Map<String, RecordMetadataVO> recordMetadata = new HashMap<String, RecordMetadataVO>();
-		RecordMetadataVO meta1 = new RecordMetadataVO("unitA", new ArrayList<String>(Arrays.asList("TEMP_QC_NAME","TEMP_ADJUSTED_NAME")));		
-		RecordMetadataVO meta2 = new RecordMetadataVO("unitB", new ArrayList<String>(Arrays.asList("PSAL_QC_NAME","PSAL_ADJUSTED_NAME")));
+		RecordMetadataVO meta1 = new RecordMetadataVO("unitA", new ArrayList<String>(Arrays.asList(TEMP_QC_NAME,TEMP_ADJUSTED_NAME)));		
+		RecordMetadataVO meta2 = new RecordMetadataVO("unitB", new ArrayList<String>(Arrays.asList(PSAL_QC_NAME,PSAL_ADJUSTED_NAME)));
 		// The keys are the phenomenon names, the same keys used in fillMetadata's phenomenon and
 		// oceanic range maps.
 		recordMetadata.put(TEMP_NAME, meta1);

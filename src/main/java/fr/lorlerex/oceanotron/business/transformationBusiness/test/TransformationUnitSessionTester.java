@@ -1,7 +1,7 @@
 package fr.lorlerex.oceanotron.business.transformationBusiness.test;
 
 import fr.lorlerex.oceanotron.business.transformationBusiness.StatefulTransformationUnitSession;
-import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
+import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 
 import java.util.Map;
 
@@ -111,7 +111,7 @@ public interface TransformationUnitSessionTester extends StatefulTransformationU
      */
     public
         fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO
-        getNextFeatureFromBusinessUnit(Map parameters, AbstractFeature inputFeature)
+        getNextFeatureFromBusinessUnit(Map parameters, FeatureResponseVO inputFeature)
                 throws Exception;
 
     /**

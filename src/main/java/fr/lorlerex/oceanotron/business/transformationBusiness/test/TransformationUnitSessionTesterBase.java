@@ -58,10 +58,6 @@ public abstract class TransformationUnitSessionTesterBase
 
     /** Delegates to {@link #handleGetNextFeatureFromBusinessUnit(Map, FeatureResponseVO)}. */
     public fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO getNextFeatureFromBusinessUnit(Map parameters, FeatureResponseVO inputFeature) {
-	// This overload takes a FeatureResponseVO, not the AbstractFeature of the interface method,
-	// and has no @Override. Java therefore treats it as a separate method, and it does not
-	// implement the interface's getNextFeatureFromBusinessUnit. Callers holding only the interface
-	// type never reach it.
 	try {
 	    return this.handleGetNextFeatureFromBusinessUnit(parameters,inputFeature);
 	} catch (Throwable th) {
