@@ -1,10 +1,8 @@
 package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessArgo;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import ucar.ma2.Array;
@@ -36,8 +34,9 @@ public final class ArgoTestFiles {
     }
 
     /**
-     * Adds a variable: values are a double[], float[] or int[], or for chars one String per cell
-     * of all but the last dimension (padded to it). Numeric floats get the fill value FILL.
+     * Adds a variable: values are a double[], float[] or int[]; for chars a String holding every
+     * char, or one String per cell of all but the last dimension (padded to it). Floats get the
+     * fill value FILL.
      */
     private void var(String name, String dims, Object values, String... attributes) {
         DataType type = values instanceof double[] ? DataType.DOUBLE : values instanceof float[] ? DataType.FLOAT
@@ -49,7 +48,9 @@ public final class ArgoTestFiles {
         if (type == DataType.FLOAT) {
             writer.addVariableAttribute(v, new Attribute("_FillValue", FILL));
         }
-        if (type == DataType.CHAR) {
+        if (values instanceof String) {
+            values = ((String) values).toCharArray();
+        } else if (type == DataType.CHAR) {
             int width = v.getShape()[v.getRank() - 1];
             StringBuilder chars = new StringBuilder();
             for (String s : (String[]) values) {
@@ -68,14 +69,6 @@ public final class ArgoTestFiles {
         writer.close();
     }
 
-    private static String[] chars(String s) {
-        List<String> l = new ArrayList<String>();
-        for (char c : s.toCharArray()) {
-            l.add(String.valueOf(c));
-        }
-        return l.toArray(new String[0]);
-    }
-
     /** Adds a parameter and its _QC, _ADJUSTED, _ADJUSTED_QC and _ADJUSTED_ERROR (adjusted = value + 0.5). */
     private void param(String name, String units, float[] values, String qc) {
         float[] adjusted = values.clone();
@@ -85,9 +78,9 @@ public final class ArgoTestFiles {
             error[i] = values[i] == FILL ? FILL : 0.25f;
         }
         var(name, "N_PROF N_LEVELS", values, "units=" + units, "long_name=" + name + " long name");
-        var(name + "_QC", "N_PROF N_LEVELS", chars(qc));
+        var(name + "_QC", "N_PROF N_LEVELS", qc);
         var(name + "_ADJUSTED", "N_PROF N_LEVELS", adjusted, "units=" + units);
-        var(name + "_ADJUSTED_QC", "N_PROF N_LEVELS", chars(qc.replace('1', '2')));
+        var(name + "_ADJUSTED_QC", "N_PROF N_LEVELS", qc.replace('1', '2'));
         var(name + "_ADJUSTED_ERROR", "N_PROF N_LEVELS", error, "units=" + units);
     }
 
@@ -106,7 +99,7 @@ public final class ArgoTestFiles {
         f.var("JULD", "N_PROF", new double[] {DAY_2020 + 0.5, DAY_2020 + 10.25}, "units=days since 1950-01-01 00:00:00 UTC");
         f.var("LATITUDE", "N_PROF", new double[] {45.5, 46.0}, "units=degree_north");
         f.var("LONGITUDE", "N_PROF", new double[] {-10.25, -9.5}, "units=degree_east");
-        f.var("POSITION_QC", "N_PROF", chars("11"));
+        f.var("POSITION_QC", "N_PROF", "11");
         f.param("PRES", "decibar", new float[] {5f, 50f, 100f, 5f, 60f, FILL}, "111111");
         f.param("TEMP", "degree_Celsius", new float[] {18.5f, 12.25f, 10f, 17f, 11.5f, FILL}, "111141");
         f.param("PSAL", "psu", new float[] {35.1f, 35.3f, 35.4f, 35f, 35.2f, FILL}, "111111");
@@ -128,14 +121,14 @@ public final class ArgoTestFiles {
         f.var("PLATFORM_NUMBER", "N_PLATFORM STRING8", new String[] {"6900002"});
         f.var("JULD", m, new double[] {DAY_2020, DAY_2020 + h, DAY_2020 + 2 * h, DAY_2020 + 3 * h, DAY_2020 + 3, DAY_2020 + 3 + h},
                 "units=days since 1950-01-01 00:00:00 UTC");
-        f.var("JULD_QC", m, chars("111111"));
+        f.var("JULD_QC", m, "111111");
         f.var("LATITUDE", m, new double[] {45, 45, 45, 46, 46, 46}, "units=degree_north");
         f.var("LONGITUDE", m, new double[] {-10, -9.9, -9.8, -9.8, -9.7, -9.6}, "units=degree_east");
-        f.var("POSITION_QC", m, chars("111111"));
+        f.var("POSITION_QC", m, "111111");
         f.var("TEMP", m, new float[] {15f, 15.5f, 16f, 14f, 13.5f, 13f}, "units=degree_Celsius", "long_name=TEMP long name");
-        f.var("TEMP_QC", m, chars("111411"));
+        f.var("TEMP_QC", m, "111411");
         f.var("PSAL", m, new float[] {35f, 35.1f, 35.2f, 35.3f, 35.4f, 35.5f}, "units=psu", "long_name=PSAL long name");
-        f.var("PSAL_QC", m, chars("111111"));
+        f.var("PSAL_QC", m, "111111");
         f.close();
         return file;
     }

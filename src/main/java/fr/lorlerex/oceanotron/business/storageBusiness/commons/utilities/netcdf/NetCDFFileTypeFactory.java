@@ -152,7 +152,7 @@ public class NetCDFFileTypeFactory {
 		ArrayList<String> oceanicParams = new ArrayList<String>();
 		
 		//get all non-empty and unique oceanic parameters (excluding DEEP one, cf ARGO_DEEP_NAME) in STATION_PARAMETERS
-		for (int columnIndex = 0; columnIndex < netCDFUtilities.getNumberOfStations(); columnIndex++) {
+		for (int columnIndex = 0; columnIndex < netCDFUtilities.getNetCDFFile().findDimension("N_PROF").getLength(); columnIndex++) {
 			for (int lineIndex = 0; lineIndex < netCDFUtilities.getNumberOfParams(); lineIndex++) {
 				oceanicParam = netCDFUtilities.get2DArrayValueFromNetCDFArray(ARGO_PROFILE_PARAMETERS_VARIABLE, columnIndex, lineIndex).toString();
 				// Blank fill entries, repeats and PRES are skipped, so PRES keys keep what the
