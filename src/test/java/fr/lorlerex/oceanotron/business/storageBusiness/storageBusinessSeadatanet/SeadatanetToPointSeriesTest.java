@@ -1,0 +1,50 @@
+package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSeadatanet;
+
+import static fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSeadatanet.SeadatanetToProfileTest.META;
+import static fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSeadatanet.SeadatanetToProfileTest.NO_META;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fr.lorlerex.oceanotron.ServiceLocator;
+import fr.lorlerex.oceanotron.manager.SessionManager;
+import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
+import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronPointSeriesFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
+
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** SeadatanetToPointSeries from the start, on an ODV time series file written here. */
+public class SeadatanetToPointSeriesTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void pointSeriesWithValuesAndQc() throws Exception {
+        SeadatanetToProfileTest.start(folder.getRoot(), "sdnSeries", "SeadatanetToPointSeries",
+                "//<DataType>TimeSeries</DataType>",
+                META + "\tTime (time ISO8601) [yyyy-mm-ddThh:mm:ss.sss]\tQV:SEADATANET\tDepth [m]\tQV:SEADATANET\tTEMP [Deg C]\tQV:SEADATANET",
+                "M1\tB1\t*\t2011-01-01T00:00:00.000\t-2.0\t48.0\tCDI_T1\t486\t50\tmooring\t2011-01-01T00:00:00.000\t1\t10\t1\t10.0\t1",
+                NO_META + "\t2011-01-01T06:00:00.000\t1\t10\t1\t10.5\t4",
+                NO_META + "\t2011-01-01T12:00:00.000\t1\t10\t1\t11.0\t1",
+                "M2\tB2\t*\t2011-02-01T00:00:00.000\t10.0\t50.0\tCDI_T2\t486\t60\tmooring\t2011-02-01T00:00:00.000\t1\t20\t1\t8.0\t1");
+        SessionManager sm = ServiceLocator.instance().getSessionManager();
+        sm.init(new QueryVO(), "sdnSeries");
+        List<AbstractFeature> features = SeadatanetToProfileTest.features(sm);
+        assertEquals(2, features.size());
+        OceanotronPointSeriesFeatureVO b1 = (OceanotronPointSeriesFeatureVO) features.get(0);
+        List<MeasureVO> times = b1.getTimeValues().getMeasureVOs();
+        assertEquals(3, times.size());
+        assertEquals("2011-01-01T06:00:00.000Z", times.get(1).getValue().toString());
+        List<MeasureVO> temp = b1.getMeasures("TEMP").getMeasureVOs();
+        assertEquals(10.0, (Double) temp.get(0).getValue(), 0);
+        // DISSEMINATED_QCFLAG 0,1,2 drops the value flagged 4
+        assertTrue(((Double) temp.get(1).getValue()).isNaN());
+        assertEquals('4', temp.get(1).getMetadataValues().get(0));
+    }
+}
