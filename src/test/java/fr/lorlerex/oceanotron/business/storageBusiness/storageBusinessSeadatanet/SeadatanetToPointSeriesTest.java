@@ -28,11 +28,11 @@ public class SeadatanetToPointSeriesTest {
     public void pointSeriesWithValuesAndQc() throws Exception {
         SeadatanetToProfileTest.start(folder.getRoot(), "sdnSeries", "SeadatanetToPointSeries",
                 "//<DataType>TimeSeries</DataType>",
-                META + "\tTime (time ISO8601) [yyyy-mm-ddThh:mm:ss.sss]\tQV:SEADATANET\tDepth [m]\tQV:SEADATANET\tTEMP [Deg C]\tQV:SEADATANET",
-                "M1\tB1\t*\t2011-01-01T00:00:00.000\t-2.0\t48.0\tCDI_T1\t486\t50\tmooring\t2011-01-01T00:00:00.000\t1\t10\t1\t10.0\t1",
-                NO_META + "\t2011-01-01T06:00:00.000\t1\t10\t1\t10.5\t4",
-                NO_META + "\t2011-01-01T12:00:00.000\t1\t10\t1\t11.0\t1",
-                "M2\tB2\t*\t2011-02-01T00:00:00.000\t10.0\t50.0\tCDI_T2\t486\t60\tmooring\t2011-02-01T00:00:00.000\t1\t20\t1\t8.0\t1");
+                META + "\tTime (time ISO8601) [yyyy-mm-ddThh:mm:ss.sss]\tQV:SEADATANET\tDepth [m]\tQV:SEADATANET\tTEMP [Deg C]\tQV:SEADATANET\tPSAL [psu]\tQV:SEADATANET",
+                "M1\tB1\t*\t2011-01-01T00:00:00.000\t-2.0\t48.0\tCDI_T1\t486\t50\tmooring\t2011-01-01T00:00:00.000\t1\t10\t1\t10.0\t1\t35.0\t1",
+                NO_META + "\t2011-01-01T06:00:00.000\t1\t10\t1\t10.5\t4\t35.1\t1",
+                NO_META + "\t2011-01-01T12:00:00.000\t1\t10\t1\t11.0\t1\t35.2\t1",
+                "M2\tB2\t*\t2011-02-01T00:00:00.000\t10.0\t50.0\tCDI_T2\t486\t60\tmooring\t2011-02-01T00:00:00.000\t1\t20\t1\t8.0\t1\t36.0\t1");
         SessionManager sm = ServiceLocator.instance().getSessionManager();
         sm.init(new QueryVO(), "sdnSeries");
         List<AbstractFeature> features = SeadatanetToProfileTest.features(sm);

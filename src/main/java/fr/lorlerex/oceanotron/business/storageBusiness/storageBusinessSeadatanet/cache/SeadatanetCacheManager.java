@@ -322,7 +322,7 @@ public class SeadatanetCacheManager {
         this.subsettedDataSetMetadata.setSpatioTemporalParameterCRSs(this.dataSetMetadata.getSpatioTemporalParameterCRSs());
 
         this.subsettedDataSetMetadata.setNumberOfFeatures(0);
-        this.subsettedDataSetMetadata.setFirstFeaturetIdInPage(0);
+        this.subsettedDataSetMetadata.setFirstFeaturetIdInPage(null);
         // A null phenomenon set makes the first feature's map be copied in by
         // updatesubsettedDataSetMetadataPhenomenons.
         this.subsettedDataSetMetadata.setPhenomenons(null);
@@ -571,7 +571,7 @@ public class SeadatanetCacheManager {
             // Profiles update depth only when station records are needed, because only then are
             // z.valid_min and z.valid_max read here.
             if (converter.isStationRecordsNeeded()) {
-                updateZrange(feature.getOptionalMetadataMap().get("z.valid_min"), feature.getOptionalMetadataMap().get("z.valid_max"));
+                updateZrange(Double.valueOf(feature.getOptionalMetadataMap().get("z.valid_min")), Double.valueOf(feature.getOptionalMetadataMap().get("z.valid_max")));
             }
         } else {
             // Every non-profile feature is treated as a point series; any other type throws

@@ -646,7 +646,7 @@ public abstract class ODVCollectionReader
             depth = 0.;
         }
 
-        if (zMin == null)
+        if (zMin == null || zMin.isNaN())
         {
             zMin = depth;
             zMax = depth;
