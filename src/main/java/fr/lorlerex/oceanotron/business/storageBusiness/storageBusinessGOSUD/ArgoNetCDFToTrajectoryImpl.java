@@ -1047,7 +1047,8 @@ public class ArgoNetCDFToTrajectoryImpl extends
         this.depth = Double.parseDouble(getParameter(DEPTH_PARAMETER));
         this.deltaTime = getParameter(TIME_PARAMETER);
         this.distanceOrtho = getParameter(DISTANCE_ORTHO_PARAMETER);
-        if (this.nc == null) {
+        boolean openedHere = this.nc == null;
+        if (openedHere) {
             try {
                 // Récupération du fichier NetCDF
                 this.nc = new ArgoNetCDFUtilities(this.fileName);
@@ -1072,8 +1073,10 @@ public class ArgoNetCDFToTrajectoryImpl extends
             if (logger.isDebugEnabled()) 
                 logger.debug("L'objet DataSetFeatureCollectionMetadataVO transmit est null");
 
-        // The file is closed before returning.
-        nc.close();
+        // The file is closed before returning when opened here; a file opened by
+        // handleInitQuery stays open for the features.
+        if (openedHere)
+            nc.close();
         return newDataSetMetadata;
     }
 

@@ -685,7 +685,7 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
         if (localAtt == null)
         {
             String name = ncFileType.getNetCDFVariableName(attributeName);
-            localAtt = ncFile.findGlobalAttribute(name);
+            localAtt = name == null ? null : ncFile.findGlobalAttribute(name);
         }
         if (localAtt == null)
         {
