@@ -690,32 +690,30 @@ public class ArgoNetCDFToTrajectoryImpl extends
 			    }
 				// Recherche des mesures en fonction des autres critères spatio-temporels
 				for (CriteriaSetVO criteria : this.spatiotemporalCriteria) {
-					// Each remaining criterion names an axis. For "y" and "t" the value of the
-					// measure is read. For "z" the configured DEPTH is used for every measure. Any
-					// other name, the longitude criterion included, leaves indexValue null, and
-					// every measure is kept for that criterion.
+					// Each remaining criterion names an axis. For y the value of the measure is
+					// read, for t its date as epoch milliseconds. For z the configured DEPTH is used
+					// for every measure. Any other name, the longitude criterion included, leaves
+					// indexValue null, and every measure is kept for that criterion.
 					String criteriaName = criteria.getCriteriaName();
 					// Parcours des records de la trajectoire afin de construire la liste d'indices des records correspodant au filtre
 					iterator = compliantLevelList.iterator();
 					while(iterator.hasNext()) {
 						int interatorIndex = iterator.next();
-						Object netCDFValueObject = null;
 						Object indexValue = null;
-						if (Y_NAME.equals(criteriaName)) {
+						if (LATITUDE_NAME.equals(criteriaName)) {
 							indexValue = getNumericValue(criteriaName, interatorIndex,
                             	trajectoryInformation.getPlatformNumber(), this.nc);
-						} else if (Z_NAME.equals(criteriaName)) {
+						} else if (DEPTH_NAME.equals(criteriaName)) {
 							indexValue = this.depth;
-						} else if (T_NAME.equals(criteriaName)) {
-							indexValue = getNumericValue(
-                                criteria.getCriteriaName(), interatorIndex,
-                                trajectoryInformation.getPlatformNumber(), this.nc);
+						} else if (TIME_NAME.equals(criteriaName)) {
+							indexValue = (double) this.nc.getTrajectoryDate(criteriaName, interatorIndex,
+                                trajectoryInformation.getPlatformNumber()).getMillis();
 						}
 						if(indexValue != null) {
 							if(logger.isDebugEnabled())
 								logger.debug("Evaluation du critère " + criteriaName);
-							if (CriteriaParser.evaluate(netCDFValueObject, criteria.getOperator(),
-	                            criteria.getValue()) && !isDefaultValue(netCDFValueObject)) {
+							if (CriteriaParser.evaluate(indexValue, criteria.getOperator(),
+	                            criteria.getValue()) && !isDefaultValue(indexValue)) {
 								if(logger.isDebugEnabled())
 									logger.debug("le test passe");
 							}
@@ -1537,13 +1535,13 @@ public class ArgoNetCDFToTrajectoryImpl extends
      * @return la plage de valeur de temps
      */
     private ParameterRangeVO getTimeParameterRange(ArgoNetCDFUtilities nc, String criteriaName) {
-        // Both bounds start at the same fixed instant that is used as the time fill value. With no
-        // measures, that instant is returned as both bounds.
+        // The minimum starts at the fixed instant used as the time fill value and the maximum at
+        // the earliest one, so the first date replaces both.
         DateTime tempTimeValue = null;
         DateTime minTimeValue = null;
         DateTime maxTimeValue = null;
         minTimeValue = new DateTime(253370764800000L);
-        maxTimeValue = new DateTime(253370764800000L);
+        maxTimeValue = new DateTime(-377705116800000L);
         
         // Valeurs du record
         for (Integer integer : this.trajectoriesInformationMap.keySet()) {

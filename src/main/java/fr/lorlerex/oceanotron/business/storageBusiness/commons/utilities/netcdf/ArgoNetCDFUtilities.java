@@ -299,15 +299,15 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
       double deltaTime = 0;
 
       // Spherical law of cosines on the two positions, giving 60 times the central angle in
-      // radians returned by Math.acos. The argument is clamped at 1 because rounding can push it
+      // degrees (nautical miles). The argument is clamped at 1 because rounding can push it
       // just above 1 for identical points, and acos would then yield NaN. Identical points give
       // acos(1) = 0.
-      distanceOrtho = 60 * Math.acos(Math.min(Math.cos(Math.toRadians(lastLat))
+      distanceOrtho = 60 * Math.toDegrees(Math.acos(Math.min(Math.cos(Math.toRadians(lastLat))
                                                  * Math.cos(Math.toRadians(currentLat))
                                                  * Math.cos(Math.toRadians(currentLon)
                                                                - Math.toRadians(lastLon))
                                                  + Math.sin(Math.toRadians(lastLat))
-                                                 * Math.sin(Math.toRadians(currentLat)), 1))
+                                                 * Math.sin(Math.toRadians(currentLat)), 1)))
          ;
 
       // time difference converted from days to hours
@@ -777,7 +777,7 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
                 for (int columnIndex = 0; columnIndex < columnIndexMax; columnIndex++)
                 {
                     oceanicParam = get2DArrayValueFromNetCDFArray(TRAJECTORY_PARAMETERS_VARIABLE_STRING, lineIndex, columnIndex).toString();
-                    if (!oceanicParam.equalsIgnoreCase(" ")|| !oceanicParametersNameList.contains(oceanicParam))
+                    if (!oceanicParam.equalsIgnoreCase(" ") && !oceanicParametersNameList.contains(oceanicParam))
                     {
                         oceanicParametersNameList.add(oceanicParam);
                     }

@@ -1874,14 +1874,14 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
     	double deltaTime = 0;
 
     	// Calcul de la distance orthodromique (en milles nautiques)
-    	distanceOrtho = 60d * Math.acos(Math.min(Math.cos(Math.toRadians(lastLat)) * Math.cos(Math.toRadians(currentLat)) * Math.cos(Math.toRadians(currentLon) - Math.toRadians(lastLon)) + Math.sin(Math.toRadians(lastLat)) * Math.sin(Math.toRadians(currentLat)), 1));
+    	distanceOrtho = 60d * Math.toDegrees(Math.acos(Math.min(Math.cos(Math.toRadians(lastLat)) * Math.cos(Math.toRadians(currentLat)) * Math.cos(Math.toRadians(currentLon) - Math.toRadians(lastLon)) + Math.sin(Math.toRadians(lastLat)) * Math.sin(Math.toRadians(currentLat)), 1)));
 
     	// time difference from days to hours
     	deltaTime = (currentTime - lastTime) * 24d;
     	
     	// The distance uses the spherical law of cosines on the two positions. Math.min clamps
     	// rounding above 1, which would otherwise make Math.acos return NaN for identical points,
-    	// and the result is 60 times the angle acos returns. TIME is read as days, so deltaTime is
+    	// and the result is 60 times that angle in degrees. TIME is read as days, so deltaTime is
     	// in hours: 0.5 day gives 12. The distance test is strict and the time test inclusive, so
     	// with deltaTimeRef = 12 a 12-hour gap starts a new trajectory.
     	if (distanceOrtho > distanceOrthoRef || deltaTime >= deltaTimeRef) {
