@@ -246,12 +246,12 @@ public class PointSeriesToPointImpl extends PointSeriesToPointBase
 		
 		List<String> metadataNames = getPointSeries().getTimeValues().getRecordMetadataVO().getMetadataNames();
 		List<String> newMetadatas = transcodeToFeatureMetadata(metadataNames);
-		for(String name : newMetadatas)
+		for(int i = 0; i < newMetadatas.size(); i++)
 		{
 			// Transcoding keeps list positions, so the metadata value is taken at the position of
-			// its name. With duplicate names, indexOf returns the first position.
-			String timeMeta = time.getMetadataValues().get(newMetadatas.indexOf(name)).toString();
-			point.addToOptionalMetadataMap(name, timeMeta);
+			// its name.
+			String timeMeta = time.getMetadataValues().get(i).toString();
+			point.addToOptionalMetadataMap(newMetadatas.get(i), timeMeta);
 		}
 
 		if(logger.isDebugEnabled())
