@@ -83,9 +83,9 @@ public class TranslationImpl
             String newParam = translateFromStandardName(oldParam);
 
             if (newParam != null) {
-                // replaceAll reads oldParam as a regular expression and replaces every occurrence
-                // in the whole name, not only the third token.
-                String newName = oldName.replaceAll(oldParam, newParam);
+                // only the third token is replaced
+                oldTokens[2] = newParam;
+                String newName = String.join(".", oldTokens);
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("Traduction du nom du critère : " + oldName + " -> " + newName);
@@ -112,7 +112,8 @@ public class TranslationImpl
             String newParam = translateFromStandardName(oldParam);
 
             if (newParam != null) {
-                String newName = oldName.replaceAll(oldParam, newParam);
+                oldTokens[2] = newParam;
+                String newName = String.join(".", oldTokens);
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("Traduction du nom du critère : " + oldName + " -> " + newName);
@@ -400,8 +401,8 @@ public class TranslationImpl
         if (model != null) {
             return model;
         }
-        // The model is created before the file is opened.
-        model = ModelFactory.createDefaultModel();
+        // The model is kept only once the file is opened and read.
+        Model newModel = ModelFactory.createDefaultModel();
 
         // use the FileManager to find the input file
         InputStream in = FileManager.get().open(filename);
@@ -409,7 +410,7 @@ public class TranslationImpl
             throw new BusinessTransformationException(MessagesBU.getString("TranslationImpl.errorOpeningTranslationFile", filename));
         }
         // read the RDF/XML file
-        model.read(in, null);
+        model = newModel.read(in, null);
         return model;
     }
 
@@ -417,7 +418,7 @@ public class TranslationImpl
         // A missing thesaurus is not an error: it yields "" and logs a warning.
         if (this.getParameters() == null || this.getParameters().get(THESAURUS_PARAMETER) == null) {
             if (logger.isWarnEnabled()) {
-                logger.warn(MessagesBU.getString("ProfileToPointImpl.noParameter", THESAURUS_PARAMETER));
+                logger.warn(MessagesBU.getString("TranslationImpl.noParameter", THESAURUS_PARAMETER));
             }
             return "";
         }
