@@ -143,8 +143,8 @@ public abstract class HashCodeGenerationBase extends
 			// Unlike the other methods, this one wraps in a checked Exception rather than a
 			// RuntimeException, so callers must catch Exception to see failures here.
 			throw new Exception(
-					"Error performing 'fr.lorlerex.oceanotron.business.transformationBusiness.transformationBusinessVerticalCoordinateConversionPres2MetersBelowSurface."
-							+ "ProfilePressionToMetreConversion.getSubsettedFeaturesCollectionMetadatas(fr.lorlerex.oceanotron.valueObject.metadata.SubsettedFeatureCollectionMetadataVO subsettedMetadata)'"
+					"Error performing 'fr.lorlerex.oceanotron.business.transformationBusiness.transformationBusinessHashCode"
+							+ "computation.HashCodeGenerationBase.getSubsettedFeaturesCollectionMetadatas(fr.lorlerex.oceanotron.valueObject.metadata.SubsettedFeatureCollectionMetadataVO subsettedMetadata)'"
 							+ " --> " + th, th);
 		}
 	}

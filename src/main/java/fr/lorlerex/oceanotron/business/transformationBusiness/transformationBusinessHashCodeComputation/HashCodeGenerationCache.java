@@ -314,7 +314,7 @@ public class HashCodeGenerationCache implements EventSubscriber {
 				query = new QueryVO(new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList());
 
 				query.setIdCriteria(ids_to_compute);
-				query.getSelectedParametersCriteria().add("id");
+				query.getSelectedParametersCriteria().add("feature.id");
 				query.getSelectedParametersCriteria().add("feature.attribute.hash_key");
 				sessionManager = ServiceLocator.instance().getSessionManager();
 				sessionManager.init(query, m_datasets.get(i).getId());
