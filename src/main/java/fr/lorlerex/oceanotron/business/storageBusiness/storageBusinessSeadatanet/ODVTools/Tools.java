@@ -51,8 +51,8 @@ public class Tools {
     }
 
     /**
-     * Groups longitude criteria given in 0..360. A lower bound above an upper bound is a box across the
-     * 0 meridian: it becomes two groups, the lower bounds and the upper bounds (each with the other
+     * Groups longitude criteria given in 0..360. A lower bound at or above an upper bound is a box across
+     * the 0 meridian (-10..5 gives 350..5; -180..180 gives 180..180, the whole circle): it becomes two groups, the lower bounds and the upper bounds (each with the other
      * criteria), either of which may fit. Otherwise all criteria make group 0.
      */
     public static HashMap<Integer, List<CriteriaSetVO>> reCalcLongitudesCriteria(List<CriteriaSetVO> lonCrit) {
@@ -67,7 +67,7 @@ public class Tools {
         boolean acrossZero = false;
         for (CriteriaSetVO low : lower) {
             for (CriteriaSetVO up : upper) {
-                acrossZero |= (Double) low.getValue() > (Double) up.getValue();
+                acrossZero |= (Double) low.getValue() >= (Double) up.getValue();
             }
         }
         HashMap<Integer, List<CriteriaSetVO>> groups = new HashMap<>();
