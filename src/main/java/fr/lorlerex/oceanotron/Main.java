@@ -82,9 +82,10 @@ public final class Main {
         File folder = new File(configFolder).getAbsoluteFile();
         System.setProperty(EventServiceLocator.EVENT_BUS_CLASS, ThreadSafeEventService.class.getName());
         System.setProperty("java.naming.factory.initial", "org.osjava.sj.SimpleJndiContextFactory");
-        System.setProperty("org.osjava.sj.root", folder.getPath());
+        // Rooted at the file, not the folder, so that simple-jndi reads no other file of the folder.
+        System.setProperty("org.osjava.sj.root", new File(folder, "jdbc.properties").getPath());
         System.setProperty("org.osjava.sj.jndi.shared", "true");
-        System.setProperty("org.osjava.sj.space", "java:comp/env");
+        System.setProperty("org.osjava.sj.space", "java:comp/env/jdbc");
         System.setProperty("org.osjava.sj.delimiter", "/");
         System.setProperty("hsqldb.method_class_names", "fr.lorlerex.oceanotron.business.storageBusiness.common.HSQLDatabaseManager");
         DataSetManager.load(folder);
