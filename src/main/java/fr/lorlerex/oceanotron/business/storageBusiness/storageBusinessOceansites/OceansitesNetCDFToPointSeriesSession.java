@@ -124,7 +124,7 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 	protected QueryVO handleInitQuery(QueryVO simpleQuery) throws Exception {
 		// The storage unit is taken from the shared rack by DATASET_ID at each query. A later
 		// reload is therefore picked up only by the next initQuery.
-		this.myStorageUnit = (OceansitesNetCDFToPointSeriesStorageUnit) suRack.get(this.getParameter("DATASET_ID"));
+		this.myStorageUnit = suRack.get(this.getParameter("DATASET_ID"));
 
 		String[] paramNames = {
 				FEATURE_Z_NAME,
@@ -471,7 +471,7 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 
 		// The storage unit is looked up again from suRack, not taken from myStorageUnit. A reload
 		// after initQuery is therefore seen here.
-		OceansitesNetCDFToPointSeriesStorageUnit storageUnit = (OceansitesNetCDFToPointSeriesStorageUnit) suRack.get(this.getParameter("DATASET_ID"));
+		StorageUnitCacheManager storageUnit = suRack.get(this.getParameter("DATASET_ID"));
 		Map<SpatioTemporalAxisNames, SingleCRS> spatioTemporalCRSMap = storageUnit.getDataSetMetadata().getSpatioTemporalParameterCRSs();
 		((OceanotronPointSeriesFeatureVO) feature).setTimeCoordinateReferenceSystem((DefaultTemporalCRS)spatioTemporalCRSMap.get(SpatioTemporalAxisNames.T));
 

@@ -45,9 +45,9 @@ public enum NetCDFFileType {
 			"feature.record.z.value DEPH true", "feature.record.z.quality_flag DEPH_QC false",
 			"feature.record.position.quality_flag POSITION_QC false",
 			"feature.attribute.z_quality_flag DEPH_QC false"),
-	MYOCEAN_POINTSERIES(true, "feature.x LONGITUDE true", "feature.y LATITUDE true", "feature.z DEPH true",
+	MYOCEAN_POINTSERIES(true, "feature.x LONGITUDE true", "feature.y LATITUDE true", "feature.z DEPTH true",
 			"feature.record.t.value TIME true", "feature.record.t.quality_flag TIME_QC false",
-			"feature.attribute.z_quality_flag DEPH_QC false");
+			"feature.attribute.z_quality_flag DEPTH_QC false");
 
 	private final NetCDFFileTypeVariablesMap variablesMap;
 
