@@ -896,11 +896,10 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
         Map<String, String> featureOptionalMetadataMap = feature.getOptionalMetadataMap();
         Map<String, Object> optionalMetadataMap = this.getSubsettedMetadataResult().getOptionalMetadataMap();
 
-        // Optional metadata names from all features are merged, and the first occurrence is kept.
-        // The stored value is the name itself, not a feature's value.
+        // Optional metadata from all features are merged, and the first occurrence is kept.
         for (String name : featureOptionalMetadataMap.keySet()) {
             if (!optionalMetadataMap.containsKey(name)) {
-                optionalMetadataMap.put(name, name);
+                optionalMetadataMap.put(name, featureOptionalMetadataMap.get(name));
             }
         }
         this.getSubsettedMetadataResult().setOptionalMetadataMap(optionalMetadataMap);
@@ -1043,7 +1042,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
 
         // The merged map is rebuilt into one phenomenon each time, and the debug line reports
         // whether it came out composite.
-        Phenomenon phenomenon = createPhenomenon(phenomenonsMap);
+        Phenomenon phenomenon = PhenomenonHelper.createPhenomenon(phenomenonsMap);
         if (logger.isDebugEnabled()) {
             logger.debug("Phenomenons : " + phenomenonsMap.keySet()
                     + ", composite ? "
@@ -1222,7 +1221,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
 
     @Override
     protected void setValidRangesToBeCalculed(boolean val) {
-        rangesToBeCalculed = true;
+        rangesToBeCalculed = val;
     }
 
     @Override

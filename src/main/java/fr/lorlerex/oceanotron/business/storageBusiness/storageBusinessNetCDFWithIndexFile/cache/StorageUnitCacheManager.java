@@ -625,7 +625,7 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
         if (records != null) {
             for (Map<String, Object> record : records) {
                 // Only records whose TYPE value equals FEATURE_TYPE are turned into entities.
-                if (FEATURE_TYPE.equals(record.get("TYPE"))) {
+                if (FEATURE_TYPE.toString().equals(record.get("TYPE"))) {
                     featureIndexes.add(this.getNewFeatureIndexEntity(record));
                 }
             }

@@ -1136,8 +1136,8 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
      */
     private ParameterRangeVO getFeatureTimeParameterRange(TrajectoryInformation trajectoryInformation) {
 
-        // Both bounds start at the same fixed instant, which is also used below when TIME is not
-        // found. A bound moves only when Comparator reports an earlier or later date. A NaN TIME
+        // The minimum starts at the far-future fill instant, which is also used below when TIME is
+        // not found, and the maximum at the far past, so the first date read replaces both. A NaN TIME
         // converts to the 1950 origin through convertDaysToDate.
         DateTime tempTimeValue = null;
     	DateTime minTimeValue = null;
@@ -1145,7 +1145,7 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
 
     	// fill value date
     	minTimeValue       = new DateTime(253370764800000L);
-    	maxTimeValue       = new DateTime(253370764800000L);
+    	maxTimeValue       = new DateTime(-377705116800000L);
 
 		int depth = trajectoryInformation.getDepthIndex();
     	for (int measureIndex = trajectoryInformation.getFirstTimeIndex(); measureIndex <= trajectoryInformation.getLastTimeIndex(); measureIndex ++) {

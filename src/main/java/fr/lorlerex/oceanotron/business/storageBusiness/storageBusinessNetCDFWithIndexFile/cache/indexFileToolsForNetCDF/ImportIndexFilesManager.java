@@ -140,7 +140,7 @@ public abstract class ImportIndexFilesManager {
 		if (!dbm.exists(myIndexTableName, connexion)) {
 		createTextTableFromIndex(connexion);
 		}
-		if (!dbm.exists(getTmpIndexTableName(myIndexTableTempName), connexion)) {
+		if (!dbm.exists(myIndexTableTempName, connexion)) {
 		createTableFromIndex(myIndexTableName, connexion);
 		}
 	}
