@@ -755,6 +755,7 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
             this.phenoNames_GF3_STD_Map.put(pheno.getShortName().toUpperCase(),
                     new String[] { pheno.getStandardName(),
                             pheno.getShortName() });
+            this.phenomenonMapRead.put(standardName, pheno);
         }
 
         // creating the features and indexes in database if required
