@@ -86,7 +86,7 @@ public final class Main {
         System.setProperty("org.osjava.sj.jndi.shared", "true");
         System.setProperty("org.osjava.sj.space", "java:comp/env");
         System.setProperty("org.osjava.sj.delimiter", "/");
-        System.setProperty("hsqldb.method_class_names", "fr.lorlerex.oceanotron.business.storageBusiness.common.HSQLDatabaseManager");
+        System.setProperty("hsqldb.method_class_names", "fr.lorlerex.oceanotron.business.storageBusiness.common.HSQLDatabaseManager.*");
         DataSetManager.load(folder);
         SessionManager.reload(true);
     }
