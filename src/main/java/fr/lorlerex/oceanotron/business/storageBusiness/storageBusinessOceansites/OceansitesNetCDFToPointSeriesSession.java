@@ -828,13 +828,14 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 
 	@Override
 	protected AbstractFeature getLightFeatureWithAttribute(
-			FeatureIndexEntity featureIndex) {
+			FeatureIndexEntity featureIndex) throws Exception {
 		AbstractFeature featureTmp = null;
 		try {
 			featureTmp = (OceanotronPointSeriesFeatureVO) getLightFeature(featureIndex, selectedParametersCriteria, logger);
 		} catch (Exception e) {
 			logger.error("error on getting light feature " + nc.getNetCDFFileName());
 			logger.error(e.getMessage());
+			throw e;
 		}
 		featureTmp = getFeatureWithAttributes((OceanotronPointSeriesFeatureVO) featureTmp, nc, (PointSeriesIndexEntity) featureIndex, selectedParametersCriteria, logger);
 		return featureTmp;

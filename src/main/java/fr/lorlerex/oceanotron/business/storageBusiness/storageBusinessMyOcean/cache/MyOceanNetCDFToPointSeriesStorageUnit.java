@@ -182,9 +182,10 @@ public class MyOceanNetCDFToPointSeriesStorageUnit extends NetCDFToPointSeriesSt
 	
 	@Override
 	protected Double getZ(OceanSiteNetCDFUtilities nc, int featureNumber) {
-		// Z is read at index 0 of the first dimension for the given feature. The cast needs the
-		// returned value to be a Double or null.
-		return (Double) nc.get2DArrayValueFromNetCDFArray(FEATURE_Z_NAME, 0, featureNumber);
+		// Z is the feature's element of a 1-D DEPTH variable, or of the first time step of a 2-D
+		// one. The cast needs the returned value to be a Double or null.
+		return (Double) (nc.readVariable(FEATURE_Z_NAME).getRank() == 1 ? nc.getFeatureValueFromNetCDFArray(FEATURE_Z_NAME, featureNumber)
+				: nc.get2DArrayValueFromNetCDFArray(FEATURE_Z_NAME, 0, featureNumber));
 	}
 
 }

@@ -1639,9 +1639,9 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
 			else if ("float".equals(var.getDataType().toString()))
 				fillValue = FILE_FLOAT_FILL_VALUE;
 			else if ("int".equals(var.getDataType().toString()))
-				fillValue = FILE_INT_FILL_VALUE;
+				fillValue = (double) FILE_INT_FILL_VALUE;
 			else if ("byte".equals(var.getDataType().toString()))
-				fillValue = FILE_BYTE_FILL_VALUE;
+				fillValue = (double) FILE_BYTE_FILL_VALUE;
 			else 
 				fillValue = NUMERIC_FILL_VALUE;
 		}
