@@ -3,6 +3,17 @@ package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessCORA;
 import fr.lorlerex.oceanotron.MessagesBU;
 import fr.lorlerex.oceanotron.business.storageBusiness.common.DatabaseManager;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessNetCDFWithIndexFile.cache.indexEntities.FeatureIndexEntity;
+import fr.lorlerex.oceanotron.util.Comparator;
+import fr.lorlerex.oceanotron.util.LonLatPositionImpl;
+import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
+import fr.lorlerex.oceanotron.valueObject.csml.CompositePhenomenon;
+import fr.lorlerex.oceanotron.valueObject.csml.Phenomenon;
+import fr.lorlerex.oceanotron.valueObject.metadata.ParameterRangeVO;
+import fr.lorlerex.oceanotron.valueObject.metadata.SpatioTemporalAxisNames;
+import fr.lorlerex.oceanotron.valueObject.metadata.SubsettedFeatureCollectionMetadataVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronPointSeriesFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.RecordVO;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
@@ -442,6 +453,175 @@ public class CoraTools {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A single value fits when the range [value, value] fits (see isRangeFitsCriteria), so a NaN
+	 * value fits no criterion.
+	 */
+	public static boolean isValueFitsCriteria(String shortName, double value, List<CriteriaSetVO> list) {
+		return isRangeFitsCriteria(shortName, new ParameterRangeVO(Double.valueOf(value), Double.valueOf(value)), list);
+	}
+
+	public static boolean isRangeFitsCriteria(String shortName, ParameterRangeVO range, List<CriteriaSetVO> list) {
+		boolean critOk = true;
+		// With no criteria, or no known range for the parameter, nothing is filtered and the
+		// feature is kept.
+		if (list == null) {
+			logger.debug("parameter " + shortName + " criteria list is null");
+			return true;
+		}
+		if (range == null) {
+			logger.debug("parameter " + shortName + " range is null");
+			return true;
+		}
+		// A criterion passes when the range could contain a matching value. For a range of
+		// [2.0, 18.5], "> 20" fails because the maximum is 18.5, "< 5" passes because the minimum
+		// is 2.0, and "= 10" passes because 10 lies inside. The first failing criterion ends the
+		// check, and an operator not listed keeps the previous result.
+		for (CriteriaSetVO crit : list) {
+			if (crit.getOperator().equals(Operator.GREATER)) {
+				critOk = (Double) range.getMaxValue() > (Double) crit.getValue();
+			} else if (crit.getOperator().equals(Operator.GREATER_EQUAL)) {
+				critOk = (Double) range.getMaxValue() >= (Double) crit.getValue();
+			} else if (crit.getOperator().equals(Operator.LESS)) {
+				critOk = (Double) range.getMinValue() < (Double) crit.getValue();
+			} else if (crit.getOperator().equals(Operator.LESS_EQUAL)) {
+				critOk = (Double) range.getMinValue() <= (Double) crit.getValue();
+			} else if (crit.getOperator().equals(Operator.EQUAL)) {
+				critOk = (Double) range.getMinValue() <= (Double) crit.getValue()
+						&& (Double) range.getMaxValue() >= (Double) crit.getValue();
+			}
+			if (critOk == false) {
+				break;
+			}
+		}
+		return critOk;
+	}
+
+	/**
+	 * Returns the given ranges widened by the feature's measures, in a new map. The copy is
+	 * shallow: ParameterRangeVO objects already in the incoming map are widened in place, so the
+	 * ranges held by the subsetted metadata change whether or not the feature is kept.
+	 */
+	public static Map<String, ParameterRangeVO> getTmpsubsettedDataSetMetadataOceanicRanges(AbstractFeature feature,
+			Map<String, ParameterRangeVO> oceanicParameterRanges) {
+		HashMap<String, ParameterRangeVO> tmp = new HashMap<String, ParameterRangeVO>(oceanicParameterRanges);
+		for (String standardName : feature.getPhenomenonsAsMap().keySet()) {
+			ParameterRangeVO oceanicRange = oceanicParameterRanges.get(standardName);
+			RecordVO oceanicRecord = feature.getMeasures(standardName);
+			if (oceanicRange == null) {
+				oceanicRange = new ParameterRangeVO();
+				oceanicRange.setMinValue(Comparator.minValue(oceanicRecord));
+				oceanicRange.setMaxValue(Comparator.maxValue(oceanicRecord));
+			} else {
+				if (Comparator.isMin(Comparator.minValue(oceanicRecord), oceanicRange.getMinValue())) {
+					oceanicRange.setMinValue(Comparator.minValue(oceanicRecord));
+				}
+				if (Comparator.isMax(Comparator.maxValue(oceanicRecord), oceanicRange.getMaxValue())) {
+					oceanicRange.setMaxValue(Comparator.maxValue(oceanicRecord));
+				}
+			}
+			tmp.put(standardName, oceanicRange);
+		}
+		return tmp;
+	}
+
+	/**
+	 * Adds the feature's phenomena to the subsetted metadata. Any failure, including a stored
+	 * phenomenon that is not a CompositePhenomenon, is logged and the update is skipped.
+	 */
+	public static SubsettedFeatureCollectionMetadataVO updatesubsettedDataSetMetadataPhenomenons(
+			SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata, AbstractFeature feature) {
+		try {
+			Map<String, Phenomenon> currentPhenoMap = subsettedDataSetMetadata.getPhenomenonsAsMap();
+			if (currentPhenoMap == null || currentPhenoMap.isEmpty()) {
+				subsettedDataSetMetadata.setPhenomenons(new CompositePhenomenon(feature.getPhenomenonsAsMap()));
+			} else {
+				((CompositePhenomenon) subsettedDataSetMetadata.getPhenomenons()).addPhenomenons(feature.getPhenomenonsAsMap());
+			}
+		} catch (Exception e) {
+			logger.error("error while updating subsettedDataSetMetadata Phenomenons");
+		}
+		return subsettedDataSetMetadata;
+	}
+
+	/**
+	 * Widens the X, Y, Z and T ranges of the subsetted metadata, which must all exist, with a kept
+	 * profile or point series. A profile's Z bounds enter only when it was read from netCDF, since
+	 * only then are they computed from kept levels.
+	 */
+	public static SubsettedFeatureCollectionMetadataVO updateSpatioTemporalParameterRanges(AbstractFeature feature,
+			boolean isNetcdfNeeded, SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata) throws Exception {
+		if (feature instanceof OceanotronProfileFeatureVO) {
+			OceanotronProfileFeatureVO profile = (OceanotronProfileFeatureVO) feature;
+			updateLonLatRanges(subsettedDataSetMetadata, (LonLatPositionImpl) profile.getLocation());
+			if (isNetcdfNeeded) {
+				updateZrange(subsettedDataSetMetadata, feature.getOptionalMetadataMap().get("z.valid_min"),
+						feature.getOptionalMetadataMap().get("z.valid_max"));
+			}
+			// A profile has a single time, so it is passed as both min and max.
+			updateTimeRange(subsettedDataSetMetadata, profile.getTime(), profile.getTime());
+		} else if (feature instanceof OceanotronPointSeriesFeatureVO) {
+			OceanotronPointSeriesFeatureVO series = (OceanotronPointSeriesFeatureVO) feature;
+			updateLonLatRanges(subsettedDataSetMetadata, (LonLatPositionImpl) series.getLocation());
+			updateZrange(subsettedDataSetMetadata, series.getZ(), series.getZ());
+			updateTimeRange(subsettedDataSetMetadata, Comparator.minDateValue(series.getTimeValues()),
+					Comparator.maxDateValue(series.getTimeValues()));
+		}
+		return subsettedDataSetMetadata;
+	}
+
+	private static void updateZrange(SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata, Object featureZMin,
+			Object featureZMax) throws Exception {
+		if (featureZMin != null) {
+			updateRange(subsettedDataSetMetadata, SpatioTemporalAxisNames.Z, featureZMin, featureZMax);
+		}
+	}
+
+	private static void updateTimeRange(SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata,
+			DateTime featureTimeMin, DateTime featureTimeMax) throws Exception {
+		ParameterRangeVO spatioTemporalRange = subsettedDataSetMetadata.getSpatioTemporalParameterRanges()
+				.get(SpatioTemporalAxisNames.T);
+		try {
+			// CAUTION : discard the 9999-01-01 placeholder date
+			if (featureTimeMin.getMillis() != 253370764800000L) {
+				if (Comparator.isMinDate(featureTimeMin, (DateTime) spatioTemporalRange.getMinValue())) {
+					spatioTemporalRange.setMinValue(featureTimeMin);
+				}
+				if (Comparator.isMaxDate(featureTimeMax, (DateTime) spatioTemporalRange.getMaxValue())) {
+					spatioTemporalRange.setMaxValue(featureTimeMax);
+				}
+			}
+		} catch (Exception e) {
+			logger.error("time error ");
+			throw e;
+		}
+	}
+
+	private static void updateLonLatRanges(SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata,
+			LonLatPositionImpl location) throws Exception {
+		updateRange(subsettedDataSetMetadata, SpatioTemporalAxisNames.X, location.getLongitude(), location.getLongitude());
+		updateRange(subsettedDataSetMetadata, SpatioTemporalAxisNames.Y, location.getLatitude(), location.getLatitude());
+	}
+
+	/**
+	 * The range of the axis must already exist. Failures are logged and rethrown.
+	 */
+	private static void updateRange(SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata,
+			SpatioTemporalAxisNames axis, Object min, Object max) throws Exception {
+		ParameterRangeVO spatioTemporalRange = subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(axis);
+		try {
+			if (Comparator.isMin(min, spatioTemporalRange.getMinValue())) {
+				spatioTemporalRange.setMinValue(min);
+			}
+			if (Comparator.isMax(max, spatioTemporalRange.getMaxValue())) {
+				spatioTemporalRange.setMaxValue(max);
+			}
+		} catch (Exception e) {
+			logger.error(axis + " range error ");
+			throw e;
+		}
 	}
 
 }

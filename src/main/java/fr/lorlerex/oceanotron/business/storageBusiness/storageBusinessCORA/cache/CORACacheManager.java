@@ -44,7 +44,7 @@ public class CORACacheManager {
 
   protected static Log logger = LogFactory.getLog(CORACacheManager.class);
 
-  private String dataSetName = null;
+  protected String dataSetName = null;
   private DataSetFeatureCollectionMetadataVO dataSetMetadata = null;
 
   protected static String regexFilePres;
@@ -770,7 +770,7 @@ public class CORACacheManager {
    * Open files are cached by name, so repeated calls return the same handle until
    * closeAllNetcdfFile. An open failure is rethrown as StorageUnitSessionException.
    */
-  private NetcdfFile getNetcdfFile(String netcdfFilename) {
+  protected NetcdfFile getNetcdfFile(String netcdfFilename) {
     
     NetcdfFile  netcdfFile = null;
    
