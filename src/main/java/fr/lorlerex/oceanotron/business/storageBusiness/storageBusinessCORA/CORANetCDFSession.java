@@ -39,7 +39,6 @@ public abstract class CORANetCDFSession extends AbstractStorageUnitSession {
     protected List<String> selectedParametersCriteria;
     protected List<CriteriaSetVO> spatiotemporalCriteria;
     protected List<CriteriaSetVO> valuesMeasuresCriteria;
-    /** Value criteria keyed by the short name of their parameter, e.g. TEMP. */
     protected Map<String, List<CriteriaSetVO>> valuesMeasuresCriteriaMap;
     protected boolean isNetcdfNeeded;
 
@@ -68,7 +67,13 @@ public abstract class CORANetCDFSession extends AbstractStorageUnitSession {
         selectedParametersCriteria = simpleQuery.getSelectedParametersCriteria();
         spatiotemporalCriteria = simpleQuery.getSpatiotemporalCriteria();
         valuesMeasuresCriteria = simpleQuery.getValuesMeasuresCriteria();
+        // Every selected phenomenon has an entry, empty when no value criterion names it.
         valuesMeasuresCriteriaMap = new HashMap<String, List<CriteriaSetVO>>();
+        for (String criteriaName : selectedParametersCriteria) {
+            if (CoraTools.isPhenomenon(criteriaName)) {
+                valuesMeasuresCriteriaMap.put(CodeVO.getCriteriaShortName(criteriaName), new ArrayList<CriteriaSetVO>());
+            }
+        }
         for (CriteriaSetVO crit : valuesMeasuresCriteria) {
             valuesMeasuresCriteriaMap.computeIfAbsent(CodeVO.getCriteriaShortName(crit.getCriteriaName()),
                     k -> new ArrayList<CriteriaSetVO>()).add(crit);

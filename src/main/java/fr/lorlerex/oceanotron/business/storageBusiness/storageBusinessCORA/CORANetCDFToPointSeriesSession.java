@@ -335,7 +335,7 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
     }
 
     /**
-     * Counts one more feature on each call. The first feature id is set only once. For optional
+     * Counts one more feature on each call. The first feature id (its group part) is set only once. For optional
      * metadata the first feature to supply a key wins.
      */
     private SubsettedFeatureCollectionMetadataVO updateSubsettedMetadata(SubsettedFeatureCollectionMetadataVO subsettedDataSetMetadata, AbstractFeature feature)  throws  Exception {
@@ -344,7 +344,7 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
         subsettedDataSetMetadata.setNumberOfFeatures(currentNbOfFeatures);
         subsettedDataSetMetadata.setNumberOfFeaturesInPage(currentNbOfFeatures);
         if(subsettedDataSetMetadata.getFirstFeaturetIdInPage() == null) {
-            subsettedDataSetMetadata.setFirstFeaturetIdInPage(Integer.valueOf(feature.getId()));
+            subsettedDataSetMetadata.setFirstFeaturetIdInPage(Integer.valueOf(feature.getId().split("_")[0]));
         }
         Map<String, Object> optionalMetadataMap = subsettedDataSetMetadata.getOptionalMetadataMap();
         for (String name : feature.getOptionalMetadataMap().keySet()) {

@@ -133,10 +133,10 @@ public class CORACacheManager {
     //TODO : replace hard coded values with configuration file
     columnsMap = new HashMap<Object, String>();
     columnsMap.put("feature.id", METADATA_ID);
-    columnsMap.put(CodeVO.spatioTempCode.x.getCriteriaName(FeatureType.PROFILE),METADATA_X);
-    columnsMap.put(CodeVO.spatioTempCode.y.getCriteriaName(FeatureType.PROFILE),METADATA_Y);
-    columnsMap.put(CodeVO.spatioTempCode.t.getCriteriaName(FeatureType.PROFILE),METADATA_T);
-    columnsMap.put(CodeVO.spatioTempCode.z.getCriteriaName(FeatureType.PROFILE),METADATA_ZMAX);
+    columnsMap.put(CodeVO.spatioTempCode.x.getCriteriaName(featureType),METADATA_X);
+    columnsMap.put(CodeVO.spatioTempCode.y.getCriteriaName(featureType),METADATA_Y);
+    columnsMap.put(CodeVO.spatioTempCode.t.getCriteriaName(featureType),METADATA_T);
+    columnsMap.put(CodeVO.spatioTempCode.z.getCriteriaName(featureType),METADATA_ZMAX);
    
     try {
       // These regex fields are static, so every new instance overwrites them for all instances. If
@@ -729,7 +729,7 @@ public class CORACacheManager {
     
     List <CriteriaSetVO> spatiotemporalCriteriaTemp = CoraTools.cloneArrayList(spatiotemporalCriteria);
 
-    spatiotemporalCriteriaTemp = CoraTools.transformTimesToSQL(spatiotemporalCriteriaTemp, CodeVO.spatioTempCode.t.getCriteriaName(FeatureType.PROFILE));
+    spatiotemporalCriteriaTemp = CoraTools.transformTimesToSQL(spatiotemporalCriteriaTemp, CodeVO.spatioTempCode.t.getCriteriaName(featureType));
     
     for (int i = 0; i < spatiotemporalCriteriaTemp.size(); i++ ){
         CriteriaSetVO criterion = spatiotemporalCriteriaTemp.get(i);

@@ -12,7 +12,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Holds phenomenon metadata, unit and valid range for DEPH, PRES, TEMP and PSAL. Entries are keyed
+ * Holds phenomenon metadata, unit and valid range for DEPH, PRES, TEMP, PSAL and JULD (time). Entries are keyed
  * by standard name and can also be looked up by short name.
  */
 public class ParametersConfig {
@@ -24,6 +24,7 @@ public class ParametersConfig {
 	public static final String TEMP_DATANAME = "TEMP";
 	public static final String PRES_DATANAME = "PRES";
 	public static final String DEPH_DATANAME = "DEPH";
+	public static final String JULD_DATANAME = "JULD";
 
 	private static String ATTR_STANDARD_NAME = "standardName";
 	private static String ATTR_DESCRIPTION = "description";
@@ -46,6 +47,7 @@ public class ParametersConfig {
 			initParameter(PRES_DATANAME);
 			initParameter(TEMP_DATANAME);
 			initParameter(PSAL_DATANAME);
+			initParameter(JULD_DATANAME);
 
 	}
 	

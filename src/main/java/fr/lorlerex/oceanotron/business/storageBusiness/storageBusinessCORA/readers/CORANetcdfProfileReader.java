@@ -182,8 +182,8 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 		Map<String, String> optionalMetadata = new HashMap<String, String>();
 		// These bounds come from the database row. getRecordFeature writes the same keys again
 		// from the levels it keeps.
-		optionalMetadata.put("z.valid_min", dbFeature.get("ZMAX").toString());
-		optionalMetadata.put("z.valid_max", "0");
+		optionalMetadata.put("z.valid_min", "0");
+		optionalMetadata.put("z.valid_max", dbFeature.get("ZMAX").toString());
 		profileFeatureVO.putAllToOptionalMetadataMap(optionalMetadata);
 		
 		Map<String, RecordVO> featureRecordVOs = new HashMap<String, RecordVO>();
@@ -278,7 +278,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 		
 
 		//For each level:
-		for (int i = 0; i < varZ.getShape()[1]-1; i++) {
+		for (int i = 0; i < varZ.getShape()[1]; i++) {
 			
 			valuePheno = new ArrayList<Double>();		//re-initialisé à chaque tour de boucle, car sinon ecrase celles du tour + on doit connaitre le nombre de variables
 

@@ -240,10 +240,10 @@ public abstract class CORANetcdfReader {
 			if (var != null) {
 				listVarPheno.put(shortName, var);
 			} else {
-				if (shortName.equals(CodeVO.spatioTempCode.z)) {
+				if (shortName.equals(CodeVO.spatioTempCode.z.name())) {
 					var = netcdfFile.findVariable(zShortName);
 					if (var != null) {
-						listVarPheno.put(zShortName, var);
+						listVarPheno.put(shortName, var);
 					}
 				}
 			}
@@ -254,10 +254,10 @@ public abstract class CORANetcdfReader {
 			if (var != null) {
 				listVarPheno_qc.put(shortName, var);
 			} else {
-				if (shortName.equals(CodeVO.spatioTempCode.z)) {
+				if (shortName.equals(CodeVO.spatioTempCode.z.name())) {
 					var = netcdfFile.findVariable(zShortName + "_QC");
 					if (var != null) {
-						listVarPheno.put(zShortName + "_QC", var);
+						listVarPheno_qc.put(shortName, var);
 					}
 				}
 			}
