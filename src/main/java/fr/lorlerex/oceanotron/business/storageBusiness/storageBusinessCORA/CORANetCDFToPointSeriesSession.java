@@ -220,8 +220,8 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
             tMeasureVO = getTimeMeasure(tRecord, dbF);
 
                 // Without NetCDF access the time criterion and QC alone decide.
-                // atLeastOnePhenoMatchingCriteria is never reset between rows, so once any row
-                // sets it, later rows only need keepThisTimeLevel.
+                // atLeastOnePhenoMatchingCriteria is never reset between rows: one matching row
+                // keeps the whole series (checked after the loop).
                 boolean keepThisTimeLevel = false;
                 if(!isNetcdfNeeded ) {
                     atLeastOnePhenoMatchingCriteria = true;
@@ -282,9 +282,8 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
                 }
             }
 
-            // The time value is added only when the row is kept and some criterion has matched.
-            // Phenomenon measures are appended on keepThisTimeLevel alone.
-            if (keepThisTimeLevel && atLeastOnePhenoMatchingCriteria) {
+            // The time value is added with the phenomenon measures of its row, so both stay aligned.
+            if (keepThisTimeLevel) {
                 tMeasureVOs.add(tMeasureVO);
             }
         }

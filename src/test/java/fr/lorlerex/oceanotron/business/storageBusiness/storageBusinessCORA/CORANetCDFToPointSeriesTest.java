@@ -66,7 +66,12 @@ public class CORANetCDFToPointSeriesTest {
         // point series criteria names (feature.z) reach their table column
         assertEquals(Arrays.asList("1_1"), ids(query("coraPointSeries", temp,
                 Arrays.asList(crit(CORANetCDFToPointSeriesSession.Z_NAME, Operator.GREATER_EQUAL, 5)), none)));
-        assertEquals(Arrays.asList("1_0"), ids(query("coraPointSeries", temp, none,
-                Arrays.asList(crit(CORANetCDFToProfileTest.TEMP, Operator.GREATER, 15.5)))));
+        // only the 1 m series has a TEMP above 15.5; it keeps its times aligned with its values
+        List<AbstractFeature> warm = query("coraPointSeries", temp, none,
+                Arrays.asList(crit(CORANetCDFToProfileTest.TEMP, Operator.GREATER, 15.5)));
+        assertEquals(Arrays.asList("1_0"), ids(warm));
+        OceanotronPointSeriesFeatureVO series = (OceanotronPointSeriesFeatureVO) warm.get(0);
+        assertEquals(3, series.getTimeValues().getMeasureVOs().size());
+        assertEquals(3, series.getRecordVOs().get("sea_water_temperature").getMeasureVOs().size());
     }
 }
