@@ -44,7 +44,7 @@ public class CORACacheManager {
 
   protected static Log logger = LogFactory.getLog(CORACacheManager.class);
 
-  private String dataSetName = null;
+  protected String dataSetName = null;
   private DataSetFeatureCollectionMetadataVO dataSetMetadata = null;
 
   protected static String regexFilePres;
@@ -133,10 +133,10 @@ public class CORACacheManager {
     //TODO : replace hard coded values with configuration file
     columnsMap = new HashMap<Object, String>();
     columnsMap.put("feature.id", METADATA_ID);
-    columnsMap.put(CodeVO.spatioTempCode.x.getCriteriaName(FeatureType.PROFILE),METADATA_X);
-    columnsMap.put(CodeVO.spatioTempCode.y.getCriteriaName(FeatureType.PROFILE),METADATA_Y);
-    columnsMap.put(CodeVO.spatioTempCode.t.getCriteriaName(FeatureType.PROFILE),METADATA_T);
-    columnsMap.put(CodeVO.spatioTempCode.z.getCriteriaName(FeatureType.PROFILE),METADATA_ZMAX);
+    columnsMap.put(CodeVO.spatioTempCode.x.getCriteriaName(featureType),METADATA_X);
+    columnsMap.put(CodeVO.spatioTempCode.y.getCriteriaName(featureType),METADATA_Y);
+    columnsMap.put(CodeVO.spatioTempCode.t.getCriteriaName(featureType),METADATA_T);
+    columnsMap.put(CodeVO.spatioTempCode.z.getCriteriaName(featureType),METADATA_ZMAX);
    
     try {
       // These regex fields are static, so every new instance overwrites them for all instances. If
@@ -729,7 +729,7 @@ public class CORACacheManager {
     
     List <CriteriaSetVO> spatiotemporalCriteriaTemp = CoraTools.cloneArrayList(spatiotemporalCriteria);
 
-    spatiotemporalCriteriaTemp = CoraTools.transformTimesToSQL(spatiotemporalCriteriaTemp, CodeVO.spatioTempCode.t.getCriteriaName(FeatureType.PROFILE));
+    spatiotemporalCriteriaTemp = CoraTools.transformTimesToSQL(spatiotemporalCriteriaTemp, CodeVO.spatioTempCode.t.getCriteriaName(featureType));
     
     for (int i = 0; i < spatiotemporalCriteriaTemp.size(); i++ ){
         CriteriaSetVO criterion = spatiotemporalCriteriaTemp.get(i);
@@ -770,7 +770,7 @@ public class CORACacheManager {
    * Open files are cached by name, so repeated calls return the same handle until
    * closeAllNetcdfFile. An open failure is rethrown as StorageUnitSessionException.
    */
-  private NetcdfFile getNetcdfFile(String netcdfFilename) {
+  protected NetcdfFile getNetcdfFile(String netcdfFilename) {
     
     NetcdfFile  netcdfFile = null;
    
