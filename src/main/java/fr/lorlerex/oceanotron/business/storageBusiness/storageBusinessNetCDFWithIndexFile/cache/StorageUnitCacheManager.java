@@ -625,7 +625,7 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
         if (records != null) {
             for (Map<String, Object> record : records) {
                 // Only records whose TYPE value equals FEATURE_TYPE are turned into entities.
-                if (FEATURE_TYPE.equals(record.get("TYPE"))) {
+                if (FEATURE_TYPE.toString().equals(record.get("TYPE"))) {
                     featureIndexes.add(this.getNewFeatureIndexEntity(record));
                 }
             }
@@ -755,6 +755,7 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
             this.phenoNames_GF3_STD_Map.put(pheno.getShortName().toUpperCase(),
                     new String[] { pheno.getStandardName(),
                             pheno.getShortName() });
+            this.phenomenonMapRead.put(standardName, pheno);
         }
 
         // creating the features and indexes in database if required
