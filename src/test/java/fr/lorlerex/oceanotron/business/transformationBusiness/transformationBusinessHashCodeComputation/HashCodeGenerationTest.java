@@ -55,6 +55,12 @@ public class HashCodeGenerationTest {
         assertTrue(keys.get(1).startsWith("1."));
         assertTrue(chain.sessionManager.getDataSetMetadata().getFeatureMetadatas().contains("hash_key"));
 
+        // queries read the cache through the "dataset" entry of the call map
+        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+            c.createStatement().executeUpdate("UPDATE \"HASHCODECACHE_argoHash\" SET key = 'cached' WHERE id = 2");
+        }
+        assertEquals("cached", chain.run("argoHash", Chain.query()).get(1).getOptionalMetadataMap().get("hash_key"));
+
         // reload after the cycles became 2 and 3: 3 is keyed, 1 is purged, 2 keeps its key
         NetcdfFileWriter writer = NetcdfFileWriter.openExisting(new File(folder.getRoot(), "argo.nc").getPath());
         writer.write(writer.findVariable("CYCLE_NUMBER"), Array.factory(new int[] {2, 3}));
@@ -62,7 +68,7 @@ public class HashCodeGenerationTest {
         SessionManager.reload(false);
         Map<Integer, String> reloaded = cacheTable(url);
         assertEquals("[2, 3]", reloaded.keySet().toString());
-        assertEquals(keys.get(2), reloaded.get(2));
+        assertEquals("cached", reloaded.get(2));
         assertFalse(reloaded.get(3).isEmpty());
     }
 }
