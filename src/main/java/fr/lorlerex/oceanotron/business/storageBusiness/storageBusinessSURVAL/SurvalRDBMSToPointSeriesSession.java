@@ -346,8 +346,8 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
       featureResponse.setStatus(Status.WAITING);
 
       // featureNumber starts at -1, so the first call reads index 0, and the loop never goes past
-      // the last index of featuresIndex. Because getNext sets the status to OK, at most one
-      // feature is fetched per call.
+      // the last index of featuresIndex. Because getNext sets the status to OK on a feature, at most one
+      // feature is returned per call.
       while ((featureResponse.getStatus() == Status.WAITING) && (featureResponse.getFeature() == null)
             && (featureNumber < featuresIndex.size() - 1)) {
          featureNumber++;
@@ -670,7 +670,7 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
             currentFeature, featureTmp, preparedStatementGetLightFeature);
 
       // Without record criteria, only the light feature is returned. When records are fetched the
-      // result may be null, and the response then carries a null feature with status OK.
+      // result may be null, and the response then carries a null feature with status WAITING.
       if (this.isRecordsNeeded) {
           featureTmp = getFeatureWithRecords(featureTmp);
       }
@@ -688,7 +688,7 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
           logger.debug("problem during updateSubsettedMetadata. could be only null pointer on parameters not asked by user");
       }
 
-      featureResponse.setStatus(Status.OK);
+      featureResponse.setStatus(featureTmp == null ? Status.WAITING : Status.OK);
       featureResponse.setFeature(featureTmp);
       return featureResponse;
    }
@@ -1084,9 +1084,9 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
                     levelMeasureVOs.put(criteriaName, aMeasure);
                 }
 
-                // attach MeasureVO of this level to the recordVOs only when
-                // no phenomenon has been checked at this level
-                if (!allNaNChecked && allNaN) {
+                // attach MeasureVO of this level to the recordVOs unless
+                // every phenomenon checked at this level is NaN
+                if (!allNaNChecked || !allNaN) {
                     Iterator it = levelMeasureVOs.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pairs = (Map.Entry) it.next();

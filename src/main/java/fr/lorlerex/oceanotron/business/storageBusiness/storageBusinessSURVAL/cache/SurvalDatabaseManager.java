@@ -424,7 +424,7 @@ public class SurvalDatabaseManager {
 
         // add id criteria
         if (idcriteriaSetVO != null) {
-            sqlBuf.append("and r.ent_id * 10e" + StorageUnitSurvalManager.ID_EXPOSANT + " + s.matrix_id " + idcriteriaSetVO.getOperator().getSYMBOL() + "? ");
+            sqlBuf.append("and r.ent_id * 10e" + StorageUnitSurvalManager.ID_EXPOSANT + " + r.matrix_id " + idcriteriaSetVO.getOperator().getSYMBOL() + "? ");
             values.add(idcriteriaSetVO.getValue());
         }
 
@@ -686,6 +686,7 @@ public class SurvalDatabaseManager {
         sql += tableUser + "p_" + productID + "_serie s, ";
         sql += tableUser + "p_" + productID + "_prog_ent pe ";
         sql += "where p.par_cd = s.par_cd ";
+        sql += "and e.ent_id = s.ent_id ";
         sql += "and s.ent_id = pe.ent_id ";
         sql += "and pe.prog_cd = '" + program + "' ";
         return this.executeQuery(sql);
