@@ -1,12 +1,11 @@
 package fr.lorlerex.oceanotron.business.transformationBusiness;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessArgo.ArgoTestFiles;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -66,11 +65,6 @@ public final class Chain {
     public List<AbstractFeature> run(String datasetId, QueryVO query) throws Exception {
         sessionManager = ServiceLocator.instance().getSessionManager();
         sessionManager.init(query, datasetId);
-        List<AbstractFeature> features = new ArrayList<AbstractFeature>();
-        for (FeatureResponseVO r = sessionManager.getNextFeatureFromChainProcess(); r.getStatus() != Status.COMPLETED;
-                r = sessionManager.getNextFeatureFromChainProcess()) {
-            features.add(r.getFeature());
-        }
-        return features;
+        return Features.collect(sessionManager);
     }
 }

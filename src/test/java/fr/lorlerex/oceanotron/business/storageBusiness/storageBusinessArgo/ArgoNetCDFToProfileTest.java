@@ -14,15 +14,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.metadata.SpatioTemporalAxisNames;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.RecordVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -55,11 +54,7 @@ public class ArgoNetCDFToProfileTest {
         assertEquals(new DateTime("2020-01-11T06:00:00Z").getMillis(),
                 ((DateTime) sessionManager.getDataSetMetadata().getSpatioTemporalParameterRanges()
                         .get(SpatioTemporalAxisNames.T).getMaxValue()).getMillis());
-        List<OceanotronProfileFeatureVO> features = new ArrayList<OceanotronProfileFeatureVO>();
-        FeatureResponseVO response;
-        while ((response = sessionManager.getNextFeatureFromChainProcess()).getStatus() != Status.COMPLETED) {
-            features.add((OceanotronProfileFeatureVO) response.getFeature());
-        }
+        List<OceanotronProfileFeatureVO> features = Features.collect(sessionManager);
         assertEquals(Integer.valueOf(features.size()), sessionManager.getSubsettedMetadata().getNumberOfFeatures());
         return features;
     }

@@ -13,15 +13,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.RecordVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -48,12 +47,7 @@ public class CORANetCDFToProfileTest {
         SessionManager sessionManager = ServiceLocator.instance().getSessionManager();
         sessionManager.init(new QueryVO(new ArrayList<String>(), new ArrayList<String>(selected),
                 new ArrayList<CriteriaSetVO>(spatiotemporal), new ArrayList<CriteriaSetVO>(values)), dataSetId);
-        List<AbstractFeature> features = new ArrayList<AbstractFeature>();
-        FeatureResponseVO response;
-        while ((response = sessionManager.getNextFeatureFromChainProcess()).getStatus() != Status.COMPLETED) {
-            features.add(response.getFeature());
-        }
-        return features;
+        return Features.collect(sessionManager);
     }
 
     static List<Object> values(RecordVO record, boolean qc) {

@@ -16,14 +16,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessArgo.ArgoTestFiles;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.metadata.SpatioTemporalAxisNames;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronTrajectoryFeatureVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -64,12 +63,7 @@ public class ArgoNetCDFToTrajectoryTest {
         sessionManager.init(query, "trajectories");
         assertEquals(new DateTime("2020-01-04T01:00:00Z").getMillis(), ((DateTime) sessionManager.getDataSetMetadata()
                 .getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T).getMaxValue()).getMillis());
-        List<OceanotronTrajectoryFeatureVO> features = new ArrayList<OceanotronTrajectoryFeatureVO>();
-        FeatureResponseVO response;
-        while ((response = sessionManager.getNextFeatureFromChainProcess()).getStatus() != Status.COMPLETED) {
-            features.add((OceanotronTrajectoryFeatureVO) response.getFeature());
-        }
-        return features;
+        return Features.collect(sessionManager);
     }
 
     private static QueryVO query(List<String> selection, CriteriaSetVO... criteria) {

@@ -1,10 +1,9 @@
 package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessNetCDFWithIndexFile;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -109,11 +108,7 @@ public final class IndexedNetCDFFiles {
         SessionManager sessionManager = ServiceLocator.instance().getSessionManager();
         sessionManager.init(query, dataSetId);
         sessionManager.getDataSetMetadata();
-        List<AbstractFeature> features = new ArrayList<AbstractFeature>();
-        FeatureResponseVO response;
-        while ((response = sessionManager.getNextFeatureFromChainProcess()).getStatus() != Status.COMPLETED) {
-            features.add(response.getFeature());
-        }
+        List<AbstractFeature> features = Features.collect(sessionManager);
         sessionManager.getSubsettedMetadata();
         return features;
     }

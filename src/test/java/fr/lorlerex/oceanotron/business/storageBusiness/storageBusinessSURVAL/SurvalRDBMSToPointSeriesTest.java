@@ -22,13 +22,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -87,9 +86,8 @@ public class SurvalRDBMSToPointSeriesTest {
         SessionManager sessionManager = ServiceLocator.instance().getSessionManager();
         sessionManager.init(query, dataSetId);
         Map<String, AbstractFeature> features = new TreeMap<>();
-        for (FeatureResponseVO r = sessionManager.getNextFeatureFromChainProcess(); r.getStatus() != Status.COMPLETED;
-                r = sessionManager.getNextFeatureFromChainProcess()) {
-            features.put(r.getFeature().getId(), r.getFeature());
+        for (AbstractFeature feature : Features.<AbstractFeature>collect(sessionManager)) {
+            features.put(feature.getId(), feature);
         }
         return features;
     }

@@ -5,6 +5,7 @@ import static fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSea
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
@@ -35,7 +36,7 @@ public class SeadatanetToPointSeriesTest {
                 "M2\tB2\t*\t2011-02-01T00:00:00.000\t10.0\t50.0\tCDI_T2\t486\t60\tmooring\t2011-02-01T00:00:00.000\t1\t20\t1\t8.0\t1\t36.0\t1");
         SessionManager sm = ServiceLocator.instance().getSessionManager();
         sm.init(new QueryVO(), "sdnSeries");
-        List<AbstractFeature> features = SeadatanetToProfileTest.features(sm);
+        List<AbstractFeature> features = Features.collect(sm);
         assertEquals(2, features.size());
         OceanotronPointSeriesFeatureVO b1 = (OceanotronPointSeriesFeatureVO) features.get(0);
         List<MeasureVO> times = b1.getTimeValues().getMeasureVOs();

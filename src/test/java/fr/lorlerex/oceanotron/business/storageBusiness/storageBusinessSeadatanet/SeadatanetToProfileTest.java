@@ -3,6 +3,7 @@ package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSeadatane
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
@@ -11,10 +12,8 @@ import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
 import fr.lorlerex.oceanotron.valueObject.metadata.ParameterRangeVO;
 import fr.lorlerex.oceanotron.valueObject.metadata.SpatioTemporalAxisNames;
 import fr.lorlerex.oceanotron.valueObject.metadata.SubsettedFeatureCollectionMetadataVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
-import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
@@ -53,15 +52,6 @@ public class SeadatanetToProfileTest {
         Main.start(dir.getPath());
     }
 
-    static List<AbstractFeature> features(SessionManager sm) throws Exception {
-        List<AbstractFeature> features = new ArrayList<>();
-        for (FeatureResponseVO r = sm.getNextFeatureFromChainProcess(); r.getStatus() != Status.COMPLETED;
-                r = sm.getNextFeatureFromChainProcess()) {
-            features.add(r.getFeature());
-        }
-        return features;
-    }
-
     static CriteriaSetVO crit(CodeVO.spatioTempCode axis, FeatureType type, Operator op, Object value) {
         return new CriteriaSetVO("AND", axis.getCriteriaName(type), op, value);
     }
@@ -89,7 +79,7 @@ public class SeadatanetToProfileTest {
     @Test
     public void profilesWithValuesAndQc() throws Exception {
         SessionManager sm = session(new QueryVO());
-        List<AbstractFeature> features = features(sm);
+        List<AbstractFeature> features = Features.<AbstractFeature>collect(sm);
         assertEquals(4, features.size());
         OceanotronProfileFeatureVO s1 = (OceanotronProfileFeatureVO) features.get(0);
         assertEquals("2010-05-01T12:30:00.000Z", s1.getTime().toString());
@@ -114,7 +104,7 @@ public class SeadatanetToProfileTest {
         QueryVO query = new QueryVO();
         query.getSpatiotemporalCriteria().add(crit(CodeVO.spatioTempCode.y, FeatureType.PROFILE, Operator.GREATER_EQUAL, 43.5));
         sm = session(query);
-        assertEquals(2, features(sm).size());
+        assertEquals(2, Features.<AbstractFeature>collect(sm).size());
         SubsettedFeatureCollectionMetadataVO subsetted = sm.getSubsettedMetadata();
         assertEquals(Integer.valueOf(1), subsetted.getFirstFeaturetIdInPage());
         z = subsetted.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
@@ -127,7 +117,7 @@ public class SeadatanetToProfileTest {
         query.getSpatiotemporalCriteria().add(crit(CodeVO.spatioTempCode.x, FeatureType.PROFILE, Operator.GREATER_EQUAL, -10.0));
         query.getSpatiotemporalCriteria().add(crit(CodeVO.spatioTempCode.x, FeatureType.PROFILE, Operator.LESS_EQUAL, 5.0));
         List<String> ids = new ArrayList<>();
-        for (AbstractFeature f : features(session(query))) {
+        for (AbstractFeature f : Features.<AbstractFeature>collect(session(query))) {
             ids.add(f.getId());
         }
         assertEquals(Arrays.asList("0", "1"), ids);
