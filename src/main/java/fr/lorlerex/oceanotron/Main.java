@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.bushe.swing.event.EventServiceLocator;
 import org.bushe.swing.event.ThreadSafeEventService;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.opengis.geometry.DirectPosition;
 
 import fr.lorlerex.oceanotron.manager.DataSetManager;
@@ -76,10 +78,13 @@ public final class Main {
 
     /**
      * Loads the configuration folder and reloads every unit. The container's services are set up first: the
-     * synchronous event bus, and the JNDI data sources of the folder's jdbc.properties.
+     * synchronous event bus, the JNDI data sources of the folder's jdbc.properties, and UTC as the default time zone
+     * (the units read and store dates as UTC wall clock).
      */
     public static void start(String configFolder) throws Exception {
         File folder = new File(configFolder).getAbsoluteFile();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        DateTimeZone.setDefault(DateTimeZone.UTC);
         System.setProperty(EventServiceLocator.EVENT_BUS_CLASS, ThreadSafeEventService.class.getName());
         System.setProperty("java.naming.factory.initial", "org.osjava.sj.SimpleJndiContextFactory");
         // Rooted at the file, not the folder, so that simple-jndi reads no other file of the folder.
@@ -96,8 +101,11 @@ public final class Main {
     static QueryVO parseQuery(List<String> args) {
         QueryVO query = new QueryVO(new ArrayList<String>(), new ArrayList<String>(), new ArrayList<CriteriaSetVO>(),
                 new ArrayList<CriteriaSetVO>());
-        for (int i = 0; i + 1 < args.size(); i += 2) {
+        for (int i = 0; i < args.size(); i += 2) {
             String option = args.get(i);
+            if (i + 1 == args.size()) {
+                throw new IllegalArgumentException(USAGE);
+            }
             String value = args.get(i + 1);
             if (option.equals("-id")) {
                 query.getIdCriteria().add(value);

@@ -87,5 +87,7 @@ public class StartTest {
         }
         assertEquals(Arrays.asList("_QC", "_ADJUSTED"), DataSetManager.getInstance().getConfigPropertyAsList("flags"));
         assertEquals(1, Main.run(new String[] {new File(conf, "absent").getPath(), "stored"}, new PrintStream(new ByteArrayOutputStream())));
+        assertEquals(1, Main.run(new String[] {conf.getPath(), "stored", "-p", "feature.record.TEMP.value", "-x"},
+                new PrintStream(new ByteArrayOutputStream())));
     }
 }

@@ -11,13 +11,15 @@ import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.TimeZone;
 
+import org.joda.time.DateTimeZone;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The index import's rules: comment lines, FILES_FILTER, and a changed DATE_UPDATE causing a re-index. */
+/** The index import's rules: comment lines, FILES_FILTER, and a changed DATE_UPDATE causing a re-index, on any host zone. */
 public class IndexImportRulesTest {
 
     @ClassRule
@@ -45,6 +47,9 @@ public class IndexImportRulesTest {
 
     @BeforeClass
     public static void writeInput() throws Exception {
+        // a host west of UTC: the start still reads and stores the index dates in UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
         folder = tmp.newFolder("conf");
         input = tmp.newFolder("input");
         writeProfile("prof1.nc", "PROF1", 20);
