@@ -1059,16 +1059,16 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
                             aMeasure.setValue((double) measureDBsList.getFloat(SurvalDatabaseManager.MEASURE_VALUE_PREFIX + shortCriteriaName));
                         }
 
+                        String qcVal = measureDBsList.getString(SurvalDatabaseManager.MEASURE_QUALITY_FLAG_PREFIX + shortCriteriaName);
+                        //set value to NaN in case value is not disseminated
+                        if(!(myStorageUnit.getDisseminatedQc().contains(qcVal))){
+                            aMeasure.setValue(Double.NaN);
+                        }
                         // add quality flag
                         // If is requested in selectedParametersCriteria
                          for (String metadataName : standardMetadatasNameList) {
                              // add metadata value
-                             String qcVal = measureDBsList.getString(SurvalDatabaseManager.MEASURE_QUALITY_FLAG_PREFIX + shortCriteriaName);
                              metadataValuesList.add(qcVal);
-                            //set value to NaN in case value is not disseminated
-                            if(!(myStorageUnit.getDisseminatedQc().contains(qcVal))){
-                                aMeasure.setValue(Double.NaN);
-                            }
                          }
 
                         // keep track if all measures have been NaN

@@ -117,6 +117,12 @@ public class SurvalRDBMSToPointSeriesTest {
     @Test
     public void qualityFlagRule() throws Exception {
         assertEquals(Arrays.asList(12.5, 13.0, 99.0), values(run("survalAllFlags", new QueryVO()).get("10000001"), "TEMP"));
+        QueryVO valueOnly = new QueryVO();
+        valueOnly.getSelectedParametersCriteria().add("feature.record.TEMP.value");
+        assertEquals(Arrays.asList(12.5, 13.0), values(run("surval", valueOnly).get("10000001"), "TEMP"));
+        valueOnly.getSpatiotemporalCriteria().add(new CriteriaSetVO(null, "feature.record.t.value", Operator.GREATER_EQUAL,
+                new DateTime("2020-03-01T00:00:00Z").getMillis()));
+        assertEquals(Arrays.asList("20000001"), new ArrayList<>(run("surval", valueOnly).keySet()));
     }
 
     @Test
