@@ -11,9 +11,15 @@ import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronPointSeriesFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
+import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
+import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
+import fr.lorlerex.oceanotron.dataset.types.FeatureType;
 
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -47,5 +53,18 @@ public class SeadatanetToPointSeriesTest {
         // DISSEMINATED_QCFLAG 0,1,2 drops the value flagged 4
         assertTrue(((Double) temp.get(1).getValue()).isNaN());
         assertEquals('4', temp.get(1).getMetadataValues().get(0));
+
+        // a time window opening after B1's first date keeps B1 with its later steps
+        QueryVO window = new QueryVO();
+        String t = CodeVO.spatioTempCode.t.getCriteriaName(FeatureType.POINTSERIES);
+        window.getSpatiotemporalCriteria().add(new CriteriaSetVO("AND", t, Operator.GREATER_EQUAL, new DateTime("2011-01-01T03:00Z").getMillis()));
+        window.getSpatiotemporalCriteria().add(new CriteriaSetVO("AND", t, Operator.LESS_EQUAL, new DateTime("2011-01-01T23:00Z").getMillis()));
+        sm = ServiceLocator.instance().getSessionManager();
+        sm.init(window, "sdnSeries");
+        features = Features.collect(sm);
+        assertEquals(1, features.size());
+        times = ((OceanotronPointSeriesFeatureVO) features.get(0)).getTimeValues().getMeasureVOs();
+        assertEquals("2011-01-01T06:00:00.000Z", times.get(0).getValue().toString());
+        assertEquals(2, times.size());
     }
 }

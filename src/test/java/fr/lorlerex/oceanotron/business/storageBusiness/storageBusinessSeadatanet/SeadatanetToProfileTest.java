@@ -122,4 +122,26 @@ public class SeadatanetToProfileTest {
         }
         assertEquals(Arrays.asList("0", "1"), ids);
     }
+
+    /** Ids of the profiles fitting longitude criteria given as operator, value pairs. */
+    private static List<String> idsByLongitude(Object... opsAndValues) throws Exception {
+        QueryVO query = new QueryVO();
+        for (int i = 0; i < opsAndValues.length; i += 2) {
+            query.getSpatiotemporalCriteria().add(crit(CodeVO.spatioTempCode.x, FeatureType.PROFILE, (Operator) opsAndValues[i], opsAndValues[i + 1]));
+        }
+        List<String> ids = new ArrayList<>();
+        for (AbstractFeature f : Features.<AbstractFeature>collect(session(query))) {
+            ids.add(f.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void longitudeBoundAloneOrEqualBounds() throws Exception {
+        assertEquals(Arrays.asList("1", "2"), idsByLongitude(Operator.GREATER_EQUAL, 0.0));
+        assertEquals(Arrays.asList("0", "1", "2"), idsByLongitude(Operator.GREATER_EQUAL, -10.0));
+        assertEquals(Arrays.asList("0", "1", "3"), idsByLongitude(Operator.LESS_EQUAL, 5.0));
+        assertEquals(Arrays.asList("1"), idsByLongitude(Operator.GREATER_EQUAL, 3.0, Operator.LESS_EQUAL, 3.0));
+        assertEquals(4, idsByLongitude(Operator.GREATER_EQUAL, -180.0, Operator.LESS_EQUAL, 180.0).size());
+    }
 }

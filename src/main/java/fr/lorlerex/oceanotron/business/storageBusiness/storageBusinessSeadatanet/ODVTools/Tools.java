@@ -51,9 +51,10 @@ public class Tools {
     }
 
     /**
-     * Groups longitude criteria given in 0..360. A lower bound at or above an upper bound is a box across
-     * the 0 meridian (-10..5 gives 350..5; -180..180 gives 180..180, the whole circle): it becomes two groups, the lower bounds and the upper bounds (each with the other
-     * criteria), either of which may fit. Otherwise all criteria make group 0.
+     * Groups longitude criteria given in 0..360. A bound given alone is closed by 180, the edge of -180..180.
+     * A lower bound above an upper bound, or both at 180, is a box across the 0 meridian (-10..5 gives 350..5;
+     * -180..180 gives 180..180, the whole circle): it becomes two groups, the lower bounds and the upper bounds
+     * (each with the other criteria), either of which may fit. Otherwise all criteria make group 0.
      */
     public static HashMap<Integer, List<CriteriaSetVO>> reCalcLongitudesCriteria(List<CriteriaSetVO> lonCrit) {
         List<CriteriaSetVO> lower = new ArrayList<>();
@@ -64,10 +65,15 @@ public class Tools {
             (op == Operator.GREATER || op == Operator.GREATER_EQUAL ? lower
                     : op == Operator.LESS || op == Operator.LESS_EQUAL ? upper : other).add(crit);
         }
+        if (lower.isEmpty() != upper.isEmpty()) {
+            (lower.isEmpty() ? lower : upper).add(new CriteriaSetVO("AND", null,
+                    lower.isEmpty() ? Operator.GREATER_EQUAL : Operator.LESS_EQUAL, 180.0));
+        }
         boolean acrossZero = false;
         for (CriteriaSetVO low : lower) {
             for (CriteriaSetVO up : upper) {
-                acrossZero |= (Double) low.getValue() >= (Double) up.getValue();
+                acrossZero |= (Double) low.getValue() > (Double) up.getValue()
+                        || (Double) low.getValue() == 180 && (Double) up.getValue() == 180;
             }
         }
         HashMap<Integer, List<CriteriaSetVO>> groups = new HashMap<>();
@@ -77,7 +83,9 @@ public class Tools {
             groups.put(0, lower);
             groups.put(1, upper);
         } else {
-            groups.put(0, new ArrayList<>(lonCrit));
+            lower.addAll(upper);
+            lower.addAll(other);
+            groups.put(0, lower);
         }
         return groups;
     }

@@ -369,7 +369,7 @@ public abstract class ODVCollectionReader
             {
                 fits = Tools.valueFitsLongitudeCriteria(lons.getitem(stat), lonCritRecalc);
             }
-            if (fits && timeCrit != null)
+            if (fits && timeCrit != null && datatype != ODVCollection.DataType.TimeSeries)
             {
 
                 // A station whose date cannot be converted is logged and excluded from the result.
