@@ -502,10 +502,12 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
                             	// "20090115T123045Z".
                             	if (!criteriaName.startsWith(FEATURE_ATTRIBUTE_SUFFIXE + "date")){
                             		// The map key is the part after the last dot, e.g.
-                            		// feature.attribute.data_centre is stored as data_centre.
+                            		// feature.attribute.data_centre is stored as data_centre. data_type is
+                            		// one text for the whole file, read once like the dates.
                             		feature.addToOptionalMetadataMap(criteriaName.substring(criteriaName.lastIndexOf(".") + 1),
-                                            nc.get1DArrayValueFromNetCDFArray(
-                                                    criteriaName, profileNumber).toString());
+                                            criteriaName.equals(FEATURE_ATTRIBUTE_SUFFIXE + "data_type")
+                                            ? new String((char[]) nc.getSingleValueFromNetCDF(criteriaName)).trim()
+                                            : nc.get1DArrayValueFromNetCDFArray(criteriaName, profileNumber).toString());
                             	}else{
                             		// Création de l'instance DateTimeFormatter.
                             		DateTimeFormatter inputFormatter = new DateTimeFormatterBuilder().appendYear(4, 4).appendMonthOfYear(2).appendDayOfMonth(2).appendHourOfDay(2).appendMinuteOfHour(2).appendSecondOfMinute(2).toFormatter();
@@ -555,14 +557,13 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
                 for (int index = 0; index < nc.getNumberOfStations(); index++) {
                     depthCompliantLevelList.add(index);
                 }
-                CriteriaSetVO criteriaSetVO = null;
-                // Only a depth criterion that survived the filterable check restricts levels.
-                // Without one, only fill values are removed.
+                List<CriteriaSetVO> depthCriteria = new ArrayList<CriteriaSetVO>();
+                // The depth criteria that survived the filterable check restrict levels: a level
+                // must pass every one. Without any, only fill values are removed.
                 for (CriteriaSetVO criteria : spatiotemporalCriteria) {
                     if (criteria.getCriteriaName().equalsIgnoreCase(
                             DEPTH_NAME)) {
-                        criteriaSetVO = criteria;
-                        break;
+                        depthCriteria.add(criteria);
                     }
                 }
 
@@ -586,7 +587,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
                             // index.
                             depthCompliantLevelList.remove(index);
                             depthCompliantLevelList.add(index, null);
-                        } else if (criteriaSetVO != null) {
+                        } else for (CriteriaSetVO criteriaSetVO : depthCriteria) {
                             // si le critere profondeur a ete fixe, et que
                             // criteria
                             // renvoi false on retire l index de compstation de

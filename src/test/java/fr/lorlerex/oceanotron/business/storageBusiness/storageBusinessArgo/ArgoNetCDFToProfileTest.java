@@ -96,4 +96,17 @@ public class ArgoNetCDFToProfileTest {
         assertEquals("2", profiles.get(0).getId());
         assertEquals(Arrays.asList("TEMP"), new ArrayList<String>(profiles.get(0).getRecordVOs().keySet()));
     }
+
+    @Test
+    public void depthWindowInEitherOrderAndDataTypeText() throws Exception {
+        CriteriaSetVO from = new CriteriaSetVO(null, "feature.record.z.value", Operator.GREATER_EQUAL, 10.0);
+        CriteriaSetVO to = new CriteriaSetVO(null, "feature.record.z.value", Operator.LESS_EQUAL, 60.0);
+        for (CriteriaSetVO[] window : new CriteriaSetVO[][] {{from, to}, {to, from}}) {
+            List<OceanotronProfileFeatureVO> profiles = run(query(new ArrayList<String>(), window));
+            assertEquals(Arrays.asList((Object) 50.0), values(profiles.get(0).getZValues(), null));
+            assertEquals(Arrays.asList((Object) 60.0), values(profiles.get(1).getZValues(), null));
+            assertEquals("Argo profile", profiles.get(0).getOptionalMetadataMap().get("data_type"));
+            assertEquals("Argo profile", profiles.get(1).getOptionalMetadataMap().get("data_type"));
+        }
+    }
 }

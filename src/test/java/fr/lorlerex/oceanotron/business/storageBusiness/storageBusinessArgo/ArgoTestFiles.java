@@ -96,6 +96,7 @@ public final class ArgoTestFiles {
         f.var("CYCLE_NUMBER", "N_PROF", new int[] {1, 2});
         f.var("DATA_CENTRE", "N_PROF STRING2", new String[] {"IF", "IF"});
         f.var("DATE_CREATION", "DATE_TIME", new String[] {"20200115103000"});
+        f.var("DATA_TYPE", "STRING16", new String[] {"Argo profile"});
         f.var("JULD", "N_PROF", new double[] {DAY_2020 + 0.5, DAY_2020 + 10.25}, "units=days since 1950-01-01 00:00:00 UTC");
         f.var("LATITUDE", "N_PROF", new double[] {45.5, 46.0}, "units=degree_north");
         f.var("LONGITUDE", "N_PROF", new double[] {-10.25, -9.5}, "units=degree_east");
