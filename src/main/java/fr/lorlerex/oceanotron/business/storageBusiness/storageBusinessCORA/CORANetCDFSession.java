@@ -64,10 +64,11 @@ public abstract class CORANetCDFSession extends AbstractStorageUnitSession {
 
     protected QueryVO handleInitQuery(QueryVO simpleQuery) throws Exception {
         CORACacheManager cacheManager = myCacheRack.get(getParameter("DATASET_ID"));
-        selectedParametersCriteria = simpleQuery.getSelectedParametersCriteria();
+        selectedParametersCriteria = new ArrayList<String>(simpleQuery.getSelectedParametersCriteria());
         spatiotemporalCriteria = simpleQuery.getSpatiotemporalCriteria();
         valuesMeasuresCriteria = simpleQuery.getValuesMeasuresCriteria();
-        // Every selected phenomenon has an entry, empty when no value criterion names it.
+        // Every selected phenomenon has an entry, empty when no value criterion names it; the
+        // phenomena of the value criteria are read too, as if selected.
         valuesMeasuresCriteriaMap = new HashMap<String, List<CriteriaSetVO>>();
         for (String criteriaName : selectedParametersCriteria) {
             if (CoraTools.isPhenomenon(criteriaName)) {
@@ -77,6 +78,9 @@ public abstract class CORANetCDFSession extends AbstractStorageUnitSession {
         for (CriteriaSetVO crit : valuesMeasuresCriteria) {
             valuesMeasuresCriteriaMap.computeIfAbsent(CodeVO.getCriteriaShortName(crit.getCriteriaName()),
                     k -> new ArrayList<CriteriaSetVO>()).add(crit);
+            if (CoraTools.isPhenomenon(crit.getCriteriaName()) && !selectedParametersCriteria.contains(crit.getCriteriaName())) {
+                selectedParametersCriteria.add(crit.getCriteriaName());
+            }
         }
         computeIfIsNetcdfNeeded(cacheManager);
         featuresIndex = cacheManager.getIDListFromQuery(simpleQuery.getIdCriteria(), selectedParametersCriteria,

@@ -145,11 +145,10 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
         List<Map<String, Object>> dbProfilesFeatures = getDbProfileFeatures(groupID);
         
         // if the feature has no value that matches the z criteria, it will not match any criteria later, so it is useless to read the netcdf 
-        CriteriaSetVO zCrit = null;
-        // If several Z criteria are present, the last one wins.
+        List<CriteriaSetVO> zCrit = new ArrayList<>();
         for (CriteriaSetVO crit : spatiotemporalCriteria) {
             if(CodeVO.isZCriteriaName(crit.getCriteriaName())) {
-                zCrit = crit;
+                zCrit.add(crit);
             }
         }
 
@@ -357,7 +356,7 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
 
     /**
      * Returns null when the time QC flag is not a disseminated one or the time fails the
-     * criterion. The time is compared as epoch milliseconds, and the last time criterion wins.
+     * criteria. The time is compared as epoch milliseconds, and every time criterion must hold.
      */
     private MeasureVO getTimeMeasure(RecordVO tRecord, Map<String, Object> dbF) {
         MeasureVO tMeasureVO = null;
@@ -366,20 +365,14 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
         double time_QC = Double.valueOf((Double)dbF.get("T_QC"));
         if(myCacheRack.get(getParameter("DATASET_ID")).isDISSEMINATED_QCFLAG(time_QC)) {
             // appliquer t criteria + QC criteria
-            CriteriaSetVO tCrit = null;
+            boolean tOk = true;
             for (CriteriaSetVO crit : spatiotemporalCriteria) {
                 if(CodeVO.isTimeCriteriaName(crit.getCriteriaName())) {
-                    tCrit = crit;
+                    tOk = tOk && CriteriaParser.evaluate(Long.valueOf(time.getTime()), crit.getOperator(), crit.getValue());
                 }
             }
-            // if time has a criteria : add time to feature
-            if (tCrit != null) {
-                if (CriteriaParser.evaluate(Long.valueOf(time.getTime()), tCrit.getOperator(), tCrit.getValue())) {
-                    List<Object> metadataValues = new ArrayList<>(); 
-                    metadataValues.add(Double.valueOf(time_QC));
-                    tMeasureVO = new MeasureVO(datetime, metadataValues, tRecord);
-                }
-            } else {
+            // if time fits every criterion : add time to feature
+            if (tOk) {
                 List<Object> metadataValues = new ArrayList<>(); 
                 metadataValues.add(Double.valueOf(time_QC));
                 tMeasureVO = new MeasureVO(datetime, metadataValues, tRecord);
@@ -390,11 +383,13 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
     }
 
     /**
-     * With no Z criterion, every Z value is accepted.
+     * Every Z criterion must hold; with no Z criterion, every Z value is accepted.
      */
-    private boolean zfitsCriterion(CriteriaSetVO zCrit, double zValue) {
-        if(zCrit != null) {
-            return CriteriaParser.evaluate(Double.valueOf(zValue), zCrit.getOperator(), zCrit.getValue());
+    private boolean zfitsCriterion(List<CriteriaSetVO> zCrit, double zValue) {
+        for (CriteriaSetVO crit : zCrit) {
+            if (!CriteriaParser.evaluate(Double.valueOf(zValue), crit.getOperator(), crit.getValue())) {
+                return false;
+            }
         }
         return true;
     }

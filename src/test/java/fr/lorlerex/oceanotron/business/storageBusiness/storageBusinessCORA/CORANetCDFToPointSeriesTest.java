@@ -7,20 +7,26 @@ import static fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessCOR
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
+import fr.lorlerex.oceanotron.ServiceLocator;
+import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronPointSeriesFeatureVO;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
+import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
 
 /** CORA point series from the start, on the files of CoraTestFiles. */
 public class CORANetCDFToPointSeriesTest {
@@ -73,5 +79,32 @@ public class CORANetCDFToPointSeriesTest {
         OceanotronPointSeriesFeatureVO series = (OceanotronPointSeriesFeatureVO) warm.get(0);
         assertEquals(3, series.getTimeValues().getMeasureVOs().size());
         assertEquals(3, series.getRecordVOs().get("sea_water_temperature").getMeasureVOs().size());
+    }
+
+    @Test
+    public void everyTimeAndZCriterionHoldsAndValueCriteriaReadTheirParameter() throws Exception {
+        List<String> temp = Arrays.asList(CORANetCDFToProfileTest.TEMP);
+        List<CriteriaSetVO> none = Collections.<CriteriaSetVO>emptyList();
+        double day1 = new DateTime("2020-01-02T00:00:00Z").getMillis();
+        // the series keeps the id of its platform's first row under a time criterion
+        List<AbstractFeature> day = query("coraPointSeries", temp, Arrays.asList(
+                crit(CORANetCDFToPointSeriesSession.T_NAME, Operator.GREATER_EQUAL, day1),
+                crit(CORANetCDFToPointSeriesSession.T_NAME, Operator.LESS_EQUAL, day1)), none);
+        assertEquals(Arrays.asList("1_0", "1_1"), ids(day));
+        assertEquals(1, ((OceanotronPointSeriesFeatureVO) day.get(0)).getTimeValues().getMeasureVOs().size());
+        assertEquals(Arrays.asList("1_1"), ids(query("coraPointSeries", temp, Arrays.asList(
+                crit(CORANetCDFToPointSeriesSession.Z_NAME, Operator.GREATER_EQUAL, 5),
+                crit(CORANetCDFToPointSeriesSession.Z_NAME, Operator.LESS_EQUAL, 20)), none)));
+        assertEquals(Arrays.asList("1_0"), ids(query("coraPointSeries", Collections.<String>emptyList(), none,
+                Arrays.asList(crit(CORANetCDFToProfileTest.TEMP, Operator.GREATER, 15.5)))));
+    }
+
+    @Test
+    public void seriesIdCanBeAskedForAndMetadataCountsSeries() throws Exception {
+        SessionManager sessionManager = ServiceLocator.instance().getSessionManager();
+        sessionManager.init(new QueryVO(new ArrayList<String>(Arrays.asList("1_1")), new ArrayList<String>(),
+                new ArrayList<CriteriaSetVO>(), new ArrayList<CriteriaSetVO>()), "coraPointSeries");
+        assertEquals(2, sessionManager.getDataSetMetadata().getNumberOfFeatures().intValue());
+        assertEquals(Arrays.asList("1_1"), ids(Features.collect(sessionManager)));
     }
 }

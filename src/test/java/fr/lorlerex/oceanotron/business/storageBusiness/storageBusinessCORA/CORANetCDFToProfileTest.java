@@ -104,6 +104,25 @@ public class CORANetCDFToProfileTest {
     }
 
     @Test
+    public void valueCriteriaTestEachProfileOwnValuesEvenUnselected() throws Exception {
+        List<CriteriaSetVO> none = Collections.<CriteriaSetVO>emptyList();
+        assertEquals(Arrays.asList("1"), ids(query("coraProfiles", Arrays.asList(TEMP), none,
+                Arrays.asList(crit(TEMP, Operator.LESS, 13)))));
+        assertEquals(Arrays.asList("2", "3"), ids(query("coraProfiles", Collections.<String>emptyList(), none,
+                Arrays.asList(crit(TEMP, Operator.GREATER, 19.5)))));
+    }
+
+    @Test
+    public void everyZCriterionHoldsAndZCarriesItsOwnQc() throws Exception {
+        OceanotronProfileFeatureVO first = (OceanotronProfileFeatureVO) query("coraProfiles", Arrays.asList(TEMP),
+                Arrays.asList(crit(CORANetCDFToProfileSession.Z_NAME, Operator.GREATER_EQUAL, 5),
+                        crit(CORANetCDFToProfileSession.Z_NAME, Operator.LESS_EQUAL, 25)),
+                Collections.<CriteriaSetVO>emptyList()).get(0);
+        assertEquals(Arrays.<Object>asList(10.0, 20.0), values(first.getZValues(), false));
+        assertEquals(Arrays.<Object>asList(2.0, 1.0), values(first.getZValues(), true));
+    }
+
+    @Test
     public void profilesReadFromTheIndexOnlySpanZeroToTheirMaximumDepth() throws Exception {
         List<AbstractFeature> features = query("coraProfiles", Collections.<String>emptyList(),
                 Collections.<CriteriaSetVO>emptyList(), Collections.<CriteriaSetVO>emptyList());

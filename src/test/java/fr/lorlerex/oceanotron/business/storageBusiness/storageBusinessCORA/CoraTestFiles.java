@@ -15,8 +15,8 @@ import ucar.nc2.Variable;
  * Index/ holds one profile index (*_PR.nc) and one point series index (*_TS.nc); PR/ and TS/ hold
  * the data files they list.
  * <ul>
- * <li>PR_CT (DEPH): platform 6901001 at (-5, 45), levels 0 10 20 30, TEMP 15 14 13 12; platform
- * 6901002 at (10, 40), levels 0 5 10 15, TEMP 20 19 18 17 with QC 4 at 10 m.</li>
+ * <li>PR_CT (DEPH): platform 6901001 at (-5, 45), levels 0 10 20 30 (DEPH QC 2 at 10 m), TEMP 15 14
+ * 13 12; platform 6901002 at (10, 40), levels 0 5 10 15, TEMP 20 19 18 17 with QC 4 at 10 m.</li>
  * <li>PR_PF (PRES): platform 6901003 at (30, -10), levels 5 50 100, TEMP 25 22 20. Its index has a
  * second row with time QC 4.</li>
  * <li>TS_MO (DEPH and PRES): platform MOOR01 at (3, 42), 3 time steps at 1 and 10 m, TEMP 14 12 /
@@ -77,12 +77,12 @@ public final class CoraTestFiles {
         writer.close();
     }
 
-    private static void dataFile(File file, int nProf, int nLevels, String z, float[] zValues, float[] temp,
+    private static void dataFile(File file, int nProf, int nLevels, String z, float[] zValues, String zQc, float[] temp,
             String tempQc, boolean withPres) throws Exception {
         CoraTestFiles f = new CoraTestFiles(file, nProf, nLevels);
         String m = "N_PROF N_LEVELS";
         f.var(z, m, zValues, z.equals("DEPH") ? "meter" : "decibar");
-        f.var(z + "_QC", m, "1".repeat(nProf * nLevels), null);
+        f.var(z + "_QC", m, zQc, null);
         if (withPres) {
             f.var("PRES", m, zValues, "decibar");
             f.var("PRES_QC", m, "1".repeat(nProf * nLevels), null);
@@ -130,15 +130,15 @@ public final class CoraTestFiles {
         for (String folder : new String[] {"Index", "PR", "TS"}) {
             new File(root, folder).mkdirs();
         }
-        dataFile(new File(root, "PR/" + CT), 2, 4, "DEPH", new float[] {0, 10, 20, 30, 0, 5, 10, 15},
+        dataFile(new File(root, "PR/" + CT), 2, 4, "DEPH", new float[] {0, 10, 20, 30, 0, 5, 10, 15}, "12111111",
                 new float[] {15, 14, 13, 12, 20, 19, 18, 17}, "11111141", false);
-        dataFile(new File(root, "PR/" + PF), 1, 3, "PRES", new float[] {5, 50, 100},
+        dataFile(new File(root, "PR/" + PF), 1, 3, "PRES", new float[] {5, 50, 100}, "111",
                 new float[] {25, 22, 20}, "111", false);
         indexFile(new File(root, "Index/CO_DMQCGL01_2020_PR_PR.nc"), new String[] {CT, CT, PF, PF},
                 new String[] {"6901001", "6901002", "6901003", "6901003"}, new double[] {-5, 10, 30, 30},
                 new double[] {45, 40, -10, -10}, new double[] {0, 1, 2, 3}, "1114", new double[] {30, 15, 100, 100},
                 new int[] {1, 2, 1, 1});
-        dataFile(new File(root, "TS/" + MO), 3, 2, "DEPH", new float[] {1, 10, 1, 10, 1, 10},
+        dataFile(new File(root, "TS/" + MO), 3, 2, "DEPH", new float[] {1, 10, 1, 10, 1, 10}, "111111",
                 new float[] {14, 12, 15, 13, 16, FILL}, "111119", true);
         indexFile(new File(root, "Index/CO_DMQCGL01_2020_TS_TS.nc"), new String[] {MO, MO, MO},
                 new String[] {"MOOR01", "MOOR01", "MOOR01"}, new double[] {3, 3, 3}, new double[] {42, 42, 42},

@@ -18,7 +18,7 @@ import ucar.nc2.Variable;
 
 /**
  * Cache of a CORA point series dataset: one table row per time step listed in the *_TS.nc index
- * files. The rows of one platform form a group, whose id is the smallest matching row ID; a group
+ * files. The rows of one platform form a group, whose id is the platform's first row ID; a group
  * gives one point series per Z level of its first data file.
  */
 public class CORAPointseriesCacheManager extends CORACacheManager {
@@ -39,26 +39,30 @@ public class CORAPointseriesCacheManager extends CORACacheManager {
 
   /**
    * Groups the rows that match the query by platform and returns one composed id per group and Z
-   * level, in row ID order.
+   * level, in row ID order. A feature id criterion is written group_level.
    */
   @Override
   public List<Integer> getIDListFromQuery(List<String> idCriteria, List<String> selectedParametersCriteria,
       List<CriteriaSetVO> valuesMeasureCriteria, List<CriteriaSetVO> spatiotemporalCriteria) {
-    Set<Integer> ids = new HashSet<Integer>(super.getIDListFromQuery(idCriteria, selectedParametersCriteria,
+    Set<Integer> ids = new HashSet<Integer>(super.getIDListFromQuery(new ArrayList<String>(), selectedParametersCriteria,
         valuesMeasureCriteria, spatiotemporalCriteria));
     Map<Object, Integer> groups = new HashMap<Object, Integer>();
+    Set<Object> served = new HashSet<Object>();
     List<Integer> composedIds = new ArrayList<Integer>();
     String sql = "SELECT " + METADATA_ID + "," + METADATA_PLATFORMCODE + "," + METADATA_FILENAME + "," + METADATA_ZREF
         + " FROM \"" + dataSetName + "\" ORDER BY " + METADATA_ID;
     for (Map<String, Object> row : CoraTools.executeQuery(sql, new ArrayList<Object>(), dbm.getIndexationConnection())) {
       Integer id = (Integer) row.get(METADATA_ID);
-      if (!ids.contains(id) || groups.containsKey(row.get(METADATA_PLATFORMCODE))) {
+      groups.putIfAbsent(row.get(METADATA_PLATFORMCODE), id);
+      if (!ids.contains(id) || !served.add(row.get(METADATA_PLATFORMCODE))) {
         continue;
       }
-      groups.put(row.get(METADATA_PLATFORMCODE), id);
+      int group = groups.get(row.get(METADATA_PLATFORMCODE));
       Variable varZ = getNetcdfFile((String) row.get(METADATA_FILENAME)).findVariable((String) row.get(METADATA_ZREF));
       for (int level = 0; varZ != null && level < varZ.getShape()[1]; level++) {
-        composedIds.add(id * LEVELS_FACTOR + level);
+        if (idCriteria.isEmpty() || idCriteria.contains(group + "_" + level)) {
+          composedIds.add(group * LEVELS_FACTOR + level);
+        }
       }
     }
     closeAllNetcdfFile();
@@ -83,6 +87,8 @@ public class CORAPointseriesCacheManager extends CORACacheManager {
   @Override
   public void updateBaseMetadata(DataSetFeatureCollectionMetadataVO dataSetMetadata) {
     dataSetMetadata.setFeatureType(FeatureType.POINTSERIES.toString());
+    dataSetMetadata.setNumberOfFeatures(getIDListFromQuery(new ArrayList<String>(), new ArrayList<String>(),
+        new ArrayList<CriteriaSetVO>(), new ArrayList<CriteriaSetVO>()).size());
     super.updateBaseMetadata(dataSetMetadata);
   }
 }

@@ -85,6 +85,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 	
 			// check valueMeasure criteria under phenomenon criteria
 			boolean valueMeasureCriteriaOk = true;
+			Map<String, ParameterRangeVO> featureRanges = CoraTools.getTmpsubsettedDataSetMetadataOceanicRanges(featureVO, new HashMap<String, ParameterRangeVO>());
 	
 			// Each value criterion whose short name is a configured parameter is checked against
 			// this feature's range for the matching standard name. Short names that are not
@@ -96,7 +97,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 				if(param != null){
 					//get standard name of current parameter 
 					String stdName =coraCacheManager.getParametersConfig().getParameterFromShortName(shortName).getPhenomenon().getStandardName();
-					valueMeasureCriteriaOk = CoraTools.isRangeFitsCriteria(shortName, oceanicParameterRangesTmp.get(stdName), valuesMeasuresCriteriaMap.get(shortName));
+					valueMeasureCriteriaOk = CoraTools.isRangeFitsCriteria(shortName, featureRanges.get(stdName), valuesMeasuresCriteriaMap.get(shortName));
 					if(!valueMeasureCriteriaOk) {
 						featureVO = null;
 					}
@@ -270,6 +271,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
         
 		int phenoCpt=0;
 		double value_qc = Double.NaN;							//qc value at the same time those of the parameter
+		double z_qc = Double.NaN;
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug("varZ: "+varZ);
@@ -291,8 +293,8 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 			// if the QC variable exists in netCDF file
 			if (varZ_qc != null) {
 				// Without a Z QC variable, every level passes this test.
-				value_qc = getnetCDFValue(varZ_qc, origin2D, shape);
-				qcTestOk = coraCacheManager.isDISSEMINATED_QCFLAG(value_qc);
+				z_qc = getnetCDFValue(varZ_qc, origin2D, shape);
+				qcTestOk = coraCacheManager.isDISSEMINATED_QCFLAG(z_qc);
 			}
 			// else if qc variable does not exist we choose to disseminate these measurements
 			else {
@@ -362,7 +364,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 					zValue = getnetCDFValue(varZ,origin2D,shape);
 			
 					List<Object> zMetadata = new ArrayList<Object>();
-		            zMetadata.add(value_qc);
+		            zMetadata.add(z_qc);
 		            zMeasureVOsList.add(new MeasureVO(zValue,zMetadata,zRecordVO));
 					
 			          //we update the z height minimum and maximum range  values:
@@ -437,8 +439,8 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 	 * @return if false, the Z record should be deleted
 	 */
 	protected boolean isZValueFilterOk(Double zValue, List<CriteriaSetVO> spatiotemporalCriteria){
-		// Returns false for a NaN Z. Each z criterion reassigns critOk, so the last z criterion in
-		// the list decides the result, and a list with no z criterion accepts the value.
+		// Returns false for a NaN Z. Every z criterion must hold, and a list with no z criterion
+		// accepts the value.
 		boolean critOk = true;
 		
 		if(Double.isNaN(zValue)) return false;
@@ -462,6 +464,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 					// EQUAL compares the doubles exactly, and a null criterion value fails.
 					critOk = crit.getValue()!=null && zValue.doubleValue()==(Double)crit.getValue();
 				}
+				if(!critOk) return false;
 			}	
 		}
 		
