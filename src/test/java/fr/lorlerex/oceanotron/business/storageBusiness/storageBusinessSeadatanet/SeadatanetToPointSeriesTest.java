@@ -20,7 +20,6 @@ import fr.lorlerex.oceanotron.dataset.types.FeatureType;
 import java.util.List;
 
 import org.joda.time.DateTime;
-
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;

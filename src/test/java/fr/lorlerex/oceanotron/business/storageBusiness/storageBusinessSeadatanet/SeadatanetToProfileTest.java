@@ -113,14 +113,7 @@ public class SeadatanetToProfileTest {
 
     @Test
     public void boundingBoxAcrossNegativeLongitudes() throws Exception {
-        QueryVO query = new QueryVO();
-        query.getSpatiotemporalCriteria().add(crit(CodeVO.spatioTempCode.x, FeatureType.PROFILE, Operator.GREATER_EQUAL, -10.0));
-        query.getSpatiotemporalCriteria().add(crit(CodeVO.spatioTempCode.x, FeatureType.PROFILE, Operator.LESS_EQUAL, 5.0));
-        List<String> ids = new ArrayList<>();
-        for (AbstractFeature f : Features.<AbstractFeature>collect(session(query))) {
-            ids.add(f.getId());
-        }
-        assertEquals(Arrays.asList("0", "1"), ids);
+        assertEquals(Arrays.asList("0", "1"), idsByLongitude(Operator.GREATER_EQUAL, -10.0, Operator.LESS_EQUAL, 5.0));
     }
 
     /** Ids of the profiles fitting longitude criteria given as operator, value pairs. */
