@@ -236,6 +236,9 @@ public abstract class DatabaseManager {
             Map<java.lang.String, java.lang.Object> temp = it.next();
             for (java.util.Iterator<java.lang.String> iterator = temp.keySet().iterator(); iterator.hasNext(); ) {
                 java.lang.String key = iterator.next();
+                if (temp.get(key) == null) {
+                    continue;
+                }
                 pfCode = temp.get(key).toString();
                 if (!pfCode.trim().isEmpty()) {
                     resu.add(pfCode);
