@@ -90,12 +90,16 @@ public class HSQLDatabaseManager extends DatabaseManager {
         logger.info("datasource connected: " + dsname);
 
         Connection configConnection = getPoolConnexion();
-        execute("SET FILES CACHE SIZE 1000", configConnection); // in KB
-        execute("SET FILES NIO FALSE", configConnection);
-        execute("SET FILES NIO SIZE 2048", configConnection); // in MB
+        try {
+            execute("SET FILES CACHE SIZE 1000", configConnection); // in KB
+            execute("SET FILES NIO FALSE", configConnection);
+            execute("SET FILES NIO SIZE 2048", configConnection); // in MB
 
-        // The ISO date function must exist before any query calls ISO8601TOTIMESTAMP.
-        createHsqlIsoDatesProcedure(configConnection);
+            // The ISO date function must exist before any query calls ISO8601TOTIMESTAMP.
+            createHsqlIsoDatesProcedure(configConnection);
+        } finally {
+            close(configConnection);
+        }
     }
 
     @Override
