@@ -114,6 +114,11 @@ public final class ArgoTestFiles {
      * miles) from the third.
      */
     public static File writeTrajectory(File file) throws Exception {
+        return writeTrajectory(file, "111111");
+    }
+
+    /** The same trajectory with the given JULD_QC flags (one char per measure, blank for a fill). */
+    public static File writeTrajectory(File file, String timeQc) throws Exception {
         ArgoTestFiles f = new ArgoTestFiles(file, "Argo trajectory",
                 "N_MEASUREMENT=6 N_PLATFORM=1 N_PARAM=2 STRING16=16 STRING8=8");
         String m = "N_MEASUREMENT N_PLATFORM";
@@ -122,7 +127,7 @@ public final class ArgoTestFiles {
         f.var("PLATFORM_NUMBER", "N_PLATFORM STRING8", new String[] {"6900002"});
         f.var("JULD", m, new double[] {DAY_2020, DAY_2020 + h, DAY_2020 + 2 * h, DAY_2020 + 3 * h, DAY_2020 + 3, DAY_2020 + 3 + h},
                 "units=days since 1950-01-01 00:00:00 UTC");
-        f.var("JULD_QC", m, "111111");
+        f.var("JULD_QC", m, timeQc);
         f.var("LATITUDE", m, new double[] {45, 45, 45, 46, 46, 46}, "units=degree_north");
         f.var("LONGITUDE", m, new double[] {-10, -9.9, -9.8, -9.8, -9.7, -9.6}, "units=degree_east");
         f.var("POSITION_QC", m, "111111");

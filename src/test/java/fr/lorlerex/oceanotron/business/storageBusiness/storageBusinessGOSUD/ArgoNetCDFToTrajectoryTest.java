@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
+import fr.lorlerex.oceanotron.business.storageBusiness.commons.utilities.netcdf.ArgoNetCDFUtilities;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessArgo.ArgoTestFiles;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.metadata.SpatioTemporalAxisNames;
@@ -100,6 +101,17 @@ public class ArgoNetCDFToTrajectoryTest {
         assertEquals(Arrays.asList(1, 1, 2), sizes(features));
         assertEquals(Arrays.asList("PSAL"), new ArrayList<String>(features.get(2).getRecordVOs().keySet()));
         assertEquals(Arrays.asList(1), sizes(run(query(new ArrayList<String>(), after, north))));
+    }
+
+    @Test
+    public void blankTimeQualityFlagIsNotAGoodMeasure() throws Exception {
+        ArgoNetCDFUtilities nc = new ArgoNetCDFUtilities(
+                ArgoTestFiles.writeTrajectory(new File(tmp.getRoot(), "blankQc.nc"), "11111 ").getPath());
+        try {
+            assertEquals(3, nc.getTrajectoriesInformation("24", "30").size());
+        } finally {
+            nc.close();
+        }
     }
 
     @Test

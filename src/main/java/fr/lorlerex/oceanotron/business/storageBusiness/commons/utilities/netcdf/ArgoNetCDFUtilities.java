@@ -247,11 +247,11 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
             for (int measureIndex = 0; measureIndex < numberOfMeasures; measureIndex++)
             {
                 currentMeasureIndex = measureIndex;
-                // Integer.parseInt accepts only integer text, so this relies on the QC value
-                // coming back as a string such as "1". The text " " returned for a fill value, or
-                // a Double such as "1.0", throws NumberFormatException.
-                if (Integer.parseInt(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString()) == 1 &&
-                        Integer.parseInt(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString()) == 1)
+                // The QC value is compared as trimmed text, so this relies on it coming back as a
+                // string such as "1". The text " " returned for a fill value, or a Double such as
+                // "1.0", does not qualify.
+                if ("1".equals(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString().trim()) &&
+                        "1".equals(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString().trim()))
                 {
                     lastTime = Double.parseDouble(get2DArrayValueFromNetCDFArray(TIME_VARIABLE_STRING, measureIndex, platformIndex).toString());
                     lastLat = Double.parseDouble(get2DArrayValueFromNetCDFArray(LAT_VARIABLE_STRING, measureIndex, platformIndex).toString());
@@ -264,8 +264,8 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
          // distance 0 and time 0. That counts as a break only when deltaTimeRef <= 0.
          for (int measureIndex = currentMeasureIndex; measureIndex < numberOfMeasures; measureIndex++)
          {
-            if (Integer.parseInt(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, measureIndex, platformIndex).toString()) == 1 &&
-                Integer.parseInt(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, measureIndex, platformIndex).toString()) == 1)
+            if ("1".equals(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, measureIndex, platformIndex).toString().trim()) &&
+                "1".equals(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, measureIndex, platformIndex).toString().trim()))
             {
                currentTime = Double.parseDouble(get2DArrayValueFromNetCDFArray(TIME_VARIABLE_STRING, measureIndex, platformIndex).toString());
                currentLat = Double.parseDouble(get2DArrayValueFromNetCDFArray(LAT_VARIABLE_STRING, measureIndex, platformIndex).toString());
@@ -528,9 +528,9 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
                 else if (javaArray instanceof int[])
                 {
                     // Ints are returned as Double; for example 5 becomes 5.0, and the fill
-                    // comparison uses that text.
+                    // comparison is numeric.
                     val = Double.valueOf(String.valueOf(localVar.read(arraySection).getInt(0))); 
-                    isEqual = val.toString().equals(fillValue.toString());
+                    isEqual = fillValue instanceof Number && ((Double)val).doubleValue() == ((Number)fillValue).doubleValue();
                     if (isEqual)
                     {
                         val = ArgoNetCDFUtilities.NUMERIC_FILL_VALUE;
@@ -970,15 +970,15 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
     /**
      *
      * @param variableName
-     * @param platformIndex
      * @param measureIndex
+     * @param platformIndex
      * @return the measure date in the form of a {@link DateTime}
      */
-    public DateTime getTrajectoryDate(String variableName, int platformIndex, int measureIndex)
+    public DateTime getTrajectoryDate(String variableName, int measureIndex, int platformIndex)
     {
-        // The arguments go to the lookup as (platform, measure). The same Double requirement and
+        // The arguments go to the lookup as (measure, platform). The same Double requirement and
         // NaN outcome apply as in getProfileDate.
-        Object daysSinceStart = get2DArrayValueFromNetCDFArray(variableName, platformIndex, measureIndex);
+        Object daysSinceStart = get2DArrayValueFromNetCDFArray(variableName, measureIndex, platformIndex);
         long milli = Math.round(((Double)daysSinceStart).doubleValue()*DAYS_TO_MILLIS_FACTOR);
         return new DateTime(ArgoNetCDFUtilities.CALENDAR_OFFSET+milli);
     }
@@ -1043,8 +1043,8 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
                 {
                     trajectoryInformation = new TrajectoryInformation(measureIndex, 0, platformIndex);
                 }
-                if (Integer.parseInt(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString()) == 1 &&
-                        Integer.parseInt(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString()) == 1)
+                if ("1".equals(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString().trim()) &&
+                        "1".equals(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, currentMeasureIndex, platformIndex).toString().trim()))
                 {
                     lastTime = Double.parseDouble(get2DArrayValueFromNetCDFArray(TIME_VARIABLE_STRING, measureIndex, platformIndex).toString());
                     lastLat = Double.parseDouble(get2DArrayValueFromNetCDFArray(LAT_VARIABLE_STRING, measureIndex, platformIndex).toString());
@@ -1055,8 +1055,8 @@ public class ArgoNetCDFUtilities implements NetCDFUtilities
          
             for (int measureIndex = currentMeasureIndex; measureIndex < numberOfMeasures; measureIndex++)
             {
-                if (Integer.parseInt(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, measureIndex, platformIndex).toString()) == 1 &&
-                    Integer.parseInt(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, measureIndex, platformIndex).toString()) == 1)
+                if ("1".equals(get2DArrayValueFromNetCDFArray(POSITION_QC_VARIABLE_STRING, measureIndex, platformIndex).toString().trim()) &&
+                    "1".equals(get2DArrayValueFromNetCDFArray(TIME_QC_VARIABLE_STRING, measureIndex, platformIndex).toString().trim()))
                 {
                     currentTime = Double.parseDouble(get2DArrayValueFromNetCDFArray(TIME_VARIABLE_STRING, measureIndex, platformIndex).toString());
                     currentLat = Double.parseDouble(get2DArrayValueFromNetCDFArray(LAT_VARIABLE_STRING, measureIndex, platformIndex).toString());
