@@ -126,7 +126,13 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
         // open file
         this.ncFile = NetcdfFile.open(location);
         // determine netcdf file type
-       	this.ncFileType = NetCDFFileTypeFactory.getNCFileFromNetCDFFile(this);
+        boolean typed = false;
+        try {
+       	    this.ncFileType = NetCDFFileTypeFactory.getNCFileFromNetCDFFile(this);
+       	    typed = true;
+        } finally {
+            if (!typed) this.ncFile.close();
+        }
         // calculate file name
         File file = new File(location);
         this.ncFileName = file.getName();
@@ -137,6 +143,7 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
             // its name mapping when data_type is not found directly.
             this.ncFileFormat = getNetCDFFileFormat();
         } catch (Exception e) {
+                    this.ncFile.close();
                     throw new NetcdfFileException(e.getMessage());
         }
     }
@@ -158,7 +165,13 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
         // open file
         this.ncFile = NetcdfFile.open(location);
         // determine netcdf file type
-       	this.ncFileType = NetCDFFileTypeFactory.getNCFileFromNetCDFFile(this, dataType);
+        boolean typed = false;
+        try {
+       	    this.ncFileType = NetCDFFileTypeFactory.getNCFileFromNetCDFFile(this, dataType);
+       	    typed = true;
+        } finally {
+            if (!typed) this.ncFile.close();
+        }
         // calculate file name
         File file = new File(location);
         this.ncFileName = file.getName();
@@ -166,6 +179,7 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
         try {
             this.ncFileFormat = getNetCDFFileFormat();
         } catch (Exception e) {
+            this.ncFile.close();
             throw new NetcdfFileException(e.getMessage());
         }
         
@@ -1715,7 +1729,7 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
         // When time-series data is expected, any other data_type fails construction. Otherwise
         // profile and time-series types map to PROFILE and POINTSERIES. An unknown type returns
         // null, which makes getNumberOfFeatures and getNumberOfStations return 0.
-        if (expectedNcFileFormat.equals("OceanSITES time-series data")) {
+        if ("OceanSITES time-series data".equals(expectedNcFileFormat)) {
         	// expected a pointSeries format (ie TIME dimension for profiles)
         	if (fileFormat.equals("OceanSITES time-series data")) {
             	return POINTSERIES;
