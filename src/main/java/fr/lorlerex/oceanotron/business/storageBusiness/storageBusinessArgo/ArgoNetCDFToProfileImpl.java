@@ -178,6 +178,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
                     MessagesBU.getString("StorageUnitSession.fileNotFound", fileName), e);
         }
 
+        try {
         // empty feature collection creation
         this.featureCollection = new FeatureCollection(new ArrayList<AbstractFeature>());
         List<String> idCriteria = null;
@@ -197,7 +198,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
             spatiotemporalCriteria = simpleQuery.getSpatiotemporalCriteria();
             valuesMeasuresCriteria = simpleQuery.getValuesMeasuresCriteria();
         } catch (Exception e) {
-            logger.error(MessagesBU.getString("StorageUnitSession.nullQuery"),e);
+            throw new StorageUnitSessionException(MessagesBU.getString("StorageUnitSession.nullQuery"), e);
         }
         // projection of latitude, longitude and profile date on third axis if
         // not already done
@@ -839,8 +840,10 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
         // This counts the features kept by this query, not the profiles in the file.
         this.numberOfFeatures = this.featureCollection.size();
         logger.debug("Nombre de feature total dans la collection : "+ this.numberOfFeatures);
-        nc.close();
         return simpleQuery;
+        } finally {
+            nc.close();
+        }
     }
 
     public void reload(boolean firstLaunch){
@@ -865,6 +868,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
                     MessagesBU.getString("StorageUnitSession.fileNotFound", fileName),
                     e);
         }
+        try {
         // metadata of the file
         DataSetFeatureCollectionMetadataVO newDataSetMetadata = this
                 .createDataSetMetadata(nc);
@@ -879,8 +883,10 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
         }else{
             logger.debug("L'objet DataSetFeatureCollectionMetadataVO transmit est null");
         }
-        nc.close();
         return newDataSetMetadata;
+        } finally {
+            nc.close();
+        }
     }
 
     /**
