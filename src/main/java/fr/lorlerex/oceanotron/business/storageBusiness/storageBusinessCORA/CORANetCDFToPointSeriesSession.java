@@ -239,7 +239,8 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
                         keepThisTimeLevel = true;
                     }
                     List<CriteriaSetVO> crit = valuesMeasuresCriteriaMap.get(phenoShortName);
-                    if (crit != null && CoraTools.isValueFitsCriteria(phenoShortName, data[0], crit)) {
+                    if (valuesMeasuresCriteria.stream().noneMatch(c -> CoraTools.isPhenomenon(c.getCriteriaName()))
+                            || (crit != null && CoraTools.isValueFitsCriteria(phenoShortName, data[0], crit))) {
                         atLeastOnePhenoMatchingCriteria = true;
                     }
                     dataMap.put(phenoShortName, data);
@@ -395,10 +396,9 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
     }
     
     /**
-     * Returns one map per row, keyed by column name. On a SQLException it logs and returns the
-     * rows read so far, which may be none.
+     * Returns one map per row, keyed by column name. A SQLException is logged and rethrown.
      */
-    private List<Map<String, Object>>getDbProfileFeatures(int groupID) {
+    private List<Map<String, Object>>getDbProfileFeatures(int groupID) throws SQLException {
         
         List<Map<String, Object>> dbProfilesFeatures = new ArrayList<>();
         
@@ -417,6 +417,7 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
             }
         } catch (SQLException e) {
             logger.error(e.getMessage());
+            throw e;
         }
         return dbProfilesFeatures;
     }

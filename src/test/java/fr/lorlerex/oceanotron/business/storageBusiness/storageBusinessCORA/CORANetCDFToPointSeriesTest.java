@@ -107,4 +107,11 @@ public class CORANetCDFToPointSeriesTest {
         assertEquals(2, sessionManager.getDataSetMetadata().getNumberOfFeatures().intValue());
         assertEquals(Arrays.asList("1_1"), ids(Features.collect(sessionManager)));
     }
+
+    @Test
+    public void qualityFlagAloneSelectsEverySeries() throws Exception {
+        assertEquals(Arrays.asList("1_0", "1_1"), ids(query("coraPointSeries",
+                Arrays.asList("feature.record.TEMP.quality_flag"), Collections.<CriteriaSetVO>emptyList(),
+                Collections.<CriteriaSetVO>emptyList())));
+    }
 }
