@@ -116,7 +116,8 @@ public class CORANetCDFToProfileSession extends CORANetCDFSession implements COR
         try {
         	stmt.setInt(1, featureID);            
             ResultSet rs = stmt.executeQuery();
-            rs.next();
+            if (!rs.next())
+                throw new SQLException("no row for feature id " + featureID);
 
             int columnCount = rs.getMetaData().getColumnCount();
             for (int i = 1; i <= columnCount; i++) {
@@ -125,6 +126,7 @@ public class CORANetCDFToProfileSession extends CORANetCDFSession implements COR
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
 
         String netcdfFilename = ((String) dbFeature.get("FILENAME"));
