@@ -323,7 +323,7 @@ public class CORANetcdfReader {
             logger.debug("varZ: " + varZ);
             logger.debug("nb levels : " + varZ.getShape()[1]);
         }
-        for (int i = 0; i < varZ.getShape()[1] - 1; i++) {
+        for (int i = 0; i < varZ.getShape()[1]; i++) {
             valuePheno = new ArrayList<Double>();
             isOkToAdd = false;
             origin2D[1] = i;
@@ -365,7 +365,7 @@ public class CORANetcdfReader {
                             Double value = getnetCDFValue(netcdfFilename, listVarPheno.get(phenoShortName),
                                     origin2D, shape);
                             valuePheno.add(phenoCpt, value);
-                            isOkToAdd = !Double.isNaN(value);
+                            isOkToAdd = isOkToAdd || !Double.isNaN(value);
                         } else {
                             valuePheno.add(phenoCpt, Double.NaN);
                         }
@@ -407,7 +407,7 @@ public class CORANetcdfReader {
                     zValue = getnetCDFValue(netcdfFilename, varZ, origin2D, shape);
 
                     List<Object> zMetadata = new ArrayList<Object>();
-                    zMetadata.add(value_qc);
+                    zMetadata.add(varZ_qc != null ? getnetCDFValue(netcdfFilename, varZ_qc, origin2D, shape) : Double.NaN);
                     zMeasureVOsList.add(new MeasureVO(zValue, zMetadata, zRecordVO));
                     if (Double.isNaN(zValidMin)) {
                         zValidMin = getMinDouble(zValue, zValidMin);
@@ -507,6 +507,9 @@ public class CORANetcdfReader {
                     // does not match -0.0.
                     critOk = zValue.equals((Double) crit.getValue());
                 }
+            }
+            if (!critOk) {
+                break;
             }
         }
         return critOk;
@@ -673,9 +676,9 @@ public class CORANetcdfReader {
 
     private Map<String, ParameterRangeVO> updatesubsettedDataSetMetadataOceanicRanges(AbstractFeature feature,
             Map<String, ParameterRangeVO> oceanicParameterRanges) {
-        // The copy is shallow. ParameterRangeVO objects already in the incoming map are the same
-        // objects in tmp, so widening them below also changes the ranges held by
-        // subsettedDataSetMetadata, whether or not the feature is kept.
+        // The copy is shallow, so a range already in the incoming map is copied before it is
+        // widened below, and the ranges held by subsettedDataSetMetadata change only when tmp
+        // replaces them.
         HashMap<String, ParameterRangeVO> tmp = new HashMap<String, ParameterRangeVO>(
                 oceanicParameterRanges);
 
@@ -688,6 +691,10 @@ public class CORANetcdfReader {
                 oceanicRange.setMinValue(Comparator.minValue(oceanicRecord));
                 oceanicRange.setMaxValue(Comparator.maxValue(oceanicRecord));
             } else {
+                ParameterRangeVO sharedRange = oceanicRange;
+                oceanicRange = new ParameterRangeVO();
+                oceanicRange.setMinValue(sharedRange.getMinValue());
+                oceanicRange.setMaxValue(sharedRange.getMaxValue());
                 if (Comparator.isMin(Comparator.minValue(oceanicRecord),
                         oceanicRange.getMinValue())) {
                     oceanicRange.setMinValue(Comparator.minValue(oceanicRecord));
