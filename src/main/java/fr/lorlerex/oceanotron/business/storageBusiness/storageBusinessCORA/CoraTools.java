@@ -261,7 +261,7 @@ public class CoraTools {
 				// The maximum depth is compared so that the feature reaches the requested depth
 				if(criterionColumnName.equals("ZMAX")){
 					if (criterion.getOperator().equals(Operator.EQUAL)) {
-						sql.append(" " + criterionColumnName + Operator.GREATER.getSYMBOL() + "? ");
+						sql.append(" " + criterionColumnName + Operator.GREATER_EQUAL.getSYMBOL() + "? ");
 						values.add(criterion.getValue());
 					}else if (criterion.getOperator().equals(Operator.LESS) 
 							|| criterion.getOperator().equals(Operator.LESS_EQUAL)) {
@@ -500,9 +500,9 @@ public class CoraTools {
 	}
 
 	/**
-	 * Returns the given ranges widened by the feature's measures, in a new map. The copy is
-	 * shallow: ParameterRangeVO objects already in the incoming map are widened in place, so the
-	 * ranges held by the subsetted metadata change whether or not the feature is kept.
+	 * Returns the given ranges widened by the feature's measures, in a new map. A range already in
+	 * the incoming map is copied before it is widened, so the ranges held by the subsetted metadata
+	 * do not change unless the returned map is used.
 	 */
 	public static Map<String, ParameterRangeVO> getTmpsubsettedDataSetMetadataOceanicRanges(AbstractFeature feature,
 			Map<String, ParameterRangeVO> oceanicParameterRanges) {
@@ -515,6 +515,10 @@ public class CoraTools {
 				oceanicRange.setMinValue(Comparator.minValue(oceanicRecord));
 				oceanicRange.setMaxValue(Comparator.maxValue(oceanicRecord));
 			} else {
+				ParameterRangeVO sharedRange = oceanicRange;
+				oceanicRange = new ParameterRangeVO();
+				oceanicRange.setMinValue(sharedRange.getMinValue());
+				oceanicRange.setMaxValue(sharedRange.getMaxValue());
 				if (Comparator.isMin(Comparator.minValue(oceanicRecord), oceanicRange.getMinValue())) {
 					oceanicRange.setMinValue(Comparator.minValue(oceanicRecord));
 				}

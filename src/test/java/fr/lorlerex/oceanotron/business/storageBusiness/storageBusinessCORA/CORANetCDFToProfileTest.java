@@ -18,6 +18,7 @@ import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
+import fr.lorlerex.oceanotron.valueObject.metadata.ParameterRangeVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.RecordVO;
@@ -129,5 +130,26 @@ public class CORANetCDFToProfileTest {
         assertEquals(3, features.size());
         assertEquals("0", features.get(0).getOptionalMetadataMap().get("z.valid_min"));
         assertEquals("30.0", features.get(0).getOptionalMetadataMap().get("z.valid_max"));
+    }
+
+    @Test
+    public void zEqualToTheMaximumDepthFindsTheDeepestLevel() throws Exception {
+        List<AbstractFeature> deepest = query("coraProfiles", Arrays.asList(TEMP),
+                Arrays.asList(crit(CORANetCDFToProfileSession.Z_NAME, Operator.EQUAL, 30)), Collections.<CriteriaSetVO>emptyList());
+        assertEquals(Arrays.asList("1"), ids(deepest));
+        assertEquals(Arrays.<Object>asList(30.0), values(((OceanotronProfileFeatureVO) deepest.get(0)).getZValues(), false));
+    }
+
+    @Test
+    public void oceanicRangesComeFromKeptProfilesOnly() throws Exception {
+        SessionManager sessionManager = ServiceLocator.instance().getSessionManager();
+        sessionManager.init(new QueryVO(new ArrayList<String>(), new ArrayList<String>(Arrays.asList(TEMP)),
+                new ArrayList<CriteriaSetVO>(), new ArrayList<CriteriaSetVO>(Arrays.asList(crit(TEMP, Operator.LESS, 13)))),
+                "coraProfiles");
+        assertEquals(Arrays.asList("1"), ids(Features.collect(sessionManager)));
+        // profiles 2 and 3 (TEMP up to 25) are dropped and must not widen the range
+        ParameterRangeVO range = sessionManager.getSubsettedMetadata().getOceanicParameterRanges().get("sea_water_temperature");
+        assertEquals(12.0, (Double) range.getMinValue(), 0);
+        assertEquals(15.0, (Double) range.getMaxValue(), 0);
     }
 }
