@@ -140,12 +140,13 @@ public class CORACacheManager {
    
     try {
       // These regex fields are static, so every new instance overwrites them for all instances. If
-      // the config read fails, they keep their previous values.
+      // the config read fails, the constructor fails.
       regexFilePres = transformToRegex(DataSetManager.getInstance().getConfigProperty("CORAToProfile.pattern.Pres"));
       regexFileDeph = transformToRegex(DataSetManager.getInstance().getConfigProperty("CORAToProfile.pattern.Deph"));
       regexFileDephPres = transformToRegex(DataSetManager.getInstance().getConfigProperty("CORAToProfile.pattern.DephPres"));
     } catch (ManagerException e1) {
       e1.printStackTrace();
+      throw e1;
     }
     
     // DISSEMINATED_QCFLAG is a comma-separated list, e.g. "1,2" gives [1.0, 2.0]. A non-numeric
@@ -351,6 +352,7 @@ public class CORACacheManager {
       stmt = connec.prepareStatement(sql); 
     } catch (SQLException e1) {
       e1.printStackTrace();
+      return;
     }
     try {
       for (int i = 0; i<nb_prof; i++){
@@ -431,6 +433,12 @@ public class CORACacheManager {
       logger.error("Can not read "+indexFileName+"."); 
     } catch (InvalidRangeException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        stmt.close();
+      } catch (SQLException e) {
+        e.printStackTrace();
+      }
     }          
   }
   
@@ -697,6 +705,11 @@ public class CORACacheManager {
       }
       return dataSetMetadata;
     } finally {
+      try {
+        connexion.close();
+      } catch (SQLException e) {
+        logger.error(e.getMessage());
+      }
     }
   }
   
@@ -761,6 +774,7 @@ public class CORACacheManager {
        stmt = connec.prepareStatement(sqlIdQuery); 
      } catch (SQLException e) {
        e.printStackTrace();
+       throw new StorageUnitSessionException("can not prepare " + sqlIdQuery);
      }
     return stmt;
   }
