@@ -1,5 +1,6 @@
 package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessCORA.cache;
 
+import fr.lorlerex.oceanotron.business.storageBusiness.StorageUnitSessionException;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessCORA.CoraTools;
 import fr.lorlerex.oceanotron.dataset.types.FeatureType;
 import fr.lorlerex.oceanotron.valueObject.metadata.DataSetFeatureCollectionMetadataVO;
@@ -46,19 +47,20 @@ public class CORAPointseriesCacheManager extends CORACacheManager {
       List<CriteriaSetVO> valuesMeasureCriteria, List<CriteriaSetVO> spatiotemporalCriteria) {
     Set<Integer> ids = new HashSet<Integer>(super.getIDListFromQuery(new ArrayList<String>(), selectedParametersCriteria,
         valuesMeasureCriteria, spatiotemporalCriteria));
-    Map<Object, Integer> groups = new HashMap<Object, Integer>();
+    Map<Object, Map<String, Object>> groups = new HashMap<Object, Map<String, Object>>();
     Set<Object> served = new HashSet<Object>();
     List<Integer> composedIds = new ArrayList<Integer>();
     String sql = "SELECT " + METADATA_ID + "," + METADATA_PLATFORMCODE + "," + METADATA_FILENAME + "," + METADATA_ZREF
         + " FROM \"" + dataSetName + "\" ORDER BY " + METADATA_ID;
     for (Map<String, Object> row : CoraTools.executeQuery(sql, new ArrayList<Object>(), dbm.getIndexationConnection())) {
       Integer id = (Integer) row.get(METADATA_ID);
-      groups.putIfAbsent(row.get(METADATA_PLATFORMCODE), id);
+      groups.putIfAbsent(row.get(METADATA_PLATFORMCODE), row);
       if (!ids.contains(id) || !served.add(row.get(METADATA_PLATFORMCODE))) {
         continue;
       }
-      int group = groups.get(row.get(METADATA_PLATFORMCODE));
-      Variable varZ = getNetcdfFile((String) row.get(METADATA_FILENAME)).findVariable((String) row.get(METADATA_ZREF));
+      Map<String, Object> first = groups.get(row.get(METADATA_PLATFORMCODE));
+      int group = (Integer) first.get(METADATA_ID);
+      Variable varZ = getNetcdfFile((String) first.get(METADATA_FILENAME)).findVariable((String) first.get(METADATA_ZREF));
       for (int level = 0; varZ != null && level < varZ.getShape()[1]; level++) {
         if (idCriteria.isEmpty() || idCriteria.contains(group + "_" + level)) {
           composedIds.add(group * LEVELS_FACTOR + level);
@@ -80,6 +82,7 @@ public class CORAPointseriesCacheManager extends CORACacheManager {
       stmt = dbm.getIndexationConnection().prepareStatement(sqlIdQuery);
     } catch (SQLException e) {
       e.printStackTrace();
+      throw new StorageUnitSessionException("can not prepare " + sqlIdQuery);
     }
     return stmt;
   }
