@@ -52,7 +52,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 			Map<String, List<CriteriaSetVO>> valuesMeasuresCriteriaMap,
 			boolean isNetcdfNeeded) throws Exception {
 		
-		String zShortName = dbFeature.get("ZREF").toString();
+		String zShortName = dbFeature.get("ZREF") == null ? null : dbFeature.get("ZREF").toString();
 		if(zShortName==null){
 			logger.debug("zRef null");
 			return null;
@@ -327,9 +327,9 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 							if(qcTestOk){
 								Double value = getnetCDFValue(listVarPheno.get(phenoShortName),origin2D,shape);			//value of the phenomenon
 								valuePheno.add(phenoCpt,value);
-								// isOkToAdd is reassigned by each phenomenon that passes QC, so
-								// the last such phenomenon decides whether this level is kept.
-								isOkToAdd = !Double.isNaN(value);		//Si une valeur d'un phenomene est dispo, alors on peut ajouter cette mesure de Z. Sinon, NaN ...
+								// isOkToAdd becomes true once any phenomenon that passes QC holds a
+								// value, and then stays true for this level.
+								isOkToAdd = isOkToAdd || !Double.isNaN(value);		//Si une valeur d'un phenomene est dispo, alors on peut ajouter cette mesure de Z. Sinon, NaN ...
 							}else{
 								valuePheno.add(phenoCpt,Double.NaN);					
 							}
