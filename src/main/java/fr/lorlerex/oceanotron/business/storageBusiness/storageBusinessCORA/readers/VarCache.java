@@ -8,6 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import ucar.ma2.Array;
+import ucar.nc2.Attribute;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 
@@ -82,12 +83,19 @@ public class VarCache {
 	}
 
 	/**
-	 * Matches only when both values print identically, e.g. a read value 99999.0 against an
-	 * attribute printed as "99999.0".
+	 * Matches when the read value equals the _FillValue attribute numerically; false when
+	 * the variable has no _FillValue attribute.
 	 */
 	public boolean isDataFillValue(double data) {
-		return String.valueOf(data).equals(var.findAttribute("_FillValue")
-				.getValue(0).toString());
+		Attribute fill = var.findAttribute("_FillValue");
+		if (fill == null) {
+			return false;
+		}
+		Number fillNum = fill.getNumericValue();
+		if (fillNum == null) {
+			return String.valueOf(data).equals(fill.getValue(0).toString());
+		}
+		return data == fillNum.doubleValue();
 	}
 	
 }
