@@ -334,7 +334,7 @@ public class ArgoNetCDFToTrajectoryImpl extends
             this.spatiotemporalCriteria = simpleQuery.getSpatiotemporalCriteria();
             this.valuesMeasuresCriteria = simpleQuery.getValuesMeasuresCriteria();
         } catch (Exception e) {
-            logger.error(MessagesBU.getString("StorageUnitSession.nullQuery"), e);
+            throw new StorageUnitSessionException(MessagesBU.getString("StorageUnitSession.nullQuery"), e);
         }
              
         // Ajout des critères latitude, longitude, z et t à la sélection si ils n'y sont pas
@@ -396,6 +396,8 @@ public class ArgoNetCDFToTrajectoryImpl extends
         try {
             // The file stays open across calls and is closed once the last trajectory has been
             // examined.
+            if (this.nc != null)
+                this.nc.close();
             this.nc = new ArgoNetCDFUtilities(this.fileName);
         } catch (IOException e1) {
             throw new StorageUnitSessionException(MessagesBU.getString(
@@ -758,10 +760,10 @@ public class ArgoNetCDFToTrajectoryImpl extends
 						}
 					}
 				} catch (IllegalArgumentException e) {
-				    // A criterion whose variable is missing ends all measure filtering with a
-				    // warning. The list keeps whatever earlier criteria left, and later criteria
-				    // are not applied. Other read failures abort the request.
+				    // A criterion whose variable is missing rejects the trajectory with a
+				    // warning. Other read failures abort the request.
 				    logger.warn(MessagesBU.getString("StorageUnitSession.varNotFoundRejected"), e);
+				    oceanicCompliantLevelList.clear();
 				} catch (Exception e) {
 				    throw new StorageUnitSessionException(MessagesBU.getString(
 				            "StorageUnitSession.variableReadError"), e);
@@ -966,9 +968,9 @@ public class ArgoNetCDFToTrajectoryImpl extends
 			        currentFeature.setRecordVOs(recordVOs);
 			        // Populates the coordinateReferenceSystem
 			        DefaultVerticalCRS defaultVerticalCRS =
-			            (DefaultVerticalCRS) OceanotronCRS.VERTICAL_PRES();
+			            (DefaultVerticalCRS) OceanotronCRS.VERTICAL_DEPTH();
 			        // These feature CRSs are the ones updateSubsettedMetadataRanges copies into
-			        // the subsetted metadata. Features carry VERTICAL_PRES for Z.
+			        // the subsetted metadata. Features carry VERTICAL_DEPTH for Z.
 			        currentFeature.setZCoordinateReferenceSystem(defaultVerticalCRS);
 			        DefaultTemporalCRS defaultTemporalCRS =
 			            (DefaultTemporalCRS) OceanotronCRS.TEMPORAL();
@@ -1018,7 +1020,10 @@ public class ArgoNetCDFToTrajectoryImpl extends
 		    }
 		}
         // Ferme le fichier NetCDF lorsque toutes les trajectoires ont été parsées
-        nc.close();
+        if (this.nc != null) {
+            this.nc.close();
+            this.nc = null;
+        }
         // Notifies this to the top layer
 		return new FeatureResponseVO(Status.COMPLETED, null);
     }
@@ -1073,8 +1078,10 @@ public class ArgoNetCDFToTrajectoryImpl extends
 
         // The file is closed before returning when opened here; a file opened by
         // handleInitQuery stays open for the features.
-        if (openedHere)
+        if (openedHere) {
             nc.close();
+            this.nc = null;
+        }
         return newDataSetMetadata;
     }
 
@@ -1690,17 +1697,14 @@ public class ArgoNetCDFToTrajectoryImpl extends
         			.get(metaDataName));
         }
         // This file's phenomena are merged one by one into the given phenomenon.
-        Phenomenon currentPhenomenon = 
-        	((DataSetFeatureCollectionMetadataVO) currentDataSetFeatureCollectionMetadata)
-        	.getPhenomenons();
-        Map<String, Phenomenon> currentPhenomenonMap = currentPhenomenon.getPhenomenonsAsMap();
-        Phenomenon phenomenon = ((DataSetFeatureCollectionMetadataVO) dataSetMetadata)
-        	.getPhenomenons();
+        Map<String, Phenomenon> currentPhenomenonMap = 
+        	currentDataSetFeatureCollectionMetadata.getPhenomenonsAsMap();
+        Phenomenon phenomenon = dataSetMetadata.getPhenomenons();
         for (String currentPhenomenonName : currentPhenomenonMap.keySet()) {
             phenomenon = PhenomenonHelper.updatePhenomenon(phenomenon,
             		currentPhenomenonMap.get(currentPhenomenonName));
         }
-        ((DataSetFeatureCollectionMetadataVO) dataSetMetadata).setPhenomenons(phenomenon);
+        dataSetMetadata.setPhenomenons(phenomenon);
             
         if (dataSetMetadata instanceof DataSetFeatureCollectionMetadataVO) {
             Map<String, RecordMetadataVO> currentRecordMetadataVOMap = 

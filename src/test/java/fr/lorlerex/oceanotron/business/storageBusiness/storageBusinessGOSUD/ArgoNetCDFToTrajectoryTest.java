@@ -22,6 +22,7 @@ import fr.lorlerex.oceanotron.ServiceLocator;
 import fr.lorlerex.oceanotron.business.storageBusiness.commons.utilities.netcdf.ArgoNetCDFUtilities;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessArgo.ArgoTestFiles;
 import fr.lorlerex.oceanotron.manager.SessionManager;
+import fr.lorlerex.oceanotron.util.OceanotronCRS;
 import fr.lorlerex.oceanotron.valueObject.metadata.SpatioTemporalAxisNames;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronTrajectoryFeatureVO;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
@@ -101,6 +102,15 @@ public class ArgoNetCDFToTrajectoryTest {
         assertEquals(Arrays.asList(1, 1, 2), sizes(features));
         assertEquals(Arrays.asList("PSAL"), new ArrayList<String>(features.get(2).getRecordVOs().keySet()));
         assertEquals(Arrays.asList(1), sizes(run(query(new ArrayList<String>(), after, north))));
+    }
+
+    @Test
+    public void subsettedZIsTheConfiguredDepth() throws Exception {
+        SessionManager sessionManager = ServiceLocator.instance().getSessionManager();
+        sessionManager.init(query(new ArrayList<String>()), "trajectories");
+        Features.collect(sessionManager);
+        assertEquals(OceanotronCRS.VERTICAL_DEPTH(),
+                sessionManager.getSubsettedMetadata().getSpatioTemporalParameterCRSs().get(SpatioTemporalAxisNames.Z));
     }
 
     @Test
