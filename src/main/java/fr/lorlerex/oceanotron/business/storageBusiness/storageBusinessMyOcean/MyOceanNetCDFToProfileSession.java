@@ -135,7 +135,9 @@ public class MyOceanNetCDFToProfileSession extends MyOceanStorageUnitSession imp
                 String criteriaName = criteria.getCriteriaName();
                 Object indexValue = null;
 
-                if (criteriaName.equals(Y_NAME)) {
+                if (criteriaName.equals(X_NAME)) {
+                    indexValue = featureIndex.getX();
+                } else if (criteriaName.equals(Y_NAME)) {
                     indexValue = featureIndex.getY();
                 } else if (criteriaName.equals(Z_NAME)) {
                     // The NaN values only mark the criterion as one to evaluate. The Z and record
