@@ -274,7 +274,7 @@ public class MyOceanNetCDFToTrajectoryStorageUnit extends
 	@Override
 	public Map<String, String> getDatabaseParameters() {
 		// A new map replaces the field on every call. If the config lookup fails, the error is
-		// logged and the map is returned without a datasource name.
+		// logged and rethrown as an unchecked exception.
 		databaseParameter = new HashMap<String, String>();
 		try {
 			databaseParameter.put(
@@ -286,6 +286,8 @@ public class MyOceanNetCDFToTrajectoryStorageUnit extends
 		} catch (ManagerException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(
+					"datasource name could not be read from the configuration", e);
 		}
 		return databaseParameter;
 	}
