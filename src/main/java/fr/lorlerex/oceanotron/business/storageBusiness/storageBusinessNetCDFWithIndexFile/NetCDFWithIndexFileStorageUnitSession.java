@@ -230,7 +230,13 @@ public abstract class NetCDFWithIndexFileStorageUnitSession extends AbstractStor
             throws Exception {
         while (featureNumber < featuresIndex.size()) {
             FeatureIndexEntity featureIndex = featuresIndex.get(featureNumber++);
-            AbstractFeature feature = getFeature(featureIndex);
+            AbstractFeature feature;
+            try {
+                feature = getFeature(featureIndex);
+            } catch (Exception e) {
+                closeFile();
+                throw e;
+            }
             if (feature != null) {
                 try {
                     updateSubsettedMetadata(feature, featureIndex);
