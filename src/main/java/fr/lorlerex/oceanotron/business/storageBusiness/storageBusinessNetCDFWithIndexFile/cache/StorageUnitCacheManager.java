@@ -304,9 +304,9 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
                                 + currentGF3name);
 
                         // adding new phenomenon to the current list but without overloading one previously declared
-                        this.phenomenonMapTemp.put(currentStandardName,
+                        this.phenomenonMapTemp.put(referenceStandardName,
                                 this.phenomenonMapRead
-                                .get(currentStandardName));
+                                .get(referenceStandardName));
                     } else {
                         logger.debug("phenomenon shortName  already known, but for a different standard name-> rejected - std name:"
                                 + currentStandardName
