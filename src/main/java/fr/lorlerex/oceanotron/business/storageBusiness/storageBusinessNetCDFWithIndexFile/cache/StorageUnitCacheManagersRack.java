@@ -22,17 +22,17 @@ public final class StorageUnitCacheManagersRack {
         return singletonStorageUnitRack;
     }
 
-    public StorageUnitCacheManager get(String dataSetName) {
+    public synchronized StorageUnitCacheManager get(String dataSetName) {
         return storageUnitCollection.get(dataSetName);
 
     }
 
-    public void put(String dataSetName, StorageUnitCacheManager storageUnit) {
+    public synchronized void put(String dataSetName, StorageUnitCacheManager storageUnit) {
         storageUnitCollection.put(dataSetName, storageUnit);
 
     }
 
-    public StorageUnitCacheManager remove(String dataSetName) {
+    public synchronized StorageUnitCacheManager remove(String dataSetName) {
         return storageUnitCollection.remove(dataSetName);
 
     }
