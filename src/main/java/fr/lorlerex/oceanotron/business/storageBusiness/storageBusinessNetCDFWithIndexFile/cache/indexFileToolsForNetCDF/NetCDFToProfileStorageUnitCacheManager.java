@@ -18,6 +18,7 @@ import fr.lorlerex.oceanotron.valueObject.ocsml.RecordMetadataVO;
 import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,6 +160,14 @@ public abstract class NetCDFToProfileStorageUnitCacheManager extends StorageUnit
             return spatioTemporalRanges;
         } catch (Throwable e) {
             throw e;
+        } finally {
+            if (connexion != null) {
+                try {
+                    connexion.close();
+                } catch (SQLException e) {
+                    logger.warn("Unable to release the pooled connection", e);
+                }
+            }
         }
     }
 
