@@ -151,7 +151,9 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 			for (CriteriaSetVO criteria : criterias) {
 				String criteriaName = criteria.getCriteriaName();
 				Object indexValue = null;
-				if (criteriaName.equals(FEATURE_Y_NAME)) {
+				if (criteriaName.equals(FEATURE_X_NAME)) {
+					indexValue = featureIndex.getX();
+				} else if (criteriaName.equals(FEATURE_Y_NAME)) {
 					indexValue = featureIndex.getY();
 				} else if (criteriaName.equals(FEATURE_Z_NAME)) {
 					indexValue = featureIndex.getZ();

@@ -112,4 +112,15 @@ public class PointSeriesTest {
             assertEquals(2, series.getMeasures("sea_water_temperature").getMeasureVOs().size());
         }
     }
+
+    @Test
+    public void longitudeValueCriterionSelectsTheSeries() throws Exception {
+        for (String id : new String[] {"osSeries", "moSeries"}) {
+            // the mooring lies at -5
+            assertEquals(0, run(id, query(Collections.<String>emptyList(), Collections.<String>emptyList(),
+                    Collections.<CriteriaSetVO>emptyList(), Arrays.asList(criteria("feature.x", Operator.GREATER, 0.0)))).size());
+            assertEquals(2, run(id, query(Collections.<String>emptyList(), Collections.<String>emptyList(),
+                    Collections.<CriteriaSetVO>emptyList(), Arrays.asList(criteria("feature.x", Operator.LESS, 0.0)))).size());
+        }
+    }
 }
