@@ -14,6 +14,7 @@ import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,8 +152,7 @@ public class OceansitesNetCDFToPointSeriesStorageUnit extends NetCDFToPointSerie
 	protected String getPhenosFromIndexFileAsGF3(String phenosFromIndexFile, OceanSiteNetCDFUtilities nc) {
 		// Turns a comma-separated list of standard names into a comma-separated list of short
 		// names. Example: for "a,b,c" where a maps to A, c maps to C and b has no match, the
-		// result is "A,C". A separator is appended only when the entry is not the last one in the
-		// input.
+		// result is "A,C". A separator is placed only between matched entries.
 		String phenosShortFromIndexFile = new String();
 		//index has to be built with "csv"
 		String separator = ",";
@@ -165,11 +165,11 @@ public class OceansitesNetCDFToPointSeriesStorageUnit extends NetCDFToPointSerie
 			// we have to get the short name with nc parameter.
 			String paramGF3 = nc.getParameterNameFromStandardName(phenosArray[i]);
 			if (paramGF3 != null) {
-				phenosShortFromIndexFile = phenosShortFromIndexFile + nc.getParameterNameFromStandardName(phenosArray[i]);
-				//this is not the last, add the separator
-				if (i<phenosArray.length-1) {
+				//this is not the first, add the separator
+				if (phenosShortFromIndexFile.length() > 0) {
 					phenosShortFromIndexFile = phenosShortFromIndexFile + separator;
 				}
+				phenosShortFromIndexFile = phenosShortFromIndexFile + nc.getParameterNameFromStandardName(phenosArray[i]);
 			}
 			else {
 				// Unmatched standard names are dropped from the result. They are only reported at
@@ -278,6 +278,13 @@ public class OceansitesNetCDFToPointSeriesStorageUnit extends NetCDFToPointSerie
 				
 			}
 		} finally {
+			if (connexion != null) {
+				try {
+					connexion.close();
+				} catch (SQLException e) {
+					logger.error(e.getMessage());
+				}
+			}
 		}
 		return oceanicRanges;
 	}
