@@ -178,6 +178,9 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
 
       //Launch a new request in the storage unit cache
       StorageUnitSurvalManager myStorageUnit = suRack.get(getParameter(DATASET_ID_PARAMETER));
+      if (myStorageUnit == null) {
+         throw new IllegalStateException("No storage unit registered for dataset " + getParameter(DATASET_ID_PARAMETER) + "; see reload errors in the log");
+      }
       // The storage unit must already be in the rack under this dataset id, as reload puts it. Its
       // query state is reset before the new criteria are applied.
       myStorageUnit.reinitQuery();
@@ -242,6 +245,7 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
       // The statements are prepared only once the criteria lists are final. The records statement
       // is built from selectedParametersCriteria, including the value criteria added for quality
       // flags.
+      closePreparedStatements();
       preparedStatementGetLightFeature = myStorageUnit.prepareStatementGetLightFeature();
       if (this.isRecordsNeeded) {
          preparedStatementGetFeatureWithRecords = myStorageUnit.prepareStatementGetFeatureWithRecords(
@@ -265,6 +269,19 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
             if (!this.selectedParametersCriteriaContains(toAdd)) {
                 selectedParametersCriteria.add(toAdd);
             }
+        }
+    }
+
+    private void closePreparedStatements() throws SQLException {
+        if (preparedStatementGetLightFeature != null) {
+            preparedStatementGetLightFeature.getConnection().close();
+            preparedStatementGetLightFeature.close();
+            preparedStatementGetLightFeature = null;
+        }
+        if (preparedStatementGetFeatureWithRecords != null) {
+            preparedStatementGetFeatureWithRecords.getConnection().close();
+            preparedStatementGetFeatureWithRecords.close();
+            preparedStatementGetFeatureWithRecords = null;
         }
     }
 
@@ -348,10 +365,15 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
       // featureNumber starts at -1, so the first call reads index 0, and the loop never goes past
       // the last index of featuresIndex. Because getNext sets the status to OK on a feature, at most one
       // feature is returned per call.
-      while ((featureResponse.getStatus() == Status.WAITING) && (featureResponse.getFeature() == null)
-            && (featureNumber < featuresIndex.size() - 1)) {
-         featureNumber++;
-         featureResponse = getNext(parameters, featureResponse, featureNumber);
+      try {
+         while ((featureResponse.getStatus() == Status.WAITING) && (featureResponse.getFeature() == null)
+               && (featureNumber < featuresIndex.size() - 1)) {
+            featureNumber++;
+            featureResponse = getNext(parameters, featureResponse, featureNumber);
+         }
+      } catch (Exception e) {
+         closePreparedStatements();
+         throw e;
       }
 
       // This is reached when featuresIndex is exhausted or the fetched feature is null. Both
@@ -360,14 +382,7 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
       if (featureResponse.getFeature() == null) {
          featureResponse.setStatus(Status.COMPLETED);
          logger.debug("get last feature to set Status");
-         if (preparedStatementGetLightFeature != null) {
-            preparedStatementGetLightFeature.getConnection().close();
-            preparedStatementGetLightFeature.close();
-         }
-         if (preparedStatementGetFeatureWithRecords != null) {
-            preparedStatementGetFeatureWithRecords.getConnection().close();
-            preparedStatementGetFeatureWithRecords.close();
-         }
+         closePreparedStatements();
 
       }
       return featureResponse;
@@ -1120,9 +1135,10 @@ public class SurvalRDBMSToPointSeriesSession extends AbstractStorageUnitSession 
 
             }
         } catch (Exception e) {
-            // Errors while reading levels are logged, and the levels read so far are kept. The
+            // Errors while reading levels are logged and rethrown. The
             // result set is closed in the finally block.
             logger.error(e.getMessage());
+            throw new SQLException("Error reading levels of feature " + feature.getPlatformCode(), e);
         } finally {
             measureDBsList.close();
         }
