@@ -136,8 +136,8 @@ public class StorageUnitSurvalManager {
         // surval database connection
         try
         {
-            // If building the database manager fails, the error is only logged and construction
-            // still completes with dbmSurval left null.
+            // If building the database manager fails, the error is logged and rethrown so that
+            // construction fails with the real cause.
             this.dbmSurval = new SurvalDatabaseManager(parameters);
         }
         catch (Exception e)
@@ -145,6 +145,7 @@ public class StorageUnitSurvalManager {
         	logger.error("error while getting SurvalDatabaseManger for dataset " +
         			dataSetName + " check dataset configuration");
         	logger.error(e.getMessage());
+        	throw e;
         }
 	}
 	
@@ -235,14 +236,16 @@ public class StorageUnitSurvalManager {
 			feature.addToOptionalMetadataMap(CodeVO.featureMetadata.featureOfInterest_type_authority.name(), PHENOMENON_AUTHORITY_PROPERTY);
 	    	
 			((OceanotronPointSeriesFeatureVO) feature).setTimeCoordinateReferenceSystem((DefaultTemporalCRS)OceanotronCRS.TEMPORAL());
-			Double longitude = dbFeature.getBigDecimal(SurvalDatabaseManager.FEATURE_LON).doubleValue();
+			BigDecimal lonValue = dbFeature.getBigDecimal(SurvalDatabaseManager.FEATURE_LON);
+			Double longitude = lonValue != null ? lonValue.doubleValue() : NUMERIC_FILL_VALUE;
             
 			if(Double.isNaN(longitude)) {
             	logger.error(" no longitude value found");
 				throw new StorageUnitSessionException( "no longitude value found" + " - ");
 			}
 			
-			Double latitude = dbFeature.getBigDecimal(SurvalDatabaseManager.FEATURE_LAT).doubleValue();
+			BigDecimal latValue = dbFeature.getBigDecimal(SurvalDatabaseManager.FEATURE_LAT);
+			Double latitude = latValue != null ? latValue.doubleValue() : NUMERIC_FILL_VALUE;
 			if(Double.isNaN(latitude)) {
 				logger.error(" no latitude value found");
 				throw new StorageUnitSessionException( "no latitude value found" + " - ");
