@@ -53,14 +53,16 @@ public class SurvalRDBMSToPointSeriesTest {
                 "INSERT INTO p_t_entity VALUES (1, 'North'), (2, 'South'), (3, 'Elsewhere')",
                 "INSERT INTO p_t_entity_point VALUES (1, -4.5, 48.3), (2, -1.25, 46.1), (3, 2, 51)",
                 "INSERT INTO p_t_matrix VALUES (1, 'WATER', 'Water'), (2, 'SEDIMENT', 'Sediment')",
-                "INSERT INTO p_t_parameter VALUES ('TEMP', 'Temperature', 'degC'), ('SALI', 'Salinity', 'psu')",
+                "INSERT INTO p_t_parameter VALUES ('TEMP', 'Temperature', 'degC'), ('SALI', 'Salinity', 'psu'), ('Acid', 'Acidity', '1')",
                 "INSERT INTO p_t_serie VALUES (1, 1, 1, 'TEMP', '2020-01-10 00:00:00', '2020-03-10 00:00:00'),"
                         + " (2, 1, 1, 'SALI', '2020-01-10 00:00:00', '2020-01-10 00:00:00'), (3, 1, 2, 'TEMP', '2020-01-15 00:00:00', '2020-01-15 00:00:00'),"
-                        + " (4, 2, 1, 'TEMP', '2020-01-20 00:00:00', '2020-03-20 00:00:00'), (5, 3, 1, 'TEMP', '2020-01-10 00:00:00', '2020-01-10 00:00:00')",
+                        + " (4, 2, 1, 'TEMP', '2020-01-20 00:00:00', '2020-03-20 00:00:00'), (5, 3, 1, 'TEMP', '2020-01-10 00:00:00', '2020-01-10 00:00:00'),"
+                        + " (6, 2, 1, 'Acid', '2020-01-20 00:00:00', '2020-01-20 00:00:00')",
                 "INSERT INTO p_t_result VALUES (1, 1, 1, 'TEMP', '2020-01-10 09:30:00', 12.5, '0'), (1, 1, 1, 'TEMP', '2020-02-10 10:00:00', 13, '0'),"
                         + " (1, 1, 1, 'TEMP', '2020-03-10 10:00:00', 99, '1'), (2, 1, 1, 'SALI', '2020-01-10 09:30:00', 35.5, '0'),"
                         + " (3, 1, 2, 'TEMP', '2020-01-15 11:00:00', 8, '0'), (4, 2, 1, 'TEMP', '2020-01-20 08:00:00', 11, '0'),"
-                        + " (4, 2, 1, 'TEMP', '2020-03-20 08:00:00', 12, '0'), (5, 3, 1, 'TEMP', '2020-01-10 12:00:00', 10, '0')");
+                        + " (4, 2, 1, 'TEMP', '2020-03-20 08:00:00', 12, '0'), (5, 3, 1, 'TEMP', '2020-01-10 12:00:00', 10, '0'),"
+                        + " (6, 2, 1, 'Acid', '2020-01-20 08:00:00', 7, '0')");
         try (Connection connection = DriverManager.getConnection(URL, "sa", ""); Statement statement = connection.createStatement()) {
             for (String statementSql : sql) {
                 if (!statementSql.isBlank()) {
@@ -142,5 +144,14 @@ public class SurvalRDBMSToPointSeriesTest {
         Map<String, AbstractFeature> features = run("surval", query);
         assertEquals(Arrays.asList("20000001"), new ArrayList<>(features.keySet()));
         assertEquals(Arrays.asList(12.0), values(features.get("20000001"), "TEMP"));
+    }
+
+    @Test
+    public void valueCriterionOnAParameterWhoseNameHoldsIdFiltersOnItsValues() throws Exception {
+        QueryVO query = new QueryVO();
+        query.getValuesMeasuresCriteria().add(new CriteriaSetVO(null, "feature.record.Acid.value", Operator.GREATER, 5d));
+        Map<String, AbstractFeature> features = run("surval", query);
+        assertEquals(Arrays.asList("20000001"), new ArrayList<>(features.keySet()));
+        assertEquals(Arrays.asList(7.0, Double.NaN), values(features.get("20000001"), "Acid"));
     }
 }

@@ -334,7 +334,7 @@ public class SurvalDatabaseManager {
         // sort the criteria: id, platform code, phenomenon list, or measure criteria grouped by short name
         for (CriteriaSetVO valueMeasureCriteria : valuesMeasuresCriteriaList) {
             String criteriaShortName = CodeVO.getCriteriaShortName(valueMeasureCriteria.getCriteriaName());
-            if (criteriaShortName.contains("id")) {
+            if (criteriaShortName.equals("id")) {
                 idcriteriaSetVO = valueMeasureCriteria;
             } else if (valueMeasureCriteria.getCriteriaName().equals("feature.platform_number")) {
                 platformCodecriteriaSetVO = valueMeasureCriteria;
@@ -544,7 +544,7 @@ public class SurvalDatabaseManager {
                 Object criterion = getFeatureWithRecordsValuesMap.get(key);
                 if (criterion instanceof CriteriaSetVO && ((CriteriaSetVO) criterion).getCriteriaName().contains(CodeVO.spatioTempCode.t.getCriteriaName(FEATURE_TYPE))) {
                     Double val = Double.parseDouble(((CriteriaSetVO) criterion).getValue().toString());
-                    preparedStatementGetFeatureWithRecords.setDate(key, new Date(new Double(val).longValue()));
+                    preparedStatementGetFeatureWithRecords.setTimestamp(key, new Timestamp(new Double(val).longValue()));
                 } else {
                     logger.error("error on criterion for request getMeasures");
                 }
@@ -570,7 +570,7 @@ public class SurvalDatabaseManager {
         List<String> selectedPhenomenonShortNames = new ArrayList<String>();
         for (String criteriaName : selectedParametersCriteria) {
             String criteriaShortName = CodeVO.getCriteriaShortName(criteriaName);
-            if (!criteriaShortName.contains("id") && !CodeVO.isSpatioTemporalCriteriaName(criteriaName) && CodeVO.isRecordValueType(criteriaName)) {
+            if (!criteriaShortName.equals("id") && !CodeVO.isSpatioTemporalCriteriaName(criteriaName) && CodeVO.isRecordValueType(criteriaName)) {
                 selectedPhenomenonShortNames.add(criteriaShortName);
             }
         }
@@ -617,7 +617,7 @@ public class SurvalDatabaseManager {
 
         for (String shortName : selectedPhenomenonShortNames) {
             if (first) {
-                sqlBuf.append("where ");
+                sqlBuf.append("where (");
                 first = false;
             } else {
                 sqlBuf.append("or ");
@@ -629,7 +629,7 @@ public class SurvalDatabaseManager {
             sqlBuf.append("where ");
             first = false;
         } else {
-            sqlBuf.append("or ");
+            sqlBuf.append(") and ");
         }
         sqlBuf.append(" dat is not null group by dat order by dat");
 
