@@ -214,9 +214,16 @@ public class PointSeriesToPointImpl extends PointSeriesToPointBase
 			// The point count grows by the number of time steps in each series.
 			setNumberOfFeatures(getNumberOfFeatures() + getPointSeries().getTimeValues().getMeasureVOs().size());
 			setPointIdInFeature(0);
+			if(getPointSeries().getTimeValues().getMeasureVOs().isEmpty())
+			{
+				setPointSeries(null);
+				featureResponse.setStatus(Status.WAITING);
+				featureResponse.setFeature(null);
+				return featureResponse;
+			}
 		}
 		
-		// A series with no time values makes get(0) throw IndexOutOfBoundsException.
+		// A series with no time values has been skipped above, so this index is in range.
 		MeasureVO time = getPointSeries().getTimeValues().getMeasureVOs().get(getPointIdInFeature());
 		// The series id is followed by the step index, e.g. "S" and step 3 give "S3". A null
 		// series id gives a null point id.

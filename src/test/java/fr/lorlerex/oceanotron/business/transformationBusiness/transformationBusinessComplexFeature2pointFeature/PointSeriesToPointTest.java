@@ -1,6 +1,7 @@
 package fr.lorlerex.oceanotron.business.transformationBusiness.transformationBusinessComplexFeature2pointFeature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fr.lorlerex.oceanotron.business.transformationBusiness.Chain;
@@ -79,5 +80,16 @@ public class PointSeriesToPointTest {
         series.setRecordVOs(new HashMap<String, RecordVO>());
         FeatureResponseVO response = new PointSeriesToPointImpl().getNextFeatureFromBusinessUnit(null, new FeatureResponseVO(Status.OK, series));
         assertEquals("second", response.getFeature().getOptionalMetadataMap().get("t_qc"));
+    }
+
+    /** A series without time step gives no point: the unit answers WAITING and the chain pulls the next series. */
+    @Test
+    public void seriesWithoutTimeStepGivesNoPoint() throws Exception {
+        OceanotronPointSeriesFeatureVO series = new OceanotronPointSeriesFeatureVO();
+        series.setTimeValues(new RecordVO(new ArrayList<MeasureVO>(), new RecordMetadataVO("", new ArrayList<String>())));
+        series.setRecordVOs(new HashMap<String, RecordVO>());
+        FeatureResponseVO response = new PointSeriesToPointImpl().getNextFeatureFromBusinessUnit(null, new FeatureResponseVO(Status.OK, series));
+        assertEquals(Status.WAITING, response.getStatus());
+        assertNull(response.getFeature());
     }
 }
