@@ -129,8 +129,15 @@ public class ProfileToPointImpl extends StatefulTransformationUnitSessionImpl im
             if (!(featureResponse.getFeature() instanceof OceanotronProfileFeatureVO))
                 throw new BusinessTransformationException(MessagesBU.getString("ProfileToPointImpl.notProfile"));
             profile = (OceanotronProfileFeatureVO) featureResponse.getFeature();
-            numberOfFeatures += profile.getZValues().getMeasureVOs().size();
+            numberOfFeatures += profile.getZValues() == null ? 0 : profile.getZValues().getMeasureVOs().size();
             pointIdInFeature = 0;
+            if (profile.getZValues() == null || profile.getZValues().getMeasureVOs().isEmpty())
+            {
+                profile = null;
+                featureResponse.setFeature(null);
+                featureResponse.setStatus(Status.WAITING);
+                return featureResponse;
+            }
         }
         MeasureVO z = (MeasureVO) profile.getZValues().getMeasureVOs().get(pointIdInFeature);
 

@@ -2,15 +2,22 @@ package fr.lorlerex.oceanotron.business.transformationBusiness.transformationBus
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fr.lorlerex.oceanotron.business.transformationBusiness.Chain;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
 import fr.lorlerex.oceanotron.valueObject.metadata.DataSetFeatureCollectionMetadataVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronPointFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.RecordMetadataVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.RecordVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -45,5 +52,21 @@ public class ProfileToPointTest {
         assertFalse(metadata.getRecordMetadatas().containsKey("z"));
         assertTrue(metadata.getFeatureMetadatas().contains("z_quality_flag"));
         assertEquals(5, chain.sessionManager.getSubsettedMetadata().getNumberOfFeatures().intValue());
+    }
+
+    /** A profile without level (empty, or cleaned to no z values) gives no point: WAITING, and the chain pulls the next. */
+    @Test
+    public void profileWithoutLevelGivesNoPoint() throws Exception {
+        ProfileToPointImpl unit = new ProfileToPointImpl();
+        OceanotronProfileFeatureVO profile = new OceanotronProfileFeatureVO();
+        profile.setZValues(new RecordVO(new ArrayList<MeasureVO>(), new RecordMetadataVO("", new ArrayList<String>())));
+        profile.setRecordVOs(new HashMap<String, RecordVO>());
+        FeatureResponseVO response = unit.getNextFeatureFromBusinessUnit(null, new FeatureResponseVO(Status.OK, profile));
+        assertEquals(Status.WAITING, response.getStatus());
+        assertNull(response.getFeature());
+        profile.clean();
+        response = unit.getNextFeatureFromBusinessUnit(null, new FeatureResponseVO(Status.OK, profile));
+        assertEquals(Status.WAITING, response.getStatus());
+        assertNull(response.getFeature());
     }
 }
