@@ -583,6 +583,8 @@ public class Data_analyser
 		// Exception, not BusinessTransformationException.
 		double result;
 		try {
+			if(nb_pts <= 1)
+				nb_pts = 2;
 			Pt_area_storage[] time_samples = select_serie_indexes_t(time, tmin, tmax, nb_pts);
 
 			double[] samples = pick_samples_average(v, time_samples, 0.5);
@@ -630,6 +632,8 @@ public class Data_analyser
 		try {
 
 
+			if(nb_pts <= 1)
+				nb_pts = 2;
 			Pt_area_storage[] time_samples = select_serie_indexes_t(time, tmin, tmax, nb_pts);
 
 			double[] a_samples = pick_samples_average(a, time_samples, 0.5);
