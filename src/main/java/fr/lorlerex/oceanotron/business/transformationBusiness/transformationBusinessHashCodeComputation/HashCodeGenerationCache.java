@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -249,6 +250,7 @@ public class HashCodeGenerationCache implements EventSubscriber {
 
 		// new admin connection to DB
 		m_admin_connection = DriverManager.getConnection(m_db_url, "sa", "");
+		try {
 
 		// get datasets definition
 		m_datasets = get_datasets_definition();
@@ -372,8 +374,10 @@ public class HashCodeGenerationCache implements EventSubscriber {
 		save_db();
 		logger.info("\n\n\t\tCache for hash key generated\n\n");
 
-		// ferme la connexion admin
-		m_admin_connection.close();
+		} finally {
+			// ferme la connexion admin
+			m_admin_connection.close();
+		}
 	}
 
 	/**
@@ -384,14 +388,19 @@ public class HashCodeGenerationCache implements EventSubscriber {
 		// Look in db for id
 		if (new_date == null) {
 			String stm = "SELECT 1 FROM " + table_name_from_dataset(dataset) + " WHERE id=" + id;
-			ResultSet resultat = this.m_admin_connection.createStatement().executeQuery(stm);
+			Statement st = this.m_admin_connection.createStatement();
+			try {
+				ResultSet resultat = st.executeQuery(stm);
 
-			if (resultat.next()) {
-				// already in db, no key computation needed
-				return false;
-			} else {
-				// if not in db
-				return true;
+				if (resultat.next()) {
+					// already in db, no key computation needed
+					return false;
+				} else {
+					// if not in db
+					return true;
+				}
+			} finally {
+				st.close();
 			}
 		} else {
 			// avec la date
@@ -424,7 +433,12 @@ public class HashCodeGenerationCache implements EventSubscriber {
 		try {// Supprimer la ligne si une entr\u00e9e
 				// existait d\u00e9j\u00e0 (plus \u00e0 jour)
 			String stm = "DELETE FROM " + this.table_name_from_dataset(dataset) + " WHERE id=" + id;
-			this.m_admin_connection.createStatement().executeUpdate(stm);
+			Statement st = this.m_admin_connection.createStatement();
+			try {
+				st.executeUpdate(stm);
+			} finally {
+				st.close();
+			}
 		} catch (Exception e) {
 			logger.warn("HashCodeGenerationCache.generateCache.delete_features : " + "problem deleting features in the cache" + e.toString());
 		}
@@ -440,9 +454,13 @@ public class HashCodeGenerationCache implements EventSubscriber {
 			String stmt = "INSERT INTO " + this.table_name_from_dataset(dataset) + "(id, key) VALUES (?, ?)";
 
 			PreparedStatement insert = this.m_admin_connection.prepareStatement(stmt);
-			insert.setInt(1, Integer.parseInt(id));
-			insert.setString(2, key);
-			insert.executeUpdate();
+			try {
+				insert.setInt(1, Integer.parseInt(id));
+				insert.setString(2, key);
+				insert.executeUpdate();
+			} finally {
+				insert.close();
+			}
 		} catch (Exception e) {
 			logger.error("HashCodeGenerationCache.generateCache.add_feature() : " + "impossible to add feature in the index file.\n" + " bad id, bad dataset or other problem\n" + " details : " + e.getMessage());
 		}
@@ -499,13 +517,17 @@ public class HashCodeGenerationCache implements EventSubscriber {
 			// resultat dans la table associ\u00e9e au dataset
 			String stmt = "SELECT * FROM " + this.table_name_from_dataset(dataset_id) + " WHERE id=?";
 			PreparedStatement select = c.prepareStatement(stmt);
-			select.setInt(1, Integer.parseInt(sid));
-			ResultSet resultat = select.executeQuery();
+			try {
+				select.setInt(1, Integer.parseInt(sid));
+				ResultSet resultat = select.executeQuery();
 
-			if (resultat.next()) {
-				result = resultat.getString("key");
-			} else {
-				result = "";
+				if (resultat.next()) {
+					result = resultat.getString("key");
+				} else {
+					result = "";
+				}
+			} finally {
+				select.close();
 			}
 
 		} catch (Exception e) {
