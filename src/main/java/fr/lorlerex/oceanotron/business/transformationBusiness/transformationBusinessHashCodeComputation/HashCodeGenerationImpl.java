@@ -630,9 +630,9 @@ public class HashCodeGenerationImpl
                 double pos_accuracy_area = 500000; // meter
                 double depth_accuracy_area = 1000; // meters
                 long max_nb_squares_xy_area = 1000;
-                // 10000 / 500000 = 0.02 truncates to 0, so this is 1. With 1000 squares,
-                // max_nb_cubes_xyz_area is 1000.
-                long max_nb_steps_z_area = ((long)(depth_max/pos_accuracy_area))+1;
+                // 10000 / 1000 = 10, so this is 11. With 1000 squares,
+                // max_nb_cubes_xyz_area is 11000.
+                long max_nb_steps_z_area = ((long)(depth_max/depth_accuracy_area))+1;
                 double max_nb_cubes_xyz_area = max_nb_squares_xy_area * max_nb_steps_z_area;
                 long time_accuracy_area = 60*60*1000; // 1 hour, in milliseconds
                 // time_max_area is the span in milliseconds from year 0 to year 3 in UTC, roughly
@@ -832,12 +832,14 @@ public class HashCodeGenerationImpl
             m_pInfo.z_max = Double.parseDouble((String)profile.getOptionalMetadataMap().get("z.valid_max"));
 
             // A negative z_max is taken to mean depths are stored as negative numbers. The bounds
-            // and every depth are then negated in place by calling setValue on the feature's own z
-            // MeasureVO objects, so the feature carries the flipped signs afterwards.
+            // and every depth are then negated into new MeasureVO objects, so the feature's own z
+            // values are not changed.
             if ( m_pInfo.z_max<0 ){
                 m_pInfo.z_max=-m_pInfo.z_max;
                 m_pInfo.z_min=-m_pInfo.z_min;
-                for(int i=0; i<m_pInfo.depths.size(); i++) m_pInfo.depths.get(i).setValue(- (Double)m_pInfo.depths.get(i).getValue());
+                List<MeasureVO> flipped_depths = new ArrayList<MeasureVO>();
+                for(int i=0; i<m_pInfo.depths.size(); i++) flipped_depths.add(new MeasureVO((Double)(- (Double)m_pInfo.depths.get(i).getValue()), null, null));
+                m_pInfo.depths = flipped_depths;
             }
 
             // convert the depth_interval if needed
