@@ -21,6 +21,7 @@ import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
@@ -410,7 +411,15 @@ public class TranslationImpl
             throw new BusinessTransformationException(MessagesBU.getString("TranslationImpl.errorOpeningTranslationFile", filename));
         }
         // read the RDF/XML file
-        model = newModel.read(in, null);
+        try {
+            model = newModel.read(in, null);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                logger.warn("Unable to close " + filename, e);
+            }
+        }
         return model;
     }
 
