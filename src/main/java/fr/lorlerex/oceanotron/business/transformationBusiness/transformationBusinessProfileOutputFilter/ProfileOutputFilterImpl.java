@@ -362,6 +362,13 @@ public class ProfileOutputFilterImpl extends ProfileOutputFilterBase
         {
             ParameterRangeVO oceanicRange = getSubsettedMetadataResult()
                     .getOceanicParameterRanges().get(entry.getKey());
+            if (oceanicRange == null)
+            {
+                oceanicRange = new ParameterRangeVO(Double.POSITIVE_INFINITY,
+                        Double.NEGATIVE_INFINITY);
+                getSubsettedMetadataResult().getOceanicParameterRanges().put(entry.getKey(),
+                        oceanicRange);
+            }
 
             record = profile.getMeasures(entry.getKey());
 

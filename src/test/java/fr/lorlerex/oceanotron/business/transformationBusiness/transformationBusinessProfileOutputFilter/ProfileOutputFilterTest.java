@@ -9,14 +9,19 @@ import static org.junit.Assert.fail;
 import fr.lorlerex.oceanotron.business.transformationBusiness.Chain;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
 import fr.lorlerex.oceanotron.valueObject.metadata.SubsettedFeatureCollectionMetadataVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.FeatureResponseVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.MeasureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronPointFeatureVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.OceanotronProfileFeatureVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.RecordMetadataVO;
 import fr.lorlerex.oceanotron.valueObject.ocsml.RecordVO;
+import fr.lorlerex.oceanotron.valueObject.ocsml.Status;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.query.QueryVO;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -84,6 +89,37 @@ public class ProfileOutputFilterTest {
         assertTrue(query.getSpatiotemporalCriteria().isEmpty());
         assertEquals(1, points.size());
         assertEquals(100.0, ((OceanotronPointFeatureVO) points.get(0)).getZ(), 0);
+    }
+
+    /** PSAL, absent from the first filtered profile (not measured there), is filtered in the next one. */
+    @Test
+    public void recordAbsentFromTheFirstProfile() throws Exception {
+        ProfileOutputFilterImpl filter = new ProfileOutputFilterImpl();
+        filter.setParameters(Collections.singletonMap("CRITERIA_NAMES", "feature.record.z.value"));
+        QueryVO query = query();
+        query.getSpatiotemporalCriteria().add(criteria("feature.record.z.value", Operator.LESS_EQUAL, 50.0));
+        filter.initQuery(query);
+        filter.getNextFeatureFromBusinessUnit(null, new FeatureResponseVO(Status.OK, profile("TEMP")));
+        AbstractFeature second = filter.getNextFeatureFromBusinessUnit(null, new FeatureResponseVO(Status.OK, profile("TEMP", "PSAL"))).getFeature();
+        assertEquals("[10.0]", values(second.getMeasures("PSAL")).toString());
+    }
+
+    private static OceanotronProfileFeatureVO profile(String... names) {
+        OceanotronProfileFeatureVO profile = new OceanotronProfileFeatureVO();
+        profile.setZValues(record(5.0, 100.0));
+        profile.setRecordVOs(new HashMap<String, RecordVO>());
+        for (String name : names) {
+            profile.getRecordVOs().put(name, record(10.0, 20.0));
+        }
+        return profile;
+    }
+
+    private static RecordVO record(double... values) {
+        RecordVO record = new RecordVO(new ArrayList<MeasureVO>(), new RecordMetadataVO("", new ArrayList<String>()));
+        for (double value : values) {
+            record.getMeasureVOs().add(new MeasureVO(value, new ArrayList<Object>(), record));
+        }
+        return record;
     }
 
     @Test
