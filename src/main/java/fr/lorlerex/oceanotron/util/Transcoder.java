@@ -49,7 +49,7 @@ public class Transcoder {
 			if(i < voFlags.size() && variableName.endsWith(voFlags.get(i))){
 				// A later match replaces the chosen one only when it is longer, so a longer suffix
 				// is preferred over a shorter one it ends with.
-				if (voFlag==null || voFlags.get(i).length() > voFlag.length()) {
+				if (voFlag==null || voFlags.get(i).length() + 1 > voFlag.length()) {
 					flag = flags.get(i);
 					voFlag = "."+voFlags.get(i);
 				}
@@ -87,7 +87,7 @@ public class Transcoder {
 			String voFlag = null;
 			for (CodeVO.recordMetadata voRMFlag : recordsMetadataMap.keySet()) {
 				if(variableName.endsWith(voRMFlag.name())){
-					if (voFlag==null || voRMFlag.name().length() > voFlag.length()) {
+					if (voFlag==null || voRMFlag.name().length() + 1 > voFlag.length()) {
 						flag = recordsMetadataMap.get(voRMFlag);
 						voFlag = "."+voRMFlag.name();
 					}
