@@ -60,7 +60,7 @@ public class SeadatanetToPointSeriesSession extends AbstractStorageUnitSession i
     }
     /**
      * Builds a fresh cache manager and replaces the rack entry for DATASET_ID. Any exception is
-     * printed and swallowed, including a missing DATASET_ID, so the rack keeps its previous entry
+     * logged and swallowed, including a missing DATASET_ID, so the rack keeps its previous entry
      * or none.
      */
     public void reload(boolean firstLaunch){
@@ -71,7 +71,7 @@ public class SeadatanetToPointSeriesSession extends AbstractStorageUnitSession i
             myCacheManager.init( firstLaunch );
             this.myCacheRack.put(getParameter(DATASET_ID_PARAMETER) , myCacheManager);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("Cache initialisation failed for dataset " + getParameter(DATASET_ID_PARAMETER), e);
         }
     }
     
@@ -93,6 +93,7 @@ public class SeadatanetToPointSeriesSession extends AbstractStorageUnitSession i
         logger.debug(simpleQuery.toString());
         //récupérer cache
         final SeadatanetCacheManager sdnCache = this.myCacheRack.get(getParameter(DATASET_ID_PARAMETER));
+        if (sdnCache == null) throw new IllegalStateException("No cache registered for dataset " + getParameter(DATASET_ID_PARAMETER) + "; see reload errors in the log");
         this.converter= new ODVToPointSeriesFeatureVOConverter(sdnCache.getReader());
         sdnCache.initSubsettedDatasetFeatureCollectionMetadata();
         this.nbFeaturesToReturn=sdnCache.getStationsNb();
