@@ -197,17 +197,17 @@ public abstract class CORANetcdfReader {
 
 	/**
 	 * Fill values are detected by comparing the string form of the read array with the attribute's
-	 * string, and become NaN. Any exception, including a missing _FillValue attribute, is rethrown
-	 * as StorageUnitSessionException. The debug output assumes two-element origin and shape
+	 * string, and become NaN; without a _FillValue attribute no value is a fill value. Any exception
+	 * is rethrown as StorageUnitSessionException. The debug output assumes two-element origin and shape
 	 * arrays.
 	 */
 	protected double getnetCDFValue(Variable var, int[] origin2D, int[] shapeZ) throws StorageUnitSessionException {
 
 		double value;
 		try {
-			String fillValue = var.findAttribute("_FillValue").getValue(0)
-					.toString();
-			if (var.read(origin2D, shapeZ).toString().trim()
+			String fillValue = var.findAttribute("_FillValue") == null ? null
+					: var.findAttribute("_FillValue").getValue(0).toString();
+			if (fillValue != null && var.read(origin2D, shapeZ).toString().trim()
 					.equals(fillValue.trim())) {
 				value = Double.NaN;
 			} else {
