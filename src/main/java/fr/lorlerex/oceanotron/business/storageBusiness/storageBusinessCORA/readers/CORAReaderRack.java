@@ -26,18 +26,18 @@ public final class CORAReaderRack {
         return singletonReaderRack;
     }
     
-    public CORANetcdfReader get(String filename) {
+    public synchronized CORANetcdfReader get(String filename) {
     	return readerCollection.get(filename);
     }
     
     /**
      * Replaces any reader already stored under the same name without closing it.
      */
-    public void put(String filename, CORANetcdfReader reader) {
+    public synchronized void put(String filename, CORANetcdfReader reader) {
     	readerCollection.put(filename, reader);
     }    
     
-    public CORANetcdfReader remove(String filename) {
+    public synchronized CORANetcdfReader remove(String filename) {
     	return readerCollection.remove(filename);
     }
     
@@ -45,7 +45,7 @@ public final class CORAReaderRack {
      * Closes every stored reader and starts a new empty map. Readers obtained earlier are closed
      * afterwards.
      */
-    public void closeAll() {
+    public synchronized void closeAll() {
     	for(CORANetcdfReader reader : readerCollection.values()) {
     		reader.close();
     		reader = null;	

@@ -11,8 +11,7 @@ import java.util.Map;
 public final class StorageUnitSurvalManagersRack {
 
 	/**
-	 * Created lazily by getInstance. Only getInstance is synchronized; get, put and remove on the
-	 * HashMap are not.
+	 * Created lazily by getInstance. getInstance, get, put and remove are synchronized.
 	 */
 	private static StorageUnitSurvalManagersRack singletonStorageUnitRack = null;
 
@@ -49,7 +48,7 @@ public final class StorageUnitSurvalManagersRack {
 	 * 
 	 * @return StorageUnitSurvalManager
 	 */
-	public StorageUnitSurvalManager get(String dataSetName) {
+	public synchronized StorageUnitSurvalManager get(String dataSetName) {
 
 		return storageUnitCollection.get(dataSetName);
 
@@ -62,7 +61,7 @@ public final class StorageUnitSurvalManagersRack {
 	 * @param storageUnit 
 	 * 
 	 */
-	public void put(String dataSetName, StorageUnitSurvalManager storageUnit) {
+	public synchronized void put(String dataSetName, StorageUnitSurvalManager storageUnit) {
 
 		 // A second put under the same dataset name replaces the earlier manager.
 		 this.storageUnitCollection.put(dataSetName, storageUnit);
@@ -74,7 +73,7 @@ public final class StorageUnitSurvalManagersRack {
 	 * 
 	 * @param dataSetName
 	 */
-	public StorageUnitSurvalManager remove(String dataSetName) {
+	public synchronized StorageUnitSurvalManager remove(String dataSetName) {
 
 		// Returns null when no manager was registered under that name.
 		return storageUnitCollection.remove(dataSetName);

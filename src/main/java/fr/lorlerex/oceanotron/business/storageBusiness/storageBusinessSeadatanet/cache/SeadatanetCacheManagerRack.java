@@ -39,7 +39,7 @@ import java.util.Map;
 	   *
 	   *  @return StorageUnit corresponding to lookup name, if it has previously been added (put), and null otherwise.
 	   */
-	  public SeadatanetCacheManager get(String storageUnitName) {
+	  public synchronized SeadatanetCacheManager get(String storageUnitName) {
 		  // Returns null both when nothing was stored under the name and when null was stored
 		  // explicitly.
 		  return this.storageUnitCollection.get(storageUnitName) ;
@@ -50,7 +50,7 @@ import java.util.Map;
 	   *  @param storageUnitName Name given to the StorageUnit to cache.
 	   *  @param storageUnit     StorageUnit to cache.
 	   */
-	  public void put(String storageUnitName, SeadatanetCacheManager storageUnit) {
+	  public synchronized void put(String storageUnitName, SeadatanetCacheManager storageUnit) {
 		  // A second put with the same name replaces the earlier manager without warning.
 		  this.storageUnitCollection.put(storageUnitName, storageUnit) ;
 	  }
@@ -61,7 +61,7 @@ import java.util.Map;
 	   *
 	   *  @return Previous value of the removed StorageUnit.
 	   */
-	  public SeadatanetCacheManager remove(String storageUnitName) {
+	  public synchronized SeadatanetCacheManager remove(String storageUnitName) {
 		  // Returns null when the name was not present, so a null result does not prove anything
 		  // was removed.
 		  return this.storageUnitCollection.remove(storageUnitName) ;
