@@ -166,7 +166,7 @@ public class MyOceanNetCDFToPointSeriesStorageUnit extends NetCDFToPointSeriesSt
 	@Override
 	public Map<String, String> getDatabaseParameters() {
 		// A new map replaces the field on every call. If the property lookup throws, the error is
-		// logged and the map comes back with no datasource name instead of failing.
+		// logged and rethrown as an unchecked exception.
 		databaseParameter = new HashMap<String, String>();
 		try {
 			databaseParameter.put(HSQLDatabaseManager.DATASOURCE_NAME,
@@ -175,6 +175,8 @@ public class MyOceanNetCDFToPointSeriesStorageUnit extends NetCDFToPointSeriesSt
 		} catch (ManagerException e1) {
 			logger.error(e1.getMessage());
 			e1.printStackTrace();
+			throw new IllegalStateException(
+					"datasource name could not be read from the configuration", e1);
 		}
 		return databaseParameter;
 	}

@@ -152,7 +152,7 @@ public class MyOceanNetCDFToProfileStorageUnit extends NetCDFToProfileStorageUni
 	@Override
 	public Map<String, String> getDatabaseParameters() {
 		// The field is replaced on every call. If the datasource name cannot be read, the error is
-		// logged and an empty map is returned.
+		// logged and rethrown as an unchecked exception.
 		databaseParameter = new HashMap<String, String>();
 		try {
 			databaseParameter.put(HSQLDatabaseManager.DATASOURCE_NAME,
@@ -161,6 +161,8 @@ public class MyOceanNetCDFToProfileStorageUnit extends NetCDFToProfileStorageUni
 		} catch (ManagerException e1) {
 			logger.error(e1.getMessage());
 			e1.printStackTrace();
+			throw new IllegalStateException(
+					"datasource name could not be read from the configuration", e1);
 		}
 		return databaseParameter;
 	}

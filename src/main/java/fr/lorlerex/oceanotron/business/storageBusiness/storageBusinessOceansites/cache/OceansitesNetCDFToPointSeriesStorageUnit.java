@@ -214,7 +214,7 @@ public class OceansitesNetCDFToPointSeriesStorageUnit extends NetCDFToPointSerie
 	@Override
 	public Map<String, String> getDatabaseParameters() {
 		// A new map replaces databaseParameter on every call. If the datasource name cannot be
-		// read, the error is logged and the map is returned without that entry.
+		// read, the error is logged and rethrown as an unchecked exception.
 		databaseParameter = new HashMap<String, String>();
         try {
 			databaseParameter.put(HSQLDatabaseManager.DATASOURCE_NAME,
@@ -225,6 +225,8 @@ public class OceansitesNetCDFToPointSeriesStorageUnit extends NetCDFToPointSerie
 		} catch (ManagerException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(
+					"datasource name could not be read from the configuration", e);
 		}
         return databaseParameter;
 	}
