@@ -478,6 +478,9 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
             return dataSetMetadata;
 
         } finally {
+            if (connexion != null) {
+                dbm.close(connexion);
+            }
         }
     }
 
@@ -545,6 +548,9 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
             return records;
 
         } finally {
+            if (connexion != null) {
+                dbm.close(connexion);
+            }
         }
     }
 
@@ -592,6 +598,9 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
             return records;
 
         } finally {
+            if (connexion != null) {
+                dbm.close(connexion);
+            }
         }
     }
 
@@ -835,6 +844,9 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
                 }
             }
         } finally {
+            if (connexion != null) {
+                dbm.close(connexion);
+            }
         }
         return oceanicRanges;
     }
