@@ -142,7 +142,9 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
 
             boolean isFeatureCompliant = true;
 
-            SpatioTemporalCriteriaParser lonCriteriaParser = new SpatioTemporalCriteriaParser(spatiotemporalCriteria);
+            List<CriteriaSetVO> lonCriteria = new ArrayList<CriteriaSetVO>(spatiotemporalCriteria);
+            lonCriteria.addAll(valuesMeasuresCriteria);
+            SpatioTemporalCriteriaParser lonCriteriaParser = new SpatioTemporalCriteriaParser(lonCriteria);
             boolean evaluateXMin = lonCriteriaParser.evaluate(featureIndex.getXMin());
             boolean evaluateXMax = lonCriteriaParser.evaluate(featureIndex.getXMax());
             // A feature is dropped only when neither its XMin nor its XMax passes the longitude

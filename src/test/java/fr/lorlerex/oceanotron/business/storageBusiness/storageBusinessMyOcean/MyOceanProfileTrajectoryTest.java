@@ -154,6 +154,20 @@ public class MyOceanProfileTrajectoryTest {
         assertEquals("SHIP1_20041014000000", features.get(0).getName());
     }
 
+    @Test
+    public void longitudeValueCriterionSelectsFeatures() throws Exception {
+        // profile 1 lies at -30, profile 2 at 5; the track between 5 and 8
+        List<AbstractFeature> features = run("moProfiles", query(Collections.<String>emptyList(),
+                Collections.<String>emptyList(), Collections.<CriteriaSetVO>emptyList(),
+                Arrays.asList(criteria("feature.x", Operator.GREATER_EQUAL, 0.0))));
+        assertEquals(1, features.size());
+        assertEquals("2", features.get(0).getId());
+        features = run("moTrajectories", query(Collections.<String>emptyList(), Collections.<String>emptyList(),
+                Collections.<CriteriaSetVO>emptyList(),
+                Arrays.asList(criteria("feature.record.x.value", Operator.GREATER, 100.0))));
+        assertEquals(0, features.size());
+    }
+
     private static String values(RecordVO record) {
         List<Object> values = new ArrayList<Object>();
         for (Object measure : record.getMeasureVOs()) {
