@@ -199,6 +199,12 @@ public class ProfileOutputFilterImpl extends ProfileOutputFilterBase
         {
             profile = (OceanotronProfileFeatureVO) featureResponse.getFeature();
             zValues = profile.getZValues();
+            if (zValues == null)
+            {
+                featureResponse.setStatus(Status.OK);
+                featureResponse.setFeature(null);
+                return featureResponse;
+            }
 
             // Levels are collected first and removed afterwards, so the measure list is never
             // changed while it is iterated. The set keeps a level once even when it fails several
