@@ -141,12 +141,12 @@ public abstract class DatabaseManager {
     public abstract void updateWithPk(java.lang.String tableName, java.lang.String pkName, Map<java.lang.String, java.lang.Object> values,
             Connection connection);
     
-    public abstract void updateWithPk(java.lang.String tableName, java.lang.String pkName, java.lang.String idColumn, Map<java.lang.String, java.lang.Object> values,
+    public abstract void updateWithPk(java.lang.String tableName, java.lang.String pkName, java.lang.String whereClause, Map<java.lang.String, java.lang.Object> values,
             Connection connection);
 
     public abstract void persistWithPk(java.lang.String tableName, java.lang.String pkName, Map<java.lang.String, java.lang.Object> values, Connection connection);
 
-    public abstract void persistWithPk(String tableName, String pkName, String idColmun, Map<String, Object> values, Connection connection);
+    public abstract void persistWithPk(String tableName, String pkName, String whereClause, Map<String, Object> values, Connection connection);
 
     public abstract Map<java.lang.String, java.lang.Object> selectAllWhereColumnEquals(java.lang.String tableName, java.lang.String columnName, Object value,
             Connection connection);
