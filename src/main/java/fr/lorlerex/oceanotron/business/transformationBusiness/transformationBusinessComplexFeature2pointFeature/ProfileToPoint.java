@@ -26,11 +26,8 @@ public interface ProfileToPoint extends StatefulTransformationUnitSession
     public abstract OceanotronProfileFeatureVO getProfile()
             throws Exception;
 
-    /**
-     * Despite its name, the argument is the profile that becomes the current input.
-     */
     public abstract void setProfile(
-            final OceanotronProfileFeatureVO pointSeries)
+            final OceanotronProfileFeatureVO profile)
             throws Exception;
 
     public abstract int getNumberOfFeatures()
