@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Test support for the transformation units: writes a configuration into a folder and starts as Main does, then
- * runs queries through the chain. The Argo input is h6's two-profile file (PRES 5/50/100 and 5/60 dbar).
+ * runs queries through the chain. The Argo input is ArgoTestFiles' two-profile file (PRES 5/50/100 and 5/60 dbar).
  */
 public final class Chain {
 
