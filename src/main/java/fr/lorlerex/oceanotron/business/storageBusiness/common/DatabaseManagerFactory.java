@@ -31,14 +31,14 @@ public final class DatabaseManagerFactory {
      * returns null and is not cached. The datasource path always builds an HSQL manager.
      */
     public DatabaseManager get(Map<String, String> dbmParameter) throws Exception  {
-    	String dnName = dbmParameter.get(DatabaseManager.JDBC_URL);
+    	String jdbcUrl = dbmParameter.get(DatabaseManager.JDBC_URL);
     	String datasourceName = dbmParameter.get(DatabaseManager.DATASOURCE_NAME);
     	DatabaseManager dbm = null;
 
-    	if(dnName != null){
-    		dbm = databaseManagerCollection.get(dnName);
+    	if(jdbcUrl != null){
+    		dbm = databaseManagerCollection.get(jdbcUrl);
     		if (dbm == null) {
-            	String[] decodedUrl = dnName.split(":");
+            	String[] decodedUrl = jdbcUrl.split(":");
             	if("HSQLDB".equals(decodedUrl[1].toUpperCase())) {
             		dbm = new HSQLDatabaseManager(dbmParameter);
                 	put(dbmParameter.get(DatabaseManager.JDBC_URL), dbm);
