@@ -290,8 +290,8 @@ public class Data_analyser
 		while((i<x.size()-1) && count<nb_pts){
 			// Times are compared as epoch milliseconds. Every value must be a DateTime or the cast
 			// fails.
-			t     = ((DateTime)((DateTime)x.get(i).getValue())).getMillis();
-			tnext = ((DateTime)((DateTime)x.get(i+1).getValue())).getMillis();
+			t     = ((DateTime)x.get(i).getValue()).getMillis();
+			tnext = ((DateTime)x.get(i+1).getValue()).getMillis();
 
 			if(tnext < t){
 				ordered = false;

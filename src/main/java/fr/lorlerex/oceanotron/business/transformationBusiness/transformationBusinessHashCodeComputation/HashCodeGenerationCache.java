@@ -484,13 +484,13 @@ public class HashCodeGenerationCache implements EventSubscriber {
 		// Only these four feature types are read, so any other type yields "". A non-String
 		// "hash_key" value throws ClassCastException.
 		if (feature instanceof OceanotronProfileFeatureVO) {
-			key = (String) ((OceanotronProfileFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
+			key = ((OceanotronProfileFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
 		} else if (feature instanceof OceanotronPointFeatureVO) {
-			key = (String) ((OceanotronPointFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
+			key = ((OceanotronPointFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
 		} else if (feature instanceof OceanotronPointSeriesFeatureVO) {
-			key = (String) ((OceanotronPointSeriesFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
+			key = ((OceanotronPointSeriesFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
 		} else if (feature instanceof OceanotronTrajectoryFeatureVO) {
-			key = (String) ((OceanotronTrajectoryFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
+			key = ((OceanotronTrajectoryFeatureVO) feature).getOptionalMetadataMap().get("hash_key");
 		}
 
 		if (key == null) {
@@ -564,7 +564,7 @@ public class HashCodeGenerationCache implements EventSubscriber {
 
 		// recherche dans tous les datasets
 		while (it.hasNext()) {
-			DefineDataSet def_dataset = (DefineDataSet) DataSetManager.getInstance().getAllDataSetsDefinition().get(it.next());
+			DefineDataSet def_dataset = DataSetManager.getInstance().getAllDataSetsDefinition().get(it.next());
 
 			// only transformed datasets
 			if (def_dataset.getType().equals(DataSetType.TRANSFORMED)) {

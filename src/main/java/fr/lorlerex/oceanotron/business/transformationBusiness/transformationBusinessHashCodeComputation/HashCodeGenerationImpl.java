@@ -260,7 +260,7 @@ public class HashCodeGenerationImpl
         // we check for all listing filters in the queryVO the existing filter "feature.attribute." + indentifier
         if (! simpleQuery.getValuesMeasuresCriteria().isEmpty()){
             for(int i =0; i<simpleQuery.getValuesMeasuresCriteria().size();i++){ // iteration over filters
-                String name = ((CriteriaSetVO) simpleQuery.getValuesMeasuresCriteria().get(i)).getCriteriaName();
+                String name = simpleQuery.getValuesMeasuresCriteria().get(i).getCriteriaName();
                 if(name.equals( new String("feature.attribute." + indentifier) )){
                     dothekey = false; // we dont do the key, because some values on the hashcode are requested
                     logger.warn("GetNextFeatureFromBusinessUnit, InitQuery : A client is searching for a particular key, feature that is not supported");
@@ -732,11 +732,11 @@ public class HashCodeGenerationImpl
                 // latitude of that row, so every point in one row shares the same x scale before i
                 // is computed.
                 double y = Data_analyser.y_from_lat(lat);
-                int j = (int) c.j_from_y(y);
+                int j = c.j_from_y(y);
                 double lat_square = Data_analyser.lat_from_y(c.y_from_j( j ));
                 double x = Data_analyser.x_from_lon(lon, lat_square);
-                int i = (int) c.i_from_x(x);
-                int k = (int) c.k_from_depth(z);
+                int i = c.i_from_x(x);
+                int k = c.k_from_depth(z);
                 int[] cube = {i, j, k};
 
                 boolean contains=false;
@@ -754,7 +754,7 @@ public class HashCodeGenerationImpl
 
             // The share of occupied cells is capped at 1. Example: 20 distinct cells out of 1000
             // give 0.02.
-            double pos_area = (double)cubes.size() / (double)nb_cubes_xyz;
+            double pos_area = (double)cubes.size() / nb_cubes_xyz;
             // the area is limited to 1
             if (pos_area>1) pos_area=1;
 
@@ -763,7 +763,7 @@ public class HashCodeGenerationImpl
             // Adding time_accuracy to both sides keeps a zero-length trajectory above zero. With
             // delta_t 0 the ratio is 3.6e6 / (time_max + 3.6e6), which is small but positive. The
             // product with pos_area is what the area converter codes.
-            double time_area = (double)(delta_t+time_accuracy) / (double)(time_max+time_accuracy);
+            double time_area = (delta_t+time_accuracy) / (time_max+time_accuracy);
             return time_area*pos_area;
         }
         catch(Exception e){
@@ -789,12 +789,12 @@ public class HashCodeGenerationImpl
         try{
             m_pInfo = new Profile_info();
 
-            DirectPosition pos = (DirectPosition) profile.getLocation();
+            DirectPosition pos = profile.getLocation();
             if (pos.getDimension()!=2){
                 throw new BusinessTransformationException("Error in position dimension");
             }
             // The time is cast to DateTime, and a feature without a date is rejected.
-            m_pInfo.date = (DateTime) profile.getTime();
+            m_pInfo.date = profile.getTime();
             if(m_pInfo.date==null){
                 throw new BusinessTransformationException("No date for this feature");
             }
@@ -824,12 +824,12 @@ public class HashCodeGenerationImpl
                 throw new BusinessTransformationException("Error in phenomenon reading");
             }
 
-            m_pInfo.depths = (List<MeasureVO>) profile.getZValues().getMeasureVOs();
+            m_pInfo.depths = profile.getZValues().getMeasureVOs();
 
             // The depth bounds come as strings from the optional metadata map. A missing entry
             // makes parseDouble throw, which is wrapped below and ends up as the key text.
-            m_pInfo.z_min = Double.parseDouble((String)profile.getOptionalMetadataMap().get("z.valid_min"));
-            m_pInfo.z_max = Double.parseDouble((String)profile.getOptionalMetadataMap().get("z.valid_max"));
+            m_pInfo.z_min = Double.parseDouble(profile.getOptionalMetadataMap().get("z.valid_min"));
+            m_pInfo.z_max = Double.parseDouble(profile.getOptionalMetadataMap().get("z.valid_max"));
 
             // A negative z_max is taken to mean depths are stored as negative numbers. The bounds
             // and every depth are then negated into new MeasureVO objects, so the feature's own z
@@ -870,7 +870,7 @@ public class HashCodeGenerationImpl
             for (int i =0; i< m_pInfo.pheno_names.size(); i++)
             {
                 // There is one measure list per phenomenon name, in the same order as pheno_names.
-                m_pInfo.mes_values.add(  (List<MeasureVO>)profile.getMeasures(m_pInfo.pheno_names.get(i)).getMeasureVOs()  );
+                m_pInfo.mes_values.add(  profile.getMeasures(m_pInfo.pheno_names.get(i)).getMeasureVOs()  );
             }        }
         catch (Exception e)
         {
@@ -885,7 +885,7 @@ public class HashCodeGenerationImpl
         try{
             m_sInfo = new Point_series_infos();
 
-            DirectPosition pos = (DirectPosition) point_series.getLocation();
+            DirectPosition pos = point_series.getLocation();
             if (pos.getDimension()!=2){
                 throw new BusinessTransformationException("Error in position dimension");
             }
@@ -899,10 +899,10 @@ public class HashCodeGenerationImpl
             if(m_sInfo.lon > 360 ) throw new BusinessTransformationException("Bad input for profile (lon>360)");
             if(m_sInfo.lat > 180 ) throw new BusinessTransformationException("Bad input for profile (lon>180)");
 
-            m_sInfo.depth = (Double)point_series.getZ();
+            m_sInfo.depth = point_series.getZ();
 
-            m_sInfo.t_min = Long.parseLong((String)point_series.getOptionalMetadataMap().get("t.valid_min"));
-            m_sInfo.t_max = Long.parseLong((String)point_series.getOptionalMetadataMap().get("t.valid_max"));
+            m_sInfo.t_min = Long.parseLong(point_series.getOptionalMetadataMap().get("t.valid_min"));
+            m_sInfo.t_max = Long.parseLong(point_series.getOptionalMetadataMap().get("t.valid_max"));
 
             // Ten percent of the time span is trimmed from each end, using integer division.
             // Example: t_min 0 and t_max 1000 give used 100..900. A span under 10 gives a margin
@@ -912,7 +912,7 @@ public class HashCodeGenerationImpl
             m_sInfo.used_t_min = m_sInfo.t_min + margin;
             m_sInfo.used_t_max = m_sInfo.t_max - margin;
 
-            m_sInfo.ts = (List<MeasureVO>) point_series.getTimeValues().getMeasureVOs();
+            m_sInfo.ts = point_series.getTimeValues().getMeasureVOs();
 
             Phenomenon tmp = point_series.getPhenomenon();
             if (tmp == null){
@@ -934,7 +934,7 @@ public class HashCodeGenerationImpl
             m_sInfo.mes_values = new ArrayList<List<MeasureVO>>();
 
             for (int i =0; i< m_sInfo.pheno_names.size(); i++){
-                m_sInfo.mes_values.add(  (List<MeasureVO>)point_series.getMeasures(m_sInfo.pheno_names.get(i)).getMeasureVOs()  );
+                m_sInfo.mes_values.add(  point_series.getMeasures(m_sInfo.pheno_names.get(i)).getMeasureVOs()  );
             }
         }
         catch (Exception e)
@@ -961,7 +961,7 @@ public class HashCodeGenerationImpl
             for(int i=0; i< size; i++){
                 // Each location value must be a DirectPosition with at least two coordinates, lon
                 // first.
-                double[] pos = ((DirectPosition) ((MeasureVO) trajectory.getLocationValues().getMeasureVOs().get(i)).getValue()).getCoordinate();
+                double[] pos = ((DirectPosition) trajectory.getLocationValues().getMeasureVOs().get(i).getValue()).getCoordinate();
                 Double lon = pos[0];
                 Double lat = pos[1];
                 if(lon < 0) lon = 360+lon;
@@ -972,18 +972,18 @@ public class HashCodeGenerationImpl
                 if(lat > 180 ) throw new BusinessTransformationException("Bad input for profile (lon>180)");
                 // The converted coordinates go into new MeasureVO objects, so the trajectory's own
                 // location values are not changed here.
-                m_tInfo.lons.add(new MeasureVO((Double)lon, null, null));
-                m_tInfo.lats.add(new MeasureVO((Double)lat, null, null));
+                m_tInfo.lons.add(new MeasureVO(lon, null, null));
+                m_tInfo.lats.add(new MeasureVO(lat, null, null));
             }
 
-            m_tInfo.depths = (List<MeasureVO>) trajectory.getZValues().getMeasureVOs();
+            m_tInfo.depths = trajectory.getZValues().getMeasureVOs();
 
-            m_tInfo.ts = (List<MeasureVO>) trajectory.getTimeValues().getMeasureVOs();
+            m_tInfo.ts = trajectory.getTimeValues().getMeasureVOs();
 
             // The time bounds must be integer strings in the optional metadata map. A missing or
             // non-integer value throws, and the error is wrapped below.
-            m_tInfo.t_min = Long.parseLong((String)trajectory.getOptionalMetadataMap().get("t.valid_min"));
-            m_tInfo.t_max = Long.parseLong((String)trajectory.getOptionalMetadataMap().get("t.valid_max"));
+            m_tInfo.t_min = Long.parseLong(trajectory.getOptionalMetadataMap().get("t.valid_min"));
+            m_tInfo.t_max = Long.parseLong(trajectory.getOptionalMetadataMap().get("t.valid_max"));
 
             // This trims 10 % of the time span from each side, as for point series. Example: a
             // 5000 ms span gives used_t_min = t_min + 500 and used_t_max = t_max - 500.
@@ -995,8 +995,8 @@ public class HashCodeGenerationImpl
 
             // NaN bounds become 0. Then lon is moved to 0..360 and lat is flipped to 90 - lat, as
             // for the point coordinates.
-            m_tInfo.lon_min = Double.parseDouble( (String)trajectory.getOptionalMetadataMap().get("x.valid_min") );// these double are somewjhere between -180 and 180 !!
-            m_tInfo.lon_max = Double.parseDouble( (String)trajectory.getOptionalMetadataMap().get("x.valid_max") );
+            m_tInfo.lon_min = Double.parseDouble( trajectory.getOptionalMetadataMap().get("x.valid_min") );// these double are somewjhere between -180 and 180 !!
+            m_tInfo.lon_max = Double.parseDouble( trajectory.getOptionalMetadataMap().get("x.valid_max") );
 
             if(Double.isNaN(m_tInfo.lon_min)) m_tInfo.lon_min=0;
             if(Double.isNaN(m_tInfo.lon_max)) m_tInfo.lon_max=0;
@@ -1004,8 +1004,8 @@ public class HashCodeGenerationImpl
             if (m_tInfo.lon_min<0) m_tInfo.lon_min= 360+m_tInfo.lon_min;
             if (m_tInfo.lon_max<0) m_tInfo.lon_max= 360+m_tInfo.lon_max;
 
-            m_tInfo.lat_min = Double.parseDouble( (String)trajectory.getOptionalMetadataMap().get("y.valid_min") );
-            m_tInfo.lat_max = Double.parseDouble( (String)trajectory.getOptionalMetadataMap().get("y.valid_max") );
+            m_tInfo.lat_min = Double.parseDouble( trajectory.getOptionalMetadataMap().get("y.valid_min") );
+            m_tInfo.lat_max = Double.parseDouble( trajectory.getOptionalMetadataMap().get("y.valid_max") );
 
             if(Double.isNaN(m_tInfo.lat_min)) m_tInfo.lat_min=0;
             if(Double.isNaN(m_tInfo.lat_max)) m_tInfo.lat_max=0;
@@ -1013,8 +1013,8 @@ public class HashCodeGenerationImpl
             m_tInfo.lat_min = 90-m_tInfo.lat_min;
             m_tInfo.lat_max = 90-m_tInfo.lat_max;
 
-            m_tInfo.depth_min = Double.parseDouble( (String)trajectory.getOptionalMetadataMap().get("z.valid_min") );
-            m_tInfo.depth_max = Double.parseDouble( (String)trajectory.getOptionalMetadataMap().get("z.valid_max") );
+            m_tInfo.depth_min = Double.parseDouble( trajectory.getOptionalMetadataMap().get("z.valid_min") );
+            m_tInfo.depth_max = Double.parseDouble( trajectory.getOptionalMetadataMap().get("z.valid_max") );
 
             if(Double.isNaN(m_tInfo.depth_min)) m_tInfo.depth_min=0;
             if(Double.isNaN(m_tInfo.depth_max)) m_tInfo.depth_max=0;
@@ -1035,7 +1035,7 @@ public class HashCodeGenerationImpl
 
             m_tInfo.mes_values = new ArrayList<List<MeasureVO>>();
             for (int i =0; i< m_tInfo.pheno_names.size(); i++){
-                m_tInfo.mes_values.add(  (List<MeasureVO>)trajectory.getMeasures(m_tInfo.pheno_names.get(i)).getMeasureVOs()  );
+                m_tInfo.mes_values.add(  trajectory.getMeasures(m_tInfo.pheno_names.get(i)).getMeasureVOs()  );
             }
         }
         catch (Exception e)
