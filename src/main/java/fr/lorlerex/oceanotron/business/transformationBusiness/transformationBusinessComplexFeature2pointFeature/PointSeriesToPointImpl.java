@@ -137,7 +137,7 @@ public class PointSeriesToPointImpl extends PointSeriesToPointBase
 			{
 				// POINTS_NUMBER must parse as an int. Otherwise NumberFormatException propagates
 				// to the caller.
-				Integer numberOfFeatures = Integer.parseInt((String)getParameters().get(POINTS_NUMBER_PARAMETER));
+				Integer numberOfFeatures = Integer.parseInt(getParameters().get(POINTS_NUMBER_PARAMETER));
 				if(logger.isDebugEnabled())
 					logger.debug("newNumberOfFeatures : "+numberOfFeatures+", numberOfFeatures : "+dataSetMetadata.getNumberOfFeatures());
 				dataSetMetadata.setNumberOfFeatures(numberOfFeatures);

@@ -139,7 +139,7 @@ public class ProfileToPointImpl extends StatefulTransformationUnitSessionImpl im
                 return featureResponse;
             }
         }
-        MeasureVO z = (MeasureVO) profile.getZValues().getMeasureVOs().get(pointIdInFeature);
+        MeasureVO z = profile.getZValues().getMeasureVOs().get(pointIdInFeature);
 
         OceanotronPointFeatureVO point = new OceanotronPointFeatureVO();
         point.setId(profile.getId() == null ? null : profile.getId() + pointIdInFeature);
@@ -161,7 +161,7 @@ public class ProfileToPointImpl extends StatefulTransformationUnitSessionImpl im
         {
             List<MeasureVO> measures = new LinkedList<MeasureVO>();
             RecordVO record = new RecordVO(measures, e.getValue().getRecordMetadataVO());
-            MeasureVO measure = (MeasureVO) e.getValue().getMeasureVOs().get(pointIdInFeature);
+            MeasureVO measure = e.getValue().getMeasureVOs().get(pointIdInFeature);
             measure.setRecordVO(record);
             measures.add(measure);
             records.put(e.getKey(), record);

@@ -309,7 +309,7 @@ public class TranslationImpl
         // Exactly one matching statement is required. No match or several matches both log a
         // warning and return null, which callers treat as "keep the name".
         if (iter.hasNext()) {
-            stmt = (Statement)iter.nextStatement();
+            stmt = iter.nextStatement();
         }
         if (stmt == null) {
             if (logger.isWarnEnabled()) {
@@ -370,7 +370,7 @@ public class TranslationImpl
             }
         });
         if (iter.hasNext()) {
-            stmt = (Statement)iter.nextStatement();
+            stmt = iter.nextStatement();
         }
         if (stmt == null) {
             if (logger.isWarnEnabled()) {
@@ -431,7 +431,7 @@ public class TranslationImpl
             }
             return "";
         }
-        return (String) this.getParameters().get(THESAURUS_PARAMETER);
+        return this.getParameters().get(THESAURUS_PARAMETER);
     }
 
     /**
@@ -442,7 +442,7 @@ public class TranslationImpl
         if (this.getParameters() == null) {
             return false;
         }
-        return Boolean.parseBoolean((String) this.getParameters().get(EXACT_MATCH_ONLY_PARAMETER));
+        return Boolean.parseBoolean(this.getParameters().get(EXACT_MATCH_ONLY_PARAMETER));
     }
 
     private String getRDFFile() throws BusinessTransformationException {
@@ -450,7 +450,7 @@ public class TranslationImpl
         if (this.getParameters() == null || this.getParameters().get(RDF_FILE_PARAMETER) == null) {
             throw new BusinessTransformationException(MessagesBU.getString("TranslationImpl.noParameter", RDF_FILE_PARAMETER));
         }
-        return (String) this.getParameters().get(RDF_FILE_PARAMETER);
+        return this.getParameters().get(RDF_FILE_PARAMETER);
     }
 
 }

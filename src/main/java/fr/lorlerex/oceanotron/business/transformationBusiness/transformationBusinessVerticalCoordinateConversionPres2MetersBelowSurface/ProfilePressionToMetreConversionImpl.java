@@ -153,7 +153,7 @@ public class ProfilePressionToMetreConversionImpl extends ProfilePressionToMetre
 			// for convenience ...
 			this.setLat(((LonLatPosition) profile.getLocation()).getLatitude());
 
-			DefaultVerticalCRS crs = (DefaultVerticalCRS) profile
+			DefaultVerticalCRS crs = profile
 					.getZCoordinateReferenceSystem();
 			// Only the first axis name is checked; profiles whose axis is not pressure pass
 			// through unchanged but still get status OK.
@@ -324,7 +324,7 @@ public class ProfilePressionToMetreConversionImpl extends ProfilePressionToMetre
 			// warning and keeps the existing bound.
 			if (this.getParameters() != null
 					&& this.getParameters().get(DEPTH_MIN_PARAMETER) != null)
-				minValue = Double.parseDouble((String) this.getParameters().get(DEPTH_MIN_PARAMETER));
+				minValue = Double.parseDouble(this.getParameters().get(DEPTH_MIN_PARAMETER));
 			else if (logger.isWarnEnabled())
 				logger.warn(MessagesBU.getString("ProfilePressionToMetreConversionImpl.noParameter",
 						DEPTH_MIN_PARAMETER));
@@ -332,7 +332,7 @@ public class ProfilePressionToMetreConversionImpl extends ProfilePressionToMetre
 			// Same rule as DEPTH_MIN: a missing DEPTH_MAX keeps the existing upper bound.
 			if (this.getParameters() != null
 					&& this.getParameters().get(DEPTH_MAX_PARAMETER) != null)
-				maxValue = Double.parseDouble((String) this.getParameters().get(DEPTH_MAX_PARAMETER));
+				maxValue = Double.parseDouble(this.getParameters().get(DEPTH_MAX_PARAMETER));
 			else if (logger.isWarnEnabled())
 				logger.warn(MessagesBU.getString("ProfilePressionToMetreConversionImpl.noParameter",
 						DEPTH_MAX_PARAMETER));
