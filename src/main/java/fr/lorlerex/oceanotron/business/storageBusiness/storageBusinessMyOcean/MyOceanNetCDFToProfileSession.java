@@ -179,8 +179,8 @@ public class MyOceanNetCDFToProfileSession extends MyOceanStorageUnitSession imp
                         // Ranges are looked up under the criterion's short name plus "MIN" or
                         // "MAX", so a short name "x" reads the keys "xMIN" and "xMAX". The stored
                         // values must be Doubles or the cast throws.
-                        Double valueMin = (Double)featureIndex.getPhenoRanges().get(shortName + "MIN");
-                        Double valueMax = (Double)featureIndex.getPhenoRanges().get(shortName + "MAX");
+                        Double valueMin = featureIndex.getPhenoRanges().get(shortName + "MIN");
+                        Double valueMax = featureIndex.getPhenoRanges().get(shortName + "MAX");
                         // Record criteria use the same either-end rule, applied to the measure's
                         // indexed minimum and maximum instead of the depth range.
                         if (! CriteriaParser.evaluate(
@@ -295,7 +295,7 @@ public class MyOceanNetCDFToProfileSession extends MyOceanStorageUnitSession imp
         getSubsettedMetadataResult().setOptionalMetadataMap(optionalMetadataMap);
             
         // update longitude range
-        ParameterRangeVO spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
+        ParameterRangeVO spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
         // A longitude failure, such as a null range or a null index value, is only logged. The
         // rest of the metadata update still runs.
         try {
@@ -320,7 +320,7 @@ public class MyOceanNetCDFToProfileSession extends MyOceanStorageUnitSession imp
         }
         
         // update latitude range
-        spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
+        spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
         try {
         	double featureLat = ((ProfileIndexEntity)featureIndex).getY();
 	        Object latMinValue = spatioTemporalRange.getMinValue();
@@ -343,7 +343,7 @@ public class MyOceanNetCDFToProfileSession extends MyOceanStorageUnitSession imp
         }
         
         // update z range
-        spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
+        spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
 
 	    // z.valid_min and z.valid_max must be present and numeric in the feature's optional
 	    // metadata. A missing key or the " " placeholder makes parseDouble throw, and this
@@ -366,7 +366,7 @@ public class MyOceanNetCDFToProfileSession extends MyOceanStorageUnitSession imp
         }
 
         // update datetime range
-        spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
+        spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
 
         // The stored T range values must be DateTime instances for these casts.
         if (Comparator.isMinDate(((ProfileIndexEntity)featureIndex).getT(), (DateTime)spatioTemporalRange.getMinValue()) == true) {

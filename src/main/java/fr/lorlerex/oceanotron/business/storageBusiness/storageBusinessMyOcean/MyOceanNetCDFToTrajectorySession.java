@@ -189,7 +189,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
                 } else if (criteriaName.equals("feature.platform_number")) {
                     // The platform criterion is compared directly against the platform code held
                     // in the index entry.
-                    indexValue = ((TrajectoryIndexEntity) featureIndex).getPlatformCode();
+                    indexValue = featureIndex.getPlatformCode();
                 } else if (CodeVO.isRecordValueType(criteriaName)) {
                     // Record value criteria use a NaN placeholder. The check below then reads the
                     // per-feature MIN and MAX ranges from the index.
@@ -231,8 +231,8 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
                         String shortName = CodeVO.getCriteriaShortName(criteriaName);
                         // Phenomenon ranges are stored under the short name followed by "MIN" or
                         // "MAX". Either bound passing keeps the feature, as for depth.
-                        Double valueMin = (Double) featureIndex.getPhenoRanges().get(shortName + "MIN");
-                        Double valueMax = (Double) featureIndex.getPhenoRanges().get(shortName + "MAX");
+                        Double valueMin = featureIndex.getPhenoRanges().get(shortName + "MIN");
+                        Double valueMax = featureIndex.getPhenoRanges().get(shortName + "MAX");
 
                         if (!CriteriaParser.evaluate(valueMin, criteria.getOperator(),
                                                      criteria.getValue())) {
@@ -907,7 +907,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
         this.getSubsettedMetadataResult().setOptionalMetadataMap(optionalMetadataMap);
 
         ParameterRangeVO spatioTemporalRange =
-            (ParameterRangeVO) this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
+            this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
 
         // This method depends on the feature already carrying the x, y, z and t valid_min and
         // valid_max entries. A missing key makes Double.valueOf or Long.valueOf throw.
@@ -935,7 +935,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
         Double maxLatitude = Double.valueOf(featureOptionalMetadataMap.get("y.valid_max"));
 
         spatioTemporalRange =
-            (ParameterRangeVO) this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
+            this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
 
         if (Comparator.isMin(minLatitude, spatioTemporalRange.getMinValue())) {
             if (logger.isDebugEnabled()) {
@@ -953,7 +953,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
         }
 
         spatioTemporalRange =
-            (ParameterRangeVO) this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
+            this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
 
         String strMinZ = featureOptionalMetadataMap.get("z.valid_min");
         String strMaxZ = featureOptionalMetadataMap.get("z.valid_max");
@@ -975,7 +975,7 @@ public class MyOceanNetCDFToTrajectorySession extends MyOceanStorageUnitSession 
         }
 
         spatioTemporalRange =
-            (ParameterRangeVO) this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
+            this.getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
 
         String timestampMin = featureOptionalMetadataMap.get("t.valid_min");
         String timestampMax = featureOptionalMetadataMap.get("t.valid_max");

@@ -179,8 +179,8 @@ public class MyOceanNetCDFToTrajectoryStorageUnit extends
 			ParameterRangeVO timeRange = nc
 					.getFeatureParameterRange(NetCDFFileType.MYOCEAN_TRAJECTORY.getNetCDFVariableName(FEATURE_T_NAME),
 							currentTrajectoryInformation);
-			DateTime tMin = (DateTime) (DateTime) timeRange.getMinValue();
-			DateTime tMax = (DateTime) (DateTime) timeRange.getMaxValue();
+			DateTime tMin = (DateTime) timeRange.getMinValue();
+			DateTime tMax = (DateTime) timeRange.getMaxValue();
 			// Time bounds arrive as DateTime, with null for a missing value. As for X and Y, only
 			// two missing bounds are rejected.
 			if ((tMin == null) && (tMax == null)) {
