@@ -194,8 +194,8 @@ public class SeadatanetCacheManager {
             ParameterRangeVO paramRange = new ParameterRangeVO();
             // Values of getOceanicVars must be ODVVariable instances, or this cast throws
             // ClassCastException.
-            paramRange.setMinValue(((ODVVariable) reader.getOceanicVars().get(oceanicParamName)).minVal());
-            paramRange.setMaxValue(((ODVVariable) reader.getOceanicVars().get(oceanicParamName)).maxVal());
+            paramRange.setMinValue(reader.getOceanicVars().get(oceanicParamName).minVal());
+            paramRange.setMaxValue(reader.getOceanicVars().get(oceanicParamName).maxVal());
             oceanicParameterRanges.put(oceanicParamName, paramRange);
         }
         return oceanicParameterRanges;
@@ -211,7 +211,7 @@ public class SeadatanetCacheManager {
 
         for (String oceanicParamName : reader.getOceanicVars().keySet()) {
             logger.debug("add oceanic var to dataset record metadata: "+oceanicParamName);
-            ODVVariable var = (ODVVariable) reader.getOceanicVars().get(oceanicParamName);
+            ODVVariable var = reader.getOceanicVars().get(oceanicParamName);
             // Each variable gets one quality column named after it, e.g. "TEMP" gives "TEMP_QC".
             RecordMetadataVO recordMetadata = new RecordMetadataVO(reader.getVarUnit(var), Arrays.asList(oceanicParamName + "_QC"));
             recordMetadatas.put(oceanicParamName, recordMetadata);
@@ -441,7 +441,7 @@ public class SeadatanetCacheManager {
     private void updateLonLatRanges(double featureLon, double featureLat) throws Exception {
         // longitude
 
-        ParameterRangeVO spatioTemporalRange = (ParameterRangeVO) subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
+        ParameterRangeVO spatioTemporalRange = subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
         // The exception is logged with the failing axis and rethrown, so it leaves getFeature.
         try {
             // if min (lon < x) then update min
@@ -460,7 +460,7 @@ public class SeadatanetCacheManager {
         }
 
         // latitude
-        spatioTemporalRange = (ParameterRangeVO) subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
+        spatioTemporalRange = subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
         try {
             // if min (lat < y) then update min
             if (Comparator.isMin(featureLat, spatioTemporalRange.getMinValue())) {
@@ -495,7 +495,7 @@ public class SeadatanetCacheManager {
 
         // A null lower depth, such as an absent z.valid_min entry, leaves the Z range unchanged.
         if (featureZMin != null) {
-            ParameterRangeVO spatioTemporalRange = (ParameterRangeVO) subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
+            ParameterRangeVO spatioTemporalRange = subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
             try {
                 // if min (depth < z) then update min
                 if (Comparator.isMin(featureZMin, spatioTemporalRange.getMinValue())) {
@@ -521,7 +521,7 @@ public class SeadatanetCacheManager {
      * @throws Exception
      */
     private void updateTimeRange(DateTime featureTimeMin, DateTime featureTimeMax) throws Exception {
-        ParameterRangeVO spatioTemporalRange = (ParameterRangeVO) subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
+        ParameterRangeVO spatioTemporalRange = subsettedDataSetMetadata.getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
         try {
             // A feature minimum equal to the initial lower time bound set at reset counts as no
             // time, and neither bound changes.
@@ -585,7 +585,7 @@ public class SeadatanetCacheManager {
         } else if (converter.isStationRecordsNeeded()) {
             // t.valid_min and t.valid_max must be strings of epoch milliseconds; a missing entry
             // gives Long.valueOf(null), which throws NumberFormatException.
-            updateTimeRange(new DateTime(Long.valueOf((String) feature.getOptionalMetadataMap().get("t.valid_min"))), new DateTime(Long.valueOf((String) feature.getOptionalMetadataMap()
+            updateTimeRange(new DateTime(Long.valueOf(feature.getOptionalMetadataMap().get("t.valid_min"))), new DateTime(Long.valueOf(feature.getOptionalMetadataMap()
                     .get("t.valid_max"))));
         }
     }

@@ -84,7 +84,7 @@ public abstract class ODVToFeatureVOConverter {
             List<CriteriaSetVO> crit = getFeatureCriteria();
             // processFeature may return null, and then the metadata step is skipped and null is
             // returned.
-            feature = processFeature(station, (AbstractFeature) feature, crit);
+            feature = processFeature(station, feature, crit);
         }
         if (feature != null && isStationMetadataNeeded) {
             // The station is read at most once per call. It is read here only when the records
@@ -97,7 +97,7 @@ public abstract class ODVToFeatureVOConverter {
             // records were processed.
             feature.addToOptionalMetadataMap("feature.phenomenon_list", (CollectionUtil.listToString(feature.getPhenomenonsAsMap().keySet(), ",")));
 
-            feature = fillStationMetadata(station, (AbstractFeature) feature);
+            feature = fillStationMetadata(station, feature);
         }
         return feature;
     }
