@@ -190,8 +190,8 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 						}
 					} else if (CodeVO.isRecordType(criteriaName)){
 						String shortName = CodeVO.getCriteriaShortName(criteriaName);
-						Double valueMin = (Double) featureIndex.getPhenoRanges().get(shortName + "MIN");
-						Double valueMax = (Double) featureIndex.getPhenoRanges().get(shortName + "MAX");
+						Double valueMin = featureIndex.getPhenoRanges().get(shortName + "MIN");
+						Double valueMax = featureIndex.getPhenoRanges().get(shortName + "MAX");
 						// As with time, the feature is dropped only if neither the stored minimum
 						// nor the stored maximum satisfies the criterion.
 						if (!CriteriaParser.evaluate(valueMin, criteria.getOperator(), criteria.getValue()) &&
@@ -647,7 +647,7 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 		getSubsettedMetadataResult().setOptionalMetadataMap(optionalMetadataMap);
 
         //update spatioTemporalRanges
-        ParameterRangeVO spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
+        ParameterRangeVO spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.X);
         // The casts require the location to be a LonLatPosition, which getFeatureWithAttributes
         // always sets. X, Y and Z there are replaced by NUMERIC_FILL_VALUE when null, so the
         // unboxing below has a value.
@@ -664,7 +664,7 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 			}
             spatioTemporalRange.setMaxValue(featureLon);
         }
-        spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
+        spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Y);
         double featureLat = ((LonLatPosition) ((OceanotronPointSeriesFeatureVO) feature).getLocation()).getLatitude();
         if (Comparator.isMin(featureLat, spatioTemporalRange.getMinValue())) {
             if (logger.isDebugEnabled()) {
@@ -678,7 +678,7 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 			}
             spatioTemporalRange.setMaxValue(featureLat);
         }
-        spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
+        spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.Z);
         double featureZ = ((OceanotronPointSeriesFeatureVO) feature).getZ();
         if (Comparator.isMin(featureZ, spatioTemporalRange.getMinValue())) {
             if (logger.isDebugEnabled()) {
@@ -692,12 +692,12 @@ public class OceansitesNetCDFToPointSeriesSession extends OceansitesStorageUnitS
 			}
             spatioTemporalRange.setMaxValue(featureZ);
         }
-        spatioTemporalRange = (ParameterRangeVO) getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
+        spatioTemporalRange = getSubsettedMetadataResult().getSpatioTemporalParameterRanges().get(SpatioTemporalAxisNames.T);
         // Every feature passed here must carry t.valid_min and t.valid_max as millisecond strings.
         // They are written only in finalizeFeatureWithRecords. Long.valueOf cannot parse a missing
         // value.
-        String timestampMin = ((String) ((OceanotronPointSeriesFeatureVO) feature).getOptionalMetadataMap().get("t.valid_min"));
-        String timestampMax = ((String) ((OceanotronPointSeriesFeatureVO) feature).getOptionalMetadataMap().get("t.valid_max"));
+        String timestampMin = (((OceanotronPointSeriesFeatureVO) feature).getOptionalMetadataMap().get("t.valid_min"));
+        String timestampMax = (((OceanotronPointSeriesFeatureVO) feature).getOptionalMetadataMap().get("t.valid_max"));
 		// Both bounds are read as epoch milliseconds in UTC, the form written in
 		// finalizeFeatureWithRecords.
 		DateTime minDate = new DateTime(Long.valueOf(timestampMin), DateTimeZone.UTC);
