@@ -168,7 +168,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
     protected QueryVO handleInitQuery(QueryVO simpleQuery) throws Exception {
 
         // path of the NetCDF file
-        String fileName = (String) getParameter(FILE_NAME_PARAMETER);
+        String fileName = getParameter(FILE_NAME_PARAMETER);
         ArgoNetCDFUtilities nc = null;
         try {
             // Any IOException on opening is reported as file not found.
@@ -859,7 +859,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
         this.setDataSetMetadataResult(null);
 
         // path of the NetCDF file
-        String fileName = (String) getParameter(FILE_NAME_PARAMETER);
+        String fileName = getParameter(FILE_NAME_PARAMETER);
         ArgoNetCDFUtilities nc = null;
         try {
             nc = new ArgoNetCDFUtilities(fileName);
@@ -1886,7 +1886,7 @@ public class ArgoNetCDFToProfileImpl extends ArgoNetCDFToProfileBase {
      */
     private String getParameter(String parameterName) {
         // Null when the session has no parameters or the name is absent.
-        return getParameters() != null ? (String) getParameters().get(parameterName) : null;
+        return getParameters() != null ? getParameters().get(parameterName) : null;
     }
 
     /**

@@ -253,7 +253,7 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
                 if (keepThisTimeLevel) {
                     for (String phenoShortName : coraReader.getlistVarPheno().keySet()) {
                         String standardName = cacheMgr.getParametersConfig().getStandardName(phenoShortName);
-                        compoPheno.addPhenomenon((Phenomenon) coraReader.getPhenomenons().get(standardName));
+                        compoPheno.addPhenomenon(coraReader.getPhenomenons().get(standardName));
                         // The first kept row creates the record for a standard name, and each
                         // later kept row appends one measure to it in row order.
                         RecordVO record = featureTmp.getRecordVOs().get(standardName);

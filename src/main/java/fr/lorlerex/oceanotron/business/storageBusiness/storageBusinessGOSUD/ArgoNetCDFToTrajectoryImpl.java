@@ -2241,7 +2241,7 @@ public class ArgoNetCDFToTrajectoryImpl extends
      */
     private String getParameter(String parameterName) {
         // Returns null when there is no parameter map or no entry. Values must be strings.
-        return getParameters() != null ? (String) getParameters().get(parameterName) : null;
+        return getParameters() != null ? getParameters().get(parameterName) : null;
     }
 
     /**

@@ -387,7 +387,7 @@ public class CORANetcdfProfileReader extends CORANetcdfReader {
 				        var = listVarPheno.get(phenoShortName);
 						if(var!=null){
 
-							RecordVO record = (RecordVO) profileFeatureVO.getRecordVOs().get(coraCacheManager.getParametersConfig().getStandardName(phenoShortName));
+							RecordVO record = profileFeatureVO.getRecordVOs().get(coraCacheManager.getParametersConfig().getStandardName(phenoShortName));
 							if(record!=null){
 								//The record already exists, hence we create one more MeasureVo and fill it
 								List<Object> phenoMetadata = new ArrayList<Object>();

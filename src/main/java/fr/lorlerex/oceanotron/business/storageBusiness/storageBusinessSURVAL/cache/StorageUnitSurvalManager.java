@@ -299,7 +299,7 @@ public class StorageUnitSurvalManager {
 	public String getUnitOfMeasure(String criteriaName) {
 		// criteriaName must be a record metadata key, which is a standard name that passed
 		// NAMING_RULE. Any other name makes this throw NullPointerException.
-		return ((RecordMetadataVO) dataSetMetadata.getRecordMetadatas().get(criteriaName)).getUnitsOfMeasure();
+		return dataSetMetadata.getRecordMetadatas().get(criteriaName).getUnitsOfMeasure();
 	}
 	
 	/**
@@ -506,7 +506,7 @@ public class StorageUnitSurvalManager {
             // Every phenomenon key must also have an entry in the record metadata map, or this
             // lookup yields null and the loop below throws. Both maps are built with the same
             // NAMING_RULE filter, so their keys match.
-            RecordMetadataVO recordMetadata = (RecordMetadataVO) dataSetMetadata.getRecordMetadatas().get(standardName);
+            RecordMetadataVO recordMetadata = dataSetMetadata.getRecordMetadatas().get(standardName);
             for (String metadataName : recordMetadata.getMetadataNames())
 				criteriaNames.add("feature.record." + metadataName); 
 		}
