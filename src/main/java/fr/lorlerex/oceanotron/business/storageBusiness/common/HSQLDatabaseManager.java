@@ -769,7 +769,7 @@ public class HSQLDatabaseManager extends DatabaseManager {
         if (!linkData.getList().containsKey(indexFile)) {
             associatedIndexTableName = newName;
         } else {
-            associatedIndexTableName = (String) linkData.getList().get(indexFile);
+            associatedIndexTableName = linkData.getList().get(indexFile);
 
         }
 

@@ -583,7 +583,7 @@ public abstract class StorageUnitCacheManager implements EventSubscriber {
                     // getNewFeatureIndexEntity(null) serves only to reach the column map that
                     // translates criteria names to columns.
                     criterion
-                    .setCriteriaName((String) this
+                    .setCriteriaName(this
                             .getNewFeatureIndexEntity(null)
                             .getColumnsMap().get(
                                     criterion.getCriteriaName()));

@@ -75,7 +75,7 @@ public class NetCDFFileTypeFactory {
 			try {
 				// DATA_TYPE is read as a char array; a failed cast is caught like a missing
 				// variable.
-				fileFormat = new String((char[]) (char[]) netCDFUtilities
+				fileFormat = new String((char[]) netCDFUtilities
 						.getSingleValueFromNetCDF("DATA_TYPE"));
 			} catch (Exception ee) {
 				// With no type found, the lookup below rejects the file as an unknown format.

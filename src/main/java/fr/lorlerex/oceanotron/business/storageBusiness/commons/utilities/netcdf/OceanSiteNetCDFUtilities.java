@@ -1326,7 +1326,7 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
     public Variable readVariable(String variableName){
 
 		// try to read the variable named 'variableName'
-		Variable localVar = (Variable) ncFile.findVariable(variableName);
+		Variable localVar = ncFile.findVariable(variableName);
 
         // Lookup order is the exact name, then the ncFileType mapping. Only when the mapping gives
         // null is the name passed through Transcoder with the records-metadata map. Absence always
@@ -1337,10 +1337,10 @@ public class OceanSiteNetCDFUtilities implements NetCDFUtilities {
 	    	// try to find the name in the netcdf file
         	name = ncFileType.getNetCDFVariableName(variableName);
 	    	if (name != null) {
-	    		localVar = (Variable) ncFile.findVariable(name);
+	    		localVar = ncFile.findVariable(name);
 	    	} else {
 	    		//if variable is not found translate variablename using metadata infos
-	    		localVar = (Variable) ncFile.findVariable(Transcoder.transcodeToVariable(variableName, _recordsMetadataMap));
+	    		localVar = ncFile.findVariable(Transcoder.transcodeToVariable(variableName, _recordsMetadataMap));
 	    	}
         }
         if (localVar == null) {

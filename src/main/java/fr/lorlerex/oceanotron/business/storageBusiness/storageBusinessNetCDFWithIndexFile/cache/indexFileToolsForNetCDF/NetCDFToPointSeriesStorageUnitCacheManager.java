@@ -214,7 +214,7 @@ public abstract class NetCDFToPointSeriesStorageUnitCacheManager extends Storage
 			Phenomenon pheno = phenomenonsMap.get(standardName);
 			criteriaNames.add(pheno.getRecordValueCodeVO());
 			// // MEASURES
-			RecordMetadataVO recordMetadata = (RecordMetadataVO) dataSetMetadata.getRecordMetadatas().get(standardName);
+			RecordMetadataVO recordMetadata = dataSetMetadata.getRecordMetadatas().get(standardName);
 			for (String metadataName : recordMetadata.getMetadataNames()) {
 				// Measure criteria are the record metadata names prefixed with "feature.record.".
 				criteriaNames.add("feature.record." + metadataName);

@@ -225,7 +225,7 @@ public abstract class NetCDFToProfileStorageUnitCacheManager extends StorageUnit
             criteriaNames.add(pheno.getRecordValueCodeVO());
             // Every phenomenon standard name must have an entry in the record metadatas, or the
             // loop below fails.
-            RecordMetadataVO recordMetadata = (RecordMetadataVO) dataSetMetadata.getRecordMetadatas().get(standardName);
+            RecordMetadataVO recordMetadata = dataSetMetadata.getRecordMetadatas().get(standardName);
 
             for (String metadataName : recordMetadata.getMetadataNames()) {
                 criteriaNames.add("feature.record." + metadataName);

@@ -299,7 +299,7 @@ public abstract class NetCDFToTrajectoryStorageUnitCacheManager extends
 	    Phenomenon pheno = phenomenonsMap.get(standardName);
 	    criteriaNames.add(pheno.getRecordValueCodeVO());
 
-	    RecordMetadataVO recordMetadata = (RecordMetadataVO) this.dataSetMetadata
+	    RecordMetadataVO recordMetadata = this.dataSetMetadata
 		    .getRecordMetadatas().get(standardName);
 	    for (String metadataName : recordMetadata.getMetadataNames()) {
 		criteriaNames.add("feature.record." + metadataName);
