@@ -240,7 +240,7 @@ public final class Main {
             line.append(" [").append(metadata.getUnitsOfMeasure()).append("] ").append(metadata.getMetadataNames());
         }
         line.append(":");
-        for (MeasureVO measure : (List<MeasureVO>) record.getMeasureVOs()) {
+        for (MeasureVO measure : record.getMeasureVOs()) {
             line.append(' ').append(measure.getValue() instanceof DirectPosition
                     ? position((DirectPosition) measure.getValue()) : String.valueOf(measure.getValue()));
             if (measure.getMetadataValues() != null && !measure.getMetadataValues().isEmpty()) {
