@@ -58,7 +58,7 @@ public class PointSeriesToPointTest {
         List<String> summary = new ArrayList<String>();
         for (AbstractFeature f : points) {
             OceanotronPointFeatureVO p = (OceanotronPointFeatureVO) f;
-            summary.add(p.getId() + "@" + p.getTime().toString().substring(5, 13) + "=" + ((MeasureVO) p.getMeasures("TEMP").getMeasureVOs().get(0)).getValue()
+            summary.add(p.getId() + "@" + p.getTime().toString().substring(5, 13) + "=" + p.getMeasures("TEMP").getMeasureVOs().get(0).getValue()
                     + "/" + p.getOptionalMetadataMap().get("t_quality_flag"));
         }
         assertEquals("[00@01-01T00=10.0/1, 01@01-01T06=10.5/1, 02@01-01T12=11.0/1, 10@02-01T00=8.0/1, 11@02-02T00=8.5/1]",

@@ -40,7 +40,7 @@ public class ProfileToPointTest {
         List<String> summary = new ArrayList<String>();
         for (AbstractFeature f : points) {
             OceanotronPointFeatureVO p = (OceanotronPointFeatureVO) f;
-            summary.add(p.getId() + "@" + p.getZ() + "=" + ((MeasureVO) p.getMeasures("TEMP").getMeasureVOs().get(0)).getValue());
+            summary.add(p.getId() + "@" + p.getZ() + "=" + p.getMeasures("TEMP").getMeasureVOs().get(0).getValue());
         }
         assertEquals("[10@5.0=18.5, 11@50.0=12.25, 12@100.0=10.0, 20@5.0=17.0, 21@60.0=11.5]", summary.toString());
         OceanotronPointFeatureVO last = (OceanotronPointFeatureVO) points.get(4);

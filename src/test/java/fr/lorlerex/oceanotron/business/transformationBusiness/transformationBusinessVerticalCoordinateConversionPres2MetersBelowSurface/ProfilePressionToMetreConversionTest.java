@@ -32,7 +32,7 @@ public class ProfilePressionToMetreConversionTest {
         Chain chain = new Chain();
         List<AbstractFeature> features = chain.run("argoDepth", Chain.query());
         OceanotronProfileFeatureVO first = (OceanotronProfileFeatureVO) features.get(0);
-        MeasureVO deepest = (MeasureVO) first.getZValues().getMeasureVOs().get(2);
+        MeasureVO deepest = first.getZValues().getMeasureVOs().get(2);
         assertEquals(99.160, (Double) deepest.getValue(), 1e-3);
         assertEquals(99.655, (Double) deepest.getMetadata("z.adjusted"), 1e-3);
         assertEquals("m", first.getZValues().getRecordMetadataVO().getUnitsOfMeasure());
