@@ -180,6 +180,8 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
         tRecord.setRecordMetadataVO(recordMetadataVO);
         MeasureVO tMeasureVO;
         boolean atLeastOnePhenoMatchingCriteria = false;
+        // Without a value criterion on a phenomenon, any phenomenon read matches.
+        boolean noPhenomenonCriterion = valuesMeasuresCriteria.stream().noneMatch(c -> CoraTools.isPhenomenon(c.getCriteriaName()));
         
         for (Map<String, Object> dbF : dbProfilesFeatures) {
             idsList+= dbF.get("ID") + ",";
@@ -239,7 +241,7 @@ public class CORANetCDFToPointSeriesSession extends CORANetCDFSession implements
                         keepThisTimeLevel = true;
                     }
                     List<CriteriaSetVO> crit = valuesMeasuresCriteriaMap.get(phenoShortName);
-                    if (valuesMeasuresCriteria.stream().noneMatch(c -> CoraTools.isPhenomenon(c.getCriteriaName()))
+                    if (noPhenomenonCriterion
                             || (crit != null && CoraTools.isValueFitsCriteria(phenoShortName, data[0], crit))) {
                         atLeastOnePhenoMatchingCriteria = true;
                     }

@@ -21,6 +21,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import ucar.nc2.Attribute;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 
@@ -205,10 +206,9 @@ public abstract class CORANetcdfReader {
 
 		double value;
 		try {
-			String fillValue = var.findAttribute("_FillValue") == null ? null
-					: var.findAttribute("_FillValue").getValue(0).toString();
+			Attribute fillValue = var.findAttribute("_FillValue");
 			if (fillValue != null && var.read(origin2D, shapeZ).toString().trim()
-					.equals(fillValue.trim())) {
+					.equals(fillValue.getValue(0).toString().trim())) {
 				value = Double.NaN;
 			} else {
 				value = Double.parseDouble(var.read(origin2D, shapeZ)
