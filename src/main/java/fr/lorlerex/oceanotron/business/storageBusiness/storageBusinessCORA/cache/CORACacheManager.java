@@ -705,11 +705,7 @@ public class CORACacheManager {
       }
       return dataSetMetadata;
     } finally {
-      try {
-        connexion.close();
-      } catch (SQLException e) {
-        logger.error(e.getMessage());
-      }
+      dbm.close(connexion);
     }
   }
   

@@ -14,7 +14,6 @@ import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -281,11 +280,7 @@ public class OceansitesNetCDFToPointSeriesStorageUnit extends NetCDFToPointSerie
 			}
 		} finally {
 			if (connexion != null) {
-				try {
-					connexion.close();
-				} catch (SQLException e) {
-					logger.error(e.getMessage());
-				}
+				dbm.close(connexion);
 			}
 		}
 		return oceanicRanges;

@@ -21,7 +21,6 @@ import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,11 +157,7 @@ public abstract class NetCDFToPointSeriesStorageUnitCacheManager extends Storage
 		} catch (Throwable t) {
 			throw t;
 		} finally {
-			try {
-				connexion.close();
-			} catch (SQLException e) {
-				logger.warn("error while closing connection " + e.getMessage(), e);
-			}
+			dbm.close(connexion);
 		}
 		return spatioTemporalRanges;
 	}

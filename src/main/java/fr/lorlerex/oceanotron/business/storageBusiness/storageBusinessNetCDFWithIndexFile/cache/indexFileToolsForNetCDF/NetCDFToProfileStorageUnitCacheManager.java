@@ -18,7 +18,6 @@ import fr.lorlerex.oceanotron.valueObject.ocsml.RecordMetadataVO;
 import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,11 +161,7 @@ public abstract class NetCDFToProfileStorageUnitCacheManager extends StorageUnit
             throw e;
         } finally {
             if (connexion != null) {
-                try {
-                    connexion.close();
-                } catch (SQLException e) {
-                    logger.warn("Unable to release the pooled connection", e);
-                }
+                dbm.close(connexion);
             }
         }
     }

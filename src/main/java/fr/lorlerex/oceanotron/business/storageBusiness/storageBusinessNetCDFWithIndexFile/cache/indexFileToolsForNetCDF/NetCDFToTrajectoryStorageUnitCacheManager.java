@@ -15,7 +15,6 @@ import fr.lorlerex.oceanotron.valueObject.ocsml.RecordMetadataVO;
 import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,11 +115,7 @@ public abstract class NetCDFToTrajectoryStorageUnitCacheManager extends
 	    return spatioTemporalRanges;
 	} finally {
 	    if (connexion != null) {
-		try {
-		    connexion.close();
-		} catch (SQLException e) {
-		    logger.warn("Unable to release the pool connection", e);
-		}
+		dbm.close(connexion);
 	    }
 	}
     }
