@@ -706,15 +706,14 @@ public class Data_analyser
 	 * @return Longitude of the point
 	 */
 	public static double lon_from_x(double x, double y) throws Exception {
-	  // Returns radians: x_from_lon multiplied by Math.toRadians(lon), and this only divides that
-	  // back out.
+	  // x_from_lon multiplied by Math.toRadians(lon), so the quotient is turned back into degrees.
 	  double lat_ray;
 	  double lat;
 
 	  lat = lat_from_y(y); // inverse de lat -> yi is expressed in meters
 
 	  lat_ray = rayon_moyen * Math.cos(Math.toRadians(lat - 90.0));
-	  return( x / lat_ray);
+	  return Math.toDegrees(x / lat_ray);
 	}
 
 	/**
