@@ -1,6 +1,7 @@
 package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessCORA;
 
 import fr.lorlerex.oceanotron.MessagesBU;
+import fr.lorlerex.oceanotron.business.storageBusiness.StorageUnitSessionException;
 import fr.lorlerex.oceanotron.business.storageBusiness.common.DatabaseManager;
 import fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessNetCDFWithIndexFile.cache.indexEntities.FeatureIndexEntity;
 import fr.lorlerex.oceanotron.util.Comparator;
@@ -418,6 +419,7 @@ public class CoraTools {
 			if (logger.isErrorEnabled()) {
 				logger.error(MessagesBU.getString("DatabaseManager.queryError"), e); //$NON-NLS-1$
 			}
+			throw new StorageUnitSessionException(e);
 		} finally {
 			try {
 				if (rs != null) {

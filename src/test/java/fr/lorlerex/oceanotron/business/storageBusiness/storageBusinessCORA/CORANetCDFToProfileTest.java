@@ -1,6 +1,7 @@
 package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessCORA;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import fr.lorlerex.oceanotron.Features;
 import fr.lorlerex.oceanotron.Main;
 import fr.lorlerex.oceanotron.ServiceLocator;
+import fr.lorlerex.oceanotron.business.storageBusiness.StorageUnitSessionException;
 import fr.lorlerex.oceanotron.manager.SessionManager;
 import fr.lorlerex.oceanotron.valueObject.csml.AbstractFeature;
 import fr.lorlerex.oceanotron.valueObject.metadata.ParameterRangeVO;
@@ -138,6 +140,14 @@ public class CORANetCDFToProfileTest {
                 Arrays.asList(crit(CORANetCDFToProfileSession.Z_NAME, Operator.EQUAL, 30)), Collections.<CriteriaSetVO>emptyList());
         assertEquals(Arrays.asList("1"), ids(deepest));
         assertEquals(Arrays.<Object>asList(30.0), values(((OceanotronProfileFeatureVO) deepest.get(0)).getZValues(), false));
+    }
+
+    @Test
+    public void anIdTheIndexDatabaseRefusesIsAnErrorNotAnEmptyResult() {
+        QueryVO query = new QueryVO(new ArrayList<String>(Arrays.asList("foo")), new ArrayList<String>(Arrays.asList(TEMP)),
+                new ArrayList<CriteriaSetVO>(), new ArrayList<CriteriaSetVO>());
+        assertThrows(StorageUnitSessionException.class,
+                () -> ServiceLocator.instance().getSessionManager().init(query, "coraProfiles"));
     }
 
     @Test
