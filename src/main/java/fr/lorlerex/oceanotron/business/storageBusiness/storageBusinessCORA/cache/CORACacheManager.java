@@ -423,11 +423,13 @@ public class CORACacheManager {
       }  
       try {
         // Rows reach the table only here, once per index file. numberOfFeatures, platformMap and
-        // the X/Y/T/Z ranges were already updated row by row in the loop.
+        // the X/Y/T/Z ranges were already updated row by row in the loop, so a failed insert
+        // fails the indexing rather than leave them counting rows that are not in the table.
         stmt.executeBatch();
         stmt.close();
       } catch (SQLException e) {
         logger.error("No insert from "+indexFileName+"."); 
+        throw new StorageUnitSessionException("No insert from " + indexFileName + ".", e);
       } 
     } catch (IOException e) {
       logger.error("Can not read "+indexFileName+"."); 
