@@ -1,6 +1,7 @@
 package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSURVAL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.InputStream;
@@ -134,6 +135,9 @@ public class SurvalRDBMSToPointSeriesTest {
         Map<String, AbstractFeature> features = run("surval", query);
         assertEquals(Arrays.asList("10000002"), new ArrayList<>(features.keySet()));
         assertEquals(Arrays.asList(8.0), values(features.get("10000002"), "TEMP"));
+        QueryVO refused = new QueryVO();
+        refused.getValuesMeasuresCriteria().add(new CriteriaSetVO(null, "feature.id", Operator.EQUAL, "foo"));
+        assertThrows(SurvalRDBMSToPointSeriesException.class, () -> run("surval", refused));
     }
 
     @Test

@@ -2,6 +2,7 @@ package fr.lorlerex.oceanotron.business.storageBusiness.storageBusinessSURVAL.ca
 
 import fr.lorlerex.oceanotron.Messages;
 import fr.lorlerex.oceanotron.business.storageBusiness.BusinessStorageException;
+import fr.lorlerex.oceanotron.business.storageBusiness.StorageUnitSessionException;
 import fr.lorlerex.oceanotron.valueObject.query.CriteriaSetVO;
 import fr.lorlerex.oceanotron.valueObject.query.Operator;
 import fr.lorlerex.oceanotron.valueObject.utils.CodeVO;
@@ -178,7 +179,7 @@ public class SurvalDatabaseManager {
                 logger.error(Messages.getString("DatabaseManager.queryError"), e);
             }
 
-            return resu;
+            throw new StorageUnitSessionException(e);
 
         } finally {
             try {
@@ -297,9 +298,11 @@ public class SurvalDatabaseManager {
         sql += "and s.matrix_id = m.matrix_id ";
         sql += "and e.ent_id* 10e" + StorageUnitSurvalManager.ID_EXPOSANT + " + s.matrix_id = ?";
 
+        Connection connection = getConnection();
         try {
-            preparedStatementGetLightFeature = getConnection().prepareStatement(sql);
+            preparedStatementGetLightFeature = connection.prepareStatement(sql);
         } catch (SQLException e) {
+            closeConnection(connection);
             logger.error("error when prepare statement for light feature");
             e.printStackTrace();
         }
@@ -635,10 +638,12 @@ public class SurvalDatabaseManager {
 
         sqlBuf.append(") qe ");
 
+        Connection connection = getConnection();
         try {
-            preparedStatementGetFeatureWithRecords = getConnection().prepareStatement(sqlBuf.toString());
+            preparedStatementGetFeatureWithRecords = connection.prepareStatement(sqlBuf.toString());
             logger.debug("preparedStatementGetFeatureWithRecords : " + sqlBuf);
         } catch (SQLException e) {
+            closeConnection(connection);
             e.printStackTrace();
             logger.error("error when prepare statement for records");
         }
